@@ -1,0 +1,5 @@
+package com.valnozo.android.streamthru.gatwick;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
