@@ -10,6 +10,8 @@ import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
 
+import com.valnozo.android.shared.ar.ARData;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -162,6 +164,7 @@ public class STSensorsActivity extends STScreen implements LocationListener, Sen
 					myDelegate.setLocationKnown(true);
 					myDelegate.setMyLatitude(location.getLatitude());
 					myDelegate.setMyLongitude(location.getLongitude());
+					ARData.setCurrentLocation(location);
 				}
 			} else {
 				myDelegate.setLocationGPS(false);
@@ -218,6 +221,7 @@ public class STSensorsActivity extends STScreen implements LocationListener, Sen
 			// Re-map coordinates:
 			SensorManager.remapCoordinateSystem(rotationTemp, SensorManager.AXIS_X, SensorManager.AXIS_MINUS_Z, 
 					rotation);
+			ARData.setRotationMatrix(rotation);
 			sensorActivity.set(false);
 		}
 	}

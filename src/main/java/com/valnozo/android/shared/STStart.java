@@ -536,7 +536,7 @@ public class STStart extends STScreen {
 			STUtils.displayOfflineMessage(this);
 		} else {
 			// The add-flights list and its index are reset before each new add-trip flow.
-			myDelegate.setAddFlightsList(new ArrayList<Integer>());		
+			myDelegate.setAddFlightsList(new ArrayList<HashMap<String, String>>());		
 			myDelegate.setCurrentAddFlight(0);
 			Intent newFormIntent = new Intent(this, STAddTrip1.class);
 			startActivityForResult(newFormIntent, 201);

@@ -30,6 +30,7 @@ import com.valnozo.android.shared.GeoUtils;
 import com.valnozo.android.shared.POI;
 import com.valnozo.android.shared.R;
 import com.valnozo.android.shared.STDestGuideGetter;
+import com.valnozo.android.shared.STSensorsActivity;
 import com.valnozo.android.shared.STUtils;
 import com.valnozo.android.shared.STWebViewActivity;
 
@@ -43,7 +44,7 @@ import org.json.JSONObject;
  * Full-screen camera preview with a zoom bar, a progress bar and a marker overlay stacked over it.
  * Tapping a marker opens a dialog for its POI.
  */
-public class AugmentedViewActivity extends ARSensorsActivity implements View.OnTouchListener {	
+public class AugmentedViewActivity extends STSensorsActivity implements View.OnTouchListener {	
 	private static Marker touchedMarker;
 	
 	/**
