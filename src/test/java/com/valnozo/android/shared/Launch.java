@@ -9,7 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app in its host, Robolectric: STSplash, which hands over to STStart, whose rows are
+ * Starts the app in its host, Robolectric, with the stand-in server (unless one runs): STSplash, which hands over to STStart, whose rows are
  * printed. Run by the README's start command; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -17,6 +17,7 @@ public class Launch {
 
 	@Test
 	public void start() throws Exception {
+		standin.StandInServer.startIfNotRunning();
 		STSplash splash = Robolectric.buildActivity(STSplash.class).setup().get();
 		Screens.waitForWorkers(3500);
 		STStart start = Screens.next(splash, STStart.class);

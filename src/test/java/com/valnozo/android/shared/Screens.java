@@ -14,10 +14,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
 
 /** Shared steps of the screen tests: wait for the workers, follow a screen change, read a list. */
 public class Screens {
+
+	public static final String PASSWORD = "secret1";
 
 	/** Forgets the STDelegate singleton that an earlier test filled. */
 	public static void resetDelegate() throws Exception {
@@ -50,5 +56,49 @@ public class Screens {
 			titles.add(String.valueOf(((Map<?, ?>) adapter.getItem(i)).get("text1")));
 		}
 		return titles;
+	}
+
+	/**
+	 * Registers the member with the stand-in server (a=06) unless known, and leaves the app signed
+	 * in as that member, as STSignin does: secure preferences and delegate. Returns the member.
+	 */
+	public static JSONObject signIn(String email) throws Exception {
+		StandInServer.startIfNotRunning();
+		JSONObject reply = call("06", "&gn=Jo&fn=Bloggs&mn=%2B447700900123", email);
+		if (reply.has("errors")) {
+			reply = call("16", "&tr=true&t=-1", email);
+		}
+		JSONObject member = reply.getJSONObject("member");
+		STDelegate delegate = STDelegate.getInstance(RuntimeEnvironment.getApplication());
+		STUtils.setSecureStringPreference("ST_USER_EMAIL", email, RuntimeEnvironment.getApplication());
+		STUtils.setSecureStringPreference("ST_UUID", member.getString("uuid"), RuntimeEnvironment.getApplication());
+		STUtils.setSecureStringPreference("ST_MEMBER_ID", "" + member.getLong("id"), RuntimeEnvironment.getApplication());
+		delegate.setEmail(email);
+		delegate.setUuid(member.getString("uuid"));
+		delegate.setMemberIdString("" + member.getLong("id"));
+		delegate.setMemberJSON(member);
+		delegate.setTripsJSON(reply.optJSONArray("trips"));
+		return member;
+	}
+
+	/**
+	 * Adds a trip for the signed-in member through the stand-in server (a=08), flights given as
+	 * the app sends them ("BA2660,LGW,BCN,18/12/2026;..."), and gives the delegate the new list.
+	 * Returns the new trip's id.
+	 */
+	public static String addTrip(String email, String flights) throws Exception {
+		JSONObject reply = call("08", "&fl=" + java.net.URLEncoder.encode(flights, "utf-8"), email);
+		STDelegate.getInstance(RuntimeEnvironment.getApplication()).setTripsJSON(reply.getJSONArray("trips"));
+		long newest = -1;
+		for (int i = 0; i < reply.getJSONArray("trips").length(); i++) {
+			newest = Math.max(newest, reply.getJSONArray("trips").getJSONObject(i).getLong("id"));
+		}
+		return "" + newest;
+	}
+
+	private static JSONObject call(String action, String params, String email) throws Exception {
+		return STUtils.getJSONFromUrl("http://localhost:" + StandInServer.PORT + "/st/secure?a=" + action
+				+ "&enme=" + java.net.URLEncoder.encode(STUtils.encrypt(email), "utf-8")
+				+ "&enpw=" + java.net.URLEncoder.encode(STUtils.encrypt(PASSWORD), "utf-8") + params);
 	}
 }

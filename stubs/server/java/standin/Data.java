@@ -1,0 +1,30 @@
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/** The stand-in server's reference data: the JSON files in stubs/server/data, read once each. */
+public class Data {
+
+	private static final Map<String, JSONObject> LOADED = new HashMap<String, JSONObject>();
+
+	public static synchronized JSONObject get(String name) throws Exception {
+		JSONObject data = LOADED.get(name);
+		if (data == null) {
+			InputStream in = Data.class.getResourceAsStream("/" + name);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				bytes.write(buffer, 0, n);
+			}
+			in.close();
+			data = new JSONObject(bytes.toString("UTF-8"));
+			LOADED.put(name, data);
+		}
+		return data;
+	}
+}
