@@ -47,7 +47,7 @@ public class STFBAskQuestionViewController extends STScreen {
 		// as is.
 		progressBar.setVisibility(ProgressBar.VISIBLE);
 		STFBQuestionSetter setter = new STFBQuestionSetter(this, postHandler, editText.getText().toString());
-		setter.run();
+		setter.start();
 	}
 
 	/**

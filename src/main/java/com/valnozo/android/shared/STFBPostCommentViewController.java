@@ -56,7 +56,7 @@ public class STFBPostCommentViewController extends STScreen {
 				STFBPostCommentViewController.this, this.postHandler,
 				STFBPostCommentViewController.this.editText.getText()
 						.toString());
-		setter.run();
+		setter.start();
 	}
 
 	/* Creates the menu items */

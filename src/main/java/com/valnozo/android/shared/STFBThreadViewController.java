@@ -17,6 +17,8 @@ import android.widget.TableLayout;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONArray;
+
 /**
  * Shows a wall post with its comments below it, and offers reply and refresh.
  */
@@ -163,6 +165,14 @@ public class STFBThreadViewController extends STScreen {
 	 */
 	private void populateList() {
 		this.list = new ArrayList<HashMap<String, String>>();
+
+		// The post is found again by its id, which replies go to: a refresh may have reordered the wall.
+		final JSONArray wall = STUtils.getArrayFromJSON(this.myDelegate.getFacebookWallJSONData(), "wallArr");
+		for (int i = 0; (wall != null) && (i < wall.length()); i++) {
+			if (STUtils.getStringFromJSON(STUtils.getObjectAtIndexFromJSONArray(wall, i), "id", "").equals(this.myDelegate.getActiveFBWallId())) {
+				this.myDelegate.setFacebookWallIdx(i);
+			}
+		}
 
 		final STFBModel model = this.dataController.parentObject();
 

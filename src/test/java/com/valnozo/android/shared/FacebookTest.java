@@ -1,0 +1,174 @@
+package com.valnozo.android.shared;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FacebookTest {
+
+	private static final String BARCELONA = "BA2660,LGW,BCN,18/12/2026;BA2661,BCN,LGW,22/12/2026";
+	private static final String AMSTERDAM = "BA2762,LGW,AMS,18/12/2026";
+	private static final String DUBLIN = "FR113,LGW,DUB,18/12/2026";
+
+	private STDelegate delegate;
+
+	@Before
+	public void setUp() throws Exception {
+		Screens.resetDelegate();
+		delegate = STDelegate.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void aWallWithoutATokenConnectsThroughFacebooksLoginThenOpens() throws Exception {
+		STYourTripMenu menu = tripMenu("fb.connect@example.com", "BA2938,LGW,EDI,18/12/2026", false);
+		tap(menu, R.id.stYourTripMenuListView, "Facebook");
+		STFBConnectViewController connect = Screens.next(menu, STFBConnectViewController.class);
+		WebView login = (WebView) connect.findViewById(R.id.stFBConnectWebView);
+		shadowOf(login).getWebViewClient().onPageFinished(login, "http://www.facebook.com/connect/login_success.html#access_token=T0K3N&expires_in=0");
+		assertEquals(914, shadowOf(connect).getResultCode());
+		assertEquals("T0K3N", STUtils.getStringPreference("ST_FACEBOOK_TOKEN_" + delegate.getMemberIdString(), menu));
+		shadowOf(menu).receiveResult(connect.getIntent(), 914, null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screens.waitForWorkers(1500);
+		Screens.next(menu, STFBViewControllerFilteredWall.class);
+		assertEquals("T0K3N", StandInServer.STORE.find("members", "email", "fb.connect@example.com").getString("fbat"));
+	}
+
+	@Test
+	public void aQuestionAskedOnTheWallIsShownThereAndRefreshBringsOthersQuestions() throws Exception {
+		String other = otherMember("fb.ask.other@example.com", AMSTERDAM);
+		ActivityController<STFBViewControllerFilteredWall> wall = wall("fb.ask@example.com", AMSTERDAM);
+		click(wall.get(), R.id.stFBFilteredWallButton);
+		post(wall, STFBAskQuestionViewController.class, R.id.stFBAskQuestionEditText, "Is the metro open late?", R.id.stFBAskQuestionButton);
+		assertEquals(Arrays.asList("Is the metro open late?"), Screens.rows(list(wall.get(), R.id.stFBFilteredWallListView)));
+		ask(other, "Where to eat near the Rijksmuseum?");
+		click(wall.get(), R.id.stRefresh);
+		Screens.waitForWorkers(1500);
+		assertEquals(Arrays.asList("Where to eat near the Rijksmuseum?", "Is the metro open late?"),
+				Screens.rows(list(wall.get(), R.id.stFBFilteredWallListView)));
+	}
+
+	@Test
+	public void aReplyInAThreadGoesToItsPostAndStaysThereAfterTheWallReorders() throws Exception {
+		String other = otherMember("fb.thread.other@example.com", DUBLIN);
+		ask(other, "Which pub has music tonight?");
+		ActivityController<STFBViewControllerFilteredWall> wall = wall("fb.thread@example.com", DUBLIN);
+		list(wall.get(), R.id.stFBFilteredWallListView).performItemClick(null, 0, 0);
+		ActivityController<STFBThreadViewController> thread = open(wall.get(), STFBThreadViewController.class);
+		click(thread.get(), R.id.stReply);
+		post(thread, STFBPostCommentViewController.class, R.id.stFBPostCommentEditText, "Try Temple Bar", R.id.stFBPostCommentButton);
+		ask(other, "Is the airport bus quicker than the train?");
+		click(thread.get(), R.id.stRefresh);
+		Screens.waitForWorkers(1500);
+		assertEquals(Arrays.asList("Which pub has music tonight?", "Try Temple Bar"), Screens.rows(list(thread.get(), R.id.stFBThreadListView)));
+		assertEquals("Jo Bloggs", ((Map<?, ?>) list(thread.get(), R.id.stFBThreadListView).getAdapter().getItem(1)).get("text2"));
+	}
+
+	@Test
+	public void communityQuestionsListTheTripsPlacesAndOpenTheirQuestionsPage() throws Exception {
+		ask(otherMember("fb.cq.other@example.com", BARCELONA), "How long is security at Gatwick?");
+		STYourTripMenu menu = tripMenu("fb.cq@example.com", BARCELONA, false);
+		tap(menu, R.id.stYourTripMenuListView, "Community questions");
+		STCommunityQuestionsGenericView entities = Screens.next(menu, STCommunityQuestionsGenericView.class);
+		ExpandableListView groups = (ExpandableListView) entities.findViewById(R.id.stcq_ELV);
+		assertEquals("About the airport", ((Map<?, ?>) groups.getExpandableListAdapter().getGroup(1)).get("key1"));
+		assertEquals("London Gatwick (LGW)", ((Map<?, ?>) groups.getExpandableListAdapter().getChild(1, 0)).get("key2"));
+		groups.expandGroup(1);
+		groups.performItemClick(null, 2, 0);
+		STCommunityQuestionsView page = Screens.next(entities, STCommunityQuestionsView.class);
+		String html = read(shadowOf((WebView) page.findViewById(R.id.stCommunityQuestionsWebView)).getLastLoadedUrl());
+		assertTrue(html, html.contains("Questions about London Gatwick (LGW)") && html.contains("How long is security at Gatwick?"));
+	}
+
+	/** A signed-in member's trip with those flights, its menu shown; with a Facebook token when connected. */
+	private STYourTripMenu tripMenu(String email, String flights, boolean connected) throws Exception {
+		Screens.signIn(email);
+		delegate.setCurrentTripId(Screens.addTrip(email, flights));
+		delegate.setInTrip(true);
+		delegate.setFacebookAccessToken(connected ? "T0K3N" : null);
+		return Robolectric.buildActivity(STYourTripMenu.class).setup().get();
+	}
+
+	/** The wall opened from the trip menu by a connected member. */
+	private ActivityController<STFBViewControllerFilteredWall> wall(String email, String flights) throws Exception {
+		STYourTripMenu menu = tripMenu(email, flights, true);
+		tap(menu, R.id.stYourTripMenuListView, "Facebook");
+		return open(menu, STFBViewControllerFilteredWall.class);
+	}
+
+	/** Another member, connected, with a trip with those flights: the start of their wall calls to the server. */
+	private static String otherMember(String email, String flights) throws Exception {
+		JSONObject member = Screens.signIn(email);
+		return "http://localhost:" + StandInServer.PORT + "/st/api?b=1&me=" + URLEncoder.encode(email, "utf-8") + "&m=" + member.getLong("id")
+				+ "&t=" + Screens.addTrip(email, flights) + "&fbat=T0K3N";
+	}
+
+	/** The other member asks a question on their trip's wall (a=41). */
+	private static void ask(String other, String question) throws Exception {
+		STUtils.getJSONFromUrl(other + "&a=41&msg=" + URLEncoder.encode(question, "utf-8"));
+	}
+
+	/** Types the text on the screen the parent opened, posts it, and comes back to the parent. */
+	private void post(ActivityController<? extends Activity> parent, Class<? extends Activity> screen, int field, String text, int button)
+			throws Exception {
+		Activity form = Screens.next(parent.get(), screen);
+		parent.pause().stop();
+		((EditText) form.findViewById(field)).setText(text);
+		click(form, button);
+		Screens.waitForWorkers(1500);
+		assertEquals("Posted to Facebook", ShadowToast.getTextOfLatestToast());
+		assertTrue(form.isFinishing());
+		parent.restart().resume();
+	}
+
+	private static <T extends Activity> ActivityController<T> open(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup();
+	}
+
+	private static ListView list(Activity screen, int id) {
+		return (ListView) screen.findViewById(id);
+	}
+
+	private static void tap(Activity screen, int id, String row) throws Exception {
+		list(screen, id).performItemClick(null, Screens.rows(list(screen, id)).indexOf(row), 0);
+		Screens.waitForWorkers(1500);
+	}
+
+	private static void click(Activity screen, int id) {
+		((Button) screen.findViewById(id)).performClick();
+	}
+
+	private static String read(String url) throws Exception {
+		java.util.Scanner page = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A");
+		return page.next();
+	}
+}
