@@ -48,8 +48,9 @@ public class Call {
 	}
 
 	/**
-	 * The member the call is made for: the one with the email in enme, when the member id (m), the
-	 * uuid (enuuid) or the password (enpw, which also takes the uuid) matches. Null otherwise.
+	 * The member the call is made for: the one with the email in enme, when the password (enpw,
+	 * which also takes the uuid) matches or, with no password sent, the member id (m) or the uuid
+	 * (enuuid) does. Null otherwise.
 	 */
 	public JSONObject member() {
 		JSONObject member = store.find("members", "email", secret("enme"));
@@ -57,9 +58,8 @@ public class Call {
 			return null;
 		}
 		String password = secret("enpw");
-		if (String.valueOf(member.optLong("id")).equals(get("m"))
-				|| member.optString("uuid").equals(secret("enuuid"))
-				|| (password != null && (password.equals(member.optString("password")) || password.equals(member.optString("uuid"))))) {
+		if (password != null ? password.equals(member.optString("password")) || password.equals(member.optString("uuid"))
+				: String.valueOf(member.optLong("id")).equals(get("m")) || member.optString("uuid").equals(secret("enuuid"))) {
 			return member;
 		}
 		return null;
