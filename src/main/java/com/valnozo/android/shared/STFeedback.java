@@ -29,7 +29,7 @@ public class STFeedback extends STScreen {
 	private EditText nameEditText;
 	private EditText feedbackEditText;
 	private STDelegate myDelegate = null;
-	private long memberId;
+	private long memberId = -1L;
 	private Button sendButton;
 
 	
@@ -182,6 +182,8 @@ public class STFeedback extends STScreen {
 					STFeedbackSender fs = new STFeedbackSender(this, handler, getApplicationContext(), memberId, email, name, feedback);
 					fs.start();
 				}
+        	} else {
+        		progressBar.setVisibility(View.INVISIBLE);
         	}
 		}
 

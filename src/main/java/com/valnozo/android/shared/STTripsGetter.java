@@ -256,12 +256,10 @@ public class STTripsGetter extends Thread {
 		                //	facebook details
 		                String fbat = STUtils.getStringFromJSON(member, "fbat", null);
 		                myDelegate.setFacebookAccessToken(fbat);
-		                // Appending "" turns a missing token into the text "null", so an absent
-		                // value is stored as "null".
-		                STUtils.setStringPreference("ST_FACEBOOK_TOKEN_" + myDelegate.getMemberIdString(), fbat + "", parent);
+		                STUtils.setStringPreference("ST_FACEBOOK_TOKEN_" + myDelegate.getMemberIdString(), fbat, parent);
 		                String fbui = STUtils.getStringFromJSON(member, "fbui", null);
 		                myDelegate.setFacebookUserId(fbui);
-		                STUtils.setStringPreference("ST_FACEBOOK_USER_ID_" + myDelegate.getMemberIdString(), fbui + "", parent);
+		                STUtils.setStringPreference("ST_FACEBOOK_USER_ID_" + myDelegate.getMemberIdString(), fbui, parent);
 			            
 						//	member
 			            myDelegate.setMemberJSON(member);
@@ -381,10 +379,10 @@ public class STTripsGetter extends Thread {
 		                    }
 						
 						}
+				        handler.sendEmptyMessage(1);
 					} catch (JSONException e) {
 						handler.sendEmptyMessage(3);
 					}
-			        handler.sendEmptyMessage(1);
 				}
 			}
 		}

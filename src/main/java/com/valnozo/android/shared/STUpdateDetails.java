@@ -151,7 +151,7 @@ public class STUpdateDetails  extends STScreen {
             } else {
             	//	validate it
             	if (! STUtils.validateEmail(email)) {
-            		STUtils.displayValidationError(STUpdateDetails.this, getString(R.string.alert_Sign_up_invalid_mobile));
+            		STUtils.displayValidationError(STUpdateDetails.this, getString(R.string.alert_Sign_up_bad_email));
             		valid = false;
             	}
             	

@@ -219,6 +219,7 @@ public class STUpdateDetailsSender extends Thread {
 					try {
 						// The stored email is the one from the server reply, not newEmail.
 						STUtils.setSecureStringPreference("ST_USER_EMAIL", jsonEmail, parent);
+						myDelegate.setEmail(jsonEmail);
 					} catch (Exception e2) {
 						STUtils.error(TAG, "Trouble setting preference", e2);
 					}
