@@ -101,4 +101,15 @@ public class Screens {
 				+ "&enme=" + java.net.URLEncoder.encode(STUtils.encrypt(email), "utf-8")
 				+ "&enpw=" + java.net.URLEncoder.encode(STUtils.encrypt(PASSWORD), "utf-8") + params);
 	}
+
+	/** Taps the row of the list whose "text1" is the title. */
+	public static void tap(ListView list, String title) {
+		int row = rows(list).indexOf(title);
+		list.performItemClick(null, row, row);
+	}
+
+	/** Hands the result that from finished with back to to, the screen that started it. */
+	public static void back(Activity from, Activity to) {
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
 }
