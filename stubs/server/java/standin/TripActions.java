@@ -169,7 +169,7 @@ public class TripActions {
 		JSONObject from = port(leg.getString("from"));
 		JSONObject to = port(leg.getString("to"));
 		SimpleDateFormat time = new SimpleDateFormat("HH:mm", Locale.UK);
-		return new JSONObject().put("type", "bt_flight").put("serviceNo", leg.getString("serviceNo"))
+		return FlightActions.details(leg, scheduled, new JSONObject().put("type", "bt_flight").put("serviceNo", leg.getString("serviceNo"))
 				.put("carrier", scheduled.getString("carrier")).put("fromIata", leg.getString("from")).put("toIata", leg.getString("to"))
 				.put("from", from.getString("name")).put("to", to.getString("name"))
 				.put("status", status.substring(0, 1).toUpperCase(Locale.UK) + status.substring(1))
@@ -182,7 +182,7 @@ public class TripActions {
 				.put("estimatedArr", time.format(estArr.getTime())).put("estimatedArrDateUni", DAY_SHOWN.format(estArr.getTime()))
 				.put("departureTerminalName", terminal(from, leg.getString("serviceNo")).getString("name"))
 				.put("arrivalTerminalName", terminal(to, leg.getString("serviceNo")).getString("name"))
-				.put("departureGate", String.valueOf(1 + Math.abs(leg.getString("serviceNo").hashCode()) % 40));
+				.put("departureGate", String.valueOf(1 + Math.abs(leg.getString("serviceNo").hashCode()) % 40)));
 	}
 
 	/** The scheduled flights from one port to another. */

@@ -182,7 +182,6 @@ public class STAirportList extends STScreen {
 		JSONArray array = null;
 		try {
 			if (j != null) {
-				progressBar.setVisibility(View.VISIBLE);
 				JSONObject temp = j.getJSONObject("terminalGuide");
 				// tId and direction come from the outer object, not from terminalGuide.
 				String tId = j.getString("tId");
@@ -215,6 +214,7 @@ public class STAirportList extends STScreen {
 						String catId = innerJ.getString("id");
 						STAirportGetter myAirportGetter = new STAirportGetter(this, airportHandler,
 								getApplicationContext(), tId, direction, level + 1, catId);
+						progressBar.setVisibility(View.VISIBLE);
 						myAirportGetter.start();
 					} else {
 						// the row after the categories is the community questions row

@@ -203,9 +203,8 @@ public class STAlternateFlights extends STScreen {
         			String distanceFromDeparturePort = "";
         			try {distanceFromDeparturePort = theService.getString("distanceFromDeparturePort");} 
         			catch (Exception e) {distanceFromDeparturePort = "";}
-        			// the departure date is read but not shown
         			String depDate = "";
-        			try {theService.getString("depDateUni");} 
+        			try {depDate = theService.getString("depDateUni");} 
         			catch (Exception e) {depDate = "";}
         			String distanceFromDestinationPort = "";
         			try {distanceFromDestinationPort = theService.getString("distanceFromDestinationPort");} 

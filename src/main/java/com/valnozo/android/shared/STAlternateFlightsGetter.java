@@ -49,9 +49,10 @@ public class STAlternateFlightsGetter extends Thread{
         	boolean neednewData = true;
       		//check on the time
       		Date lastUpdated = myDelegate.getUpdatedTime("alternateFlights.txt" + "_" + tripId);
-      		if (lastUpdated != null) {
+      		if (lastUpdated != null && !more) {
       			Date now = new Date(); //right now
-      			// 300000 ms is 5 minutes. A save younger than that is served from the file.
+      			// 300000 ms is 5 minutes. A save younger than that is served from the file; the
+      			// file holds the first set only, so "more" always asks the server.
       			if (now.getTime() - lastUpdated.getTime() < 300000L) 
       				neednewData = false;
       		} 
@@ -167,10 +168,12 @@ public class STAlternateFlightsGetter extends Thread{
 		        		//Yes, we got good data
 		               	//first set it in the global place  
 		               	myDelegate.setAlternateFlightsObject(jo);
+		              	if (!more) {
 		              	// write the file         
 		              	STUtils.saveJSONToFile(jo, "alternateFlights.txt", myDelegate.getEmail() + "_" + tripId, parent);
 		              	// save the timestamp
 		              	myDelegate.setUpdatedTime("alternateFlights.txt" + "_" + tripId);
+		              	}
 					} else {
 						// An empty array is neither saved nor timestamped, so the cache keeps the
 						// last non-empty result.

@@ -691,7 +691,7 @@ public class STFlight extends STScreen {
 	};
 	
 	private void showAlternateFlights(){
-		
+		startActivityForResult(new Intent(STFlight.this, STAlternateFlights.class), 201);
 	}
 	
 	private final Handler homeHandler = new Handler() {
