@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -15,6 +16,8 @@ import org.json.JSONObject;
 /**
  * Trip actions: the trip list and a trip's home (16), port names (10), flight numbers on a date (11),
  * new trip (08), delete trip (30). Also the flight and port look-ups the other actions share.
+ * A trip's home also draws on trips.json: per city (events page, weather, promotion), per airport
+ * (traffic events, colours of the app) and per carrier (check-in page).
  */
 public class TripActions {
 
@@ -43,7 +46,8 @@ public class TripActions {
 				for (int i = 0; i < airports.length(); i++) {
 					JSONObject port = airports.getJSONObject(i);
 					String name = portName(port);
-					if (name.toLowerCase(Locale.UK).contains(like) || port.getString("city").toLowerCase(Locale.UK).contains(like)) {
+					if (name.toLowerCase(Locale.UK).contains(like) || port.getString("city").toLowerCase(Locale.UK).contains(like)
+							|| port.getString("iata").equalsIgnoreCase(like)) {
 						ports.put(new JSONObject().put("name", name).put("iata", port.getString("iata")));
 					}
 				}
@@ -53,7 +57,15 @@ public class TripActions {
 		actions.put("11", new StandInServer.Action() {
 			public JSONObject answer(Call call) throws Exception {
 				JSONArray numbers = new JSONArray();
+				String day = DAY.format(new SimpleDateFormat(call.get("dfmt", "dd/MM/yyyy"), Locale.UK).parse(call.get("d")));
+				// a return leg (exSN, exdate: the outbound flight) leaves only after the outbound has landed
+				Calendar landed = call.get("exSN") == null ? null : times(new JSONObject().put("serviceNo", call.get("exSN"))
+						.put("from", call.get("ti")).put("to", call.get("fi")).put("date", call.get("exdate")))[1];
 				for (JSONObject flight : route(call.get("fi"), call.get("ti"))) {
+					if (DAY.parse(day).before(DAY.parse(DAY.format(new Date())))
+							|| (landed != null && !at(day, flight.getString("dep")).after(landed))) {
+						continue;
+					}
 					String[] dep = flight.getString("dep").split(":");
 					numbers.put(new JSONObject().put("serviceNo", flight.getString("serviceNo")).put("hour", dep[0])
 							.put("minutes", dep[1]).put("carrier", flight.getString("carrier")));
@@ -126,40 +138,104 @@ public class TripActions {
 		return null;
 	}
 
-	/** The trip's home: its next flight on top, then a row for each thing the trip offers. */
+	/**
+	 * The trip's home: the next flight to leave on top (today's itinerary once every flight has
+	 * left), the other flights, then a row for each thing the trip offers; an alert when the top
+	 * flight is late or cancelled, and the colours of the home airport.
+	 */
 	static JSONObject home(Call call, JSONObject member, JSONObject trip) throws Exception {
-		JSONArray flights = trip.getJSONArray("flights");
-		JSONObject next = flight(flights.getJSONObject(0));
+		JSONObject extras = Data.get("trips.json");
+		JSONArray legs = trip.getJSONArray("flights");
+		long now = System.currentTimeMillis();
+		JSONObject top = null, topLeg = null, current = legs.getJSONObject(0);
 		JSONArray bottoms = new JSONArray();
-		for (int i = 1; i < flights.length(); i++) {
-			bottoms.put(flight(flights.getJSONObject(i)));
+		for (int i = 0; i < legs.length(); i++) {
+			JSONObject leg = legs.getJSONObject(i);
+			if (top == null && times(leg)[0].getTimeInMillis() > now) {
+				top = flight(leg);
+				topLeg = leg;
+			} else {
+				bottoms.put(flight(leg));
+				current = top == null ? leg : current;
+			}
 		}
-		bottoms.put(new JSONObject().put("type", "bt_airport").put("airport", next.getString("fromIata"))
-				.put("direction", "departures"));
+		String carrier = top == null ? "" : top.getString("carrier");
+		if (top != null && extras.getJSONObject("checkIn").has(carrier) && times(topLeg)[0].getTimeInMillis() - now < 48 * 3600000L) {
+			bottoms.put(new JSONObject().put("type", "bt_checkIn").put("serviceNo", top.getString("serviceNo"))
+					.put("checkInTitle", "Check in with " + carrier).put("checkInURL", extras.getJSONObject("checkIn").getString(carrier)));
+		}
+		JSONObject itinerary = new JSONObject().put("type", "bt_itinerary").put("itineraryItems", today(call.store, trip));
+		if (top == null) {
+			top = itinerary;
+		} else {
+			bottoms.put(itinerary);
+		}
+		JSONObject leg = topLeg == null ? legs.getJSONObject(legs.length() - 1) : topLeg;
+		JSONObject from = port(leg.getString("from")), to = port(leg.getString("to"));
+		JSONObject home = port(legs.getJSONObject(0).getString("from"));
+		JSONObject airport = extras.getJSONObject("airports").optJSONObject(from.getString("iata"));
+		String city = trip.getString("destination");
+		JSONObject cityExtras = extras.getJSONObject("cities").optJSONObject(city);
+		bottoms.put(new JSONObject().put("type", "bt_airport").put("airport", from.getString("name"))
+				.put("tId", terminal(from, leg.getString("serviceNo")).getLong("id")).put("direction", "departures"));
+		bottoms.put(new JSONObject().put("type", "bt_airportDest").put("airport", to.getString("name"))
+				.put("tId", terminal(to, leg.getString("serviceNo")).getLong("id")).put("direction", "arrivals"));
+		bottoms.put(new JSONObject().put("type", "bt_parkingReminder")
+				.put("action", times(legs.getJSONObject(0))[0].getTimeInMillis() < now ? "show" : "ask"));
+		bottoms.put(new JSONObject().put("type", "bt_traffic").put("trafficEvents", airport == null ? new JSONArray() : airport.getJSONArray("traffic"))
+				.put("metaData", from.has("latitude") ? new JSONObject().put("latitude", from.get("latitude")).put("longitude", from.get("longitude")) : null));
+		if (cityExtras != null) {
+			bottoms.put(new JSONObject(cityExtras.getJSONObject("weather").toString()).put("type", "bt_destWeather").put("cityName", city));
+		}
+		if (extras.getJSONObject("cities").has(home.getString("city"))) {
+			bottoms.put(new JSONObject(extras.getJSONObject("cities").getJSONObject(home.getString("city")).getJSONObject("weather").toString())
+					.put("type", "bt_homeWeather"));
+		}
 		bottoms.put(new JSONObject().put("type", "bt_destGuide"));
-		JSONObject home = new JSONObject().put("id", String.valueOf(trip.getLong("id")))
-				.put("destination", trip.getString("destination")).put("destinationCurrent", trip.getString("destination"))
-				.put("hasFlights", "true").put("top", next).put("bottoms", bottoms);
-		return new JSONObject().put("home", home);
+		String events = cityExtras == null ? null : cityExtras.optString("eventsURL", null);
+		if (events != null) {
+			bottoms.put(new JSONObject().put("type", "bt_eventGuide").put("cityName", city));
+		}
+		if (cityExtras != null && cityExtras.has("promo")) {
+			bottoms.put(new JSONObject(cityExtras.getJSONObject("promo").toString()).put("type", "bt_promo"));
+		}
+		int sharing = 0;
+		for (JSONObject other : call.store.all("trips", "destination", city)) {
+			sharing += other.optBoolean("share") && other.optLong("memberId") != member.optLong("id") ? 1 : 0;
+		}
+		bottoms.put(new JSONObject().put("type", "bt_facebook").put("iPhonefbHPanelHeader", "Facebook")
+				.put("iPhonefbHPanelMain", sharing + " other travellers share their trips to " + city)
+				.put("message", member.has("fbat") ? "See your trip's wall" : "Connect to see who is going"));
+		JSONObject reply = new JSONObject().put("home", new JSONObject().put("id", String.valueOf(trip.getLong("id")))
+				.put("destination", city).put("destinationCurrent", port(current.getString("to")).getString("city"))
+				.put("hasFlights", "true").put("eventsURL", events).put("top", top).put("bottoms", bottoms));
+		if (topLeg != null && top.getString("message").length() > 0) {
+			reply.put("alert", new JSONObject().put("priority", "Flight " + top.getString("shortStatus"))
+					.put("id", Math.abs((trip.getLong("id") + top.getString("serviceNo") + topLeg.getString("date") + top.getString("status")).hashCode()))
+					.put("message", top.getString("serviceNo") + " to " + to.getString("city") + ": " + top.getString("message")));
+		}
+		JSONObject homeAirport = extras.getJSONObject("airports").optJSONObject(home.getString("iata"));
+		return homeAirport != null && homeAirport.has("appInApp") ? reply.put("appInApp", homeAirport.get("appInApp")) : reply;
+	}
+
+	/** The trip's itinerary items for today, as the home row lists them. */
+	static JSONArray today(Store store, JSONObject trip) throws Exception {
+		Calendar now = Calendar.getInstance();
+		JSONArray items = new JSONArray();
+		for (JSONObject item : store.all("itinerary", "tripId", trip.getLong("id"))) {
+			if (item.optInt("year") == now.get(Calendar.YEAR) && item.optInt("month") == now.get(Calendar.MONTH)
+					&& item.optInt("day") == now.get(Calendar.DATE)) {
+				items.put(new JSONObject().put("value", item.getString("value")).put("hr", item.optInt("hr")).put("min", item.optInt("min")));
+			}
+		}
+		return items;
 	}
 
 	/** One flight of a trip as the app shows it, from the schedule and the flight's day. */
 	static JSONObject flight(JSONObject leg) throws Exception {
-		JSONObject scheduled = null;
-		for (JSONObject flight : route(leg.getString("from"), leg.getString("to"))) {
-			if (flight.getString("serviceNo").equals(leg.getString("serviceNo"))) {
-				scheduled = flight;
-			}
-		}
-		if (scheduled == null) {
-			scheduled = new JSONObject().put("serviceNo", leg.getString("serviceNo")).put("carrier", "").put("dep", "12:00")
-					.put("arr", "14:00").put("status", "scheduled");
-		}
-		Calendar dep = at(leg.getString("date"), scheduled.getString("dep"));
-		Calendar arr = at(leg.getString("date"), scheduled.getString("arr"));
-		if (arr.before(dep)) {
-			arr.add(Calendar.DATE, 1);
-		}
+		JSONObject scheduled = scheduled(leg);
+		Calendar dep = times(leg)[0];
+		Calendar arr = times(leg)[1];
 		int delay = scheduled.optInt("delayMinutes");
 		Calendar estDep = (Calendar) dep.clone();
 		estDep.add(Calendar.MINUTE, delay);
@@ -183,6 +259,28 @@ public class TripActions {
 				.put("departureTerminalName", terminal(from, leg.getString("serviceNo")).getString("name"))
 				.put("arrivalTerminalName", terminal(to, leg.getString("serviceNo")).getString("name"))
 				.put("departureGate", String.valueOf(1 + Math.abs(leg.getString("serviceNo").hashCode()) % 40));
+	}
+
+	/** The schedule entry of a trip's flight; a flight not in the schedule leaves at midday. */
+	static JSONObject scheduled(JSONObject leg) throws Exception {
+		for (JSONObject flight : route(leg.getString("from"), leg.getString("to"))) {
+			if (flight.getString("serviceNo").equals(leg.getString("serviceNo"))) {
+				return flight;
+			}
+		}
+		return new JSONObject().put("serviceNo", leg.getString("serviceNo")).put("carrier", "").put("dep", "12:00")
+				.put("arr", "14:00").put("status", "scheduled");
+	}
+
+	/** When a trip's flight is timetabled to leave [0] and land [1]. */
+	static Calendar[] times(JSONObject leg) throws Exception {
+		JSONObject scheduled = scheduled(leg);
+		Calendar dep = at(leg.getString("date"), scheduled.getString("dep"));
+		Calendar arr = at(leg.getString("date"), scheduled.getString("arr"));
+		if (arr.before(dep)) {
+			arr.add(Calendar.DATE, 1);
+		}
+		return new Calendar[] {dep, arr};
 	}
 
 	/** The scheduled flights from one port to another. */

@@ -184,9 +184,8 @@ public class STAddReturnTrip4 extends STScreen {
 			STUtils.error(TAG, "There were " + addFlightsList.size() + " flights");
 
 			ArrayList<HashMap<String, String>> theNewFlightsList = new ArrayList<HashMap<String, String>>();
-			// The copy skips the last remaining entry as well. The stored list ends two shorter
-			// than on entry. For example, 3 entries become 2 after remove, and only 1 is copied.
-			for (int i = 0; i < addFlightsList.size() - 1; i++) {
+			// The remaining entries are copied into a new list for the delegate.
+			for (int i = 0; i < addFlightsList.size(); i++) {
 				theNewFlightsList.add(addFlightsList.get(i));
 			}
 

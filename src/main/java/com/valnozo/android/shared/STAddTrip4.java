@@ -200,7 +200,7 @@ public class STAddTrip4 extends STScreen {
 			addFlightsList.remove(addFlightsList.size() - 1);
 			STUtils.error(TAG, "There were " + addFlightsList.size() + " flights");
 			ArrayList<HashMap<String, String>> theNewFlightsList = new ArrayList<HashMap<String, String>>();
-			for (int i = 0; i < addFlightsList.size() - 1; i++) {
+			for (int i = 0; i < addFlightsList.size(); i++) {
 				theNewFlightsList.add(addFlightsList.get(i));
 			}
 			myDelegate.setAddFlightsList(theNewFlightsList);

@@ -725,8 +725,9 @@ public class STDelegate {
 				// Reset the background highlight
 				currentTheme.setCellBackgroundHighlightImage(-1);
 			}
-		} catch (JSONException jsonEx) {
+		} catch (Exception jsonEx) {
 			// Discards any partly applied settings and starts over from a fresh default theme.
+			// A null payload (no saved home) also ends here.
 			currentTheme = new STTheme(context);
 			currentTheme.setStellaVisibility(View.VISIBLE);
 		}

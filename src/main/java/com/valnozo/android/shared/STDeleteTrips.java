@@ -118,6 +118,7 @@ public class STDeleteTrips extends STScreen {
 		            // The image column holds the drawable resource id as a string, and
 		            // SimpleAdapter sets it on deleteIcon as an image resource.
 		            temp.put("delete_image", getResources().getIdentifier("delete", "drawable", this.getPackageName()) + "");
+		            temp.put("index", "" + i);
 		            tripsList.add(temp);
 				} catch (JSONException e) {	
 				}		
@@ -138,9 +139,8 @@ public class STDeleteTrips extends STScreen {
 			int length = trips.length();
 			try {
 		    	if (length > 0) {
-					// position indexes trips directly, so the rows must line up one to one with
-					// the trips array.
-					JSONObject trip = trips.getJSONObject(position);
+					// Rows skip incomplete trips, so each row keeps the index of its trip.
+					JSONObject trip = trips.getJSONObject(Integer.parseInt(tripsList.get(position).get("index")));
 			    	try {
 			    		selectedTrip = trip.getString("id");
 			    	} catch (Exception e) {

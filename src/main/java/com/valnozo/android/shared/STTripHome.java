@@ -63,6 +63,8 @@ public class STTripHome extends STScreen {
 	private JSONArray 				bottomsArray;
 	
 	private ArrayList<UserChoice>   choices;
+	/** The top flight, shown in the header, which the header opens. */
+	private JSONObject				topFlight;
 	private WebView 				flightWebView;
 	private View 					stSeparator;
 	
@@ -379,9 +381,10 @@ public class STTripHome extends STScreen {
 	 * returns null, so it is not also listed.
 	 */
 	private HashMap<String, String> getBTFlight(JSONObject jObject, boolean isTop) {
-		// Every flight built here replaces the delegate's current flight, so the last one
-		// processed wins.
-		myDelegate.setCurrentFlightJSON(jObject);
+		// The header opens the top flight; a listed flight is opened from its own row.
+		if (isTop) {
+			topFlight = jObject;
+		}
 		
 		HashMap<String, String> temp = new HashMap<String, String>();
 		StringBuffer text1 = new StringBuffer();
@@ -453,12 +456,11 @@ public class STTripHome extends STScreen {
 			text3.append(getString(R.string.subtitle_More_information));
 		} else if (status != null && !status.equals(message)) {
 			text3.append(status);
-			// The header button text is set for top and list flights alike, so the last flight
-			// built sets it.
-			flightMoreButton.setText(status);
+			// Only the top flight sets the header button text.
+			if (isTop) flightMoreButton.setText(status);
 		} else {
 			text3.append(message);
-			flightMoreButton.setText(message);
+			if (isTop) flightMoreButton.setText(message);
 		}
 				
 		flightMoreButton.setBackgroundResource(R.drawable.orange_arrow);
@@ -807,8 +809,14 @@ public class STTripHome extends STScreen {
 	 * the launch and is only logged.
 	 */
 	private void flightClicked() {
+		flightClicked(topFlight);
+	}
+
+	/** Opens the given flight, which becomes the delegate's current flight. */
+	private void flightClicked(JSONObject flight) {
 		
 		try {
+			myDelegate.setCurrentFlightJSON(flight);
 
 			STTheme t = myDelegate.getCurrentTheme();
 			headerView.setBackgroundColor(t.getTableCellHighlightBackgroundColor());
@@ -986,7 +994,8 @@ public class STTripHome extends STScreen {
 		    				} else if (type.equals("bt_flight")) {	
 		    					temp = getBTFlight(jObject, false);
 		    					list.add(temp);
-	    						choice = new UserChoice(UserChoiceType.FLIGHT, -1);
+	    						// The id is the flight's index in bottoms, so its row opens it.
+	    						choice = new UserChoice(UserChoiceType.FLIGHT, i);
 	    		    			choices.add(choice);
 		    					
 		    				} else if (type.equals("bt_itinerary")) {	
@@ -1187,7 +1196,7 @@ public class STTripHome extends STScreen {
 				   // a second tap cannot start a parallel request.
 				   combinedListView.setEnabled(false);
 				   if (choice.getType().equals(UserChoiceType.FLIGHT)) {
-					   flightClicked();
+					   flightClicked(bottomsArray.getJSONObject((int) choice.getId()));
 				   }else if (choice.getType().equals(UserChoiceType.EVENTS)) {
 					   if (myDelegate.isWorkOffline()) {
 							STUtils.displayOfflineMessage(this);
@@ -1669,6 +1678,8 @@ public class STTripHome extends STScreen {
 	public void goToHome() {
 		int resID = R.layout.list_row_icon_3line;
 		list = new ArrayList<HashMap<String, String>>();
+		choices = new ArrayList<UserChoice>();
+		isThereAHeader = false;
 		 	bottomAa = new HomeAdapter(
 		 			this,
 					list,

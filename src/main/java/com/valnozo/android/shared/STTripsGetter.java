@@ -383,6 +383,7 @@ public class STTripsGetter extends Thread {
 						}
 					} catch (JSONException e) {
 						handler.sendEmptyMessage(3);
+						return;
 					}
 			        handler.sendEmptyMessage(1);
 				}
