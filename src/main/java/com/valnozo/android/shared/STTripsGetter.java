@@ -382,6 +382,7 @@ public class STTripsGetter extends Thread {
 				        handler.sendEmptyMessage(1);
 					} catch (JSONException e) {
 						handler.sendEmptyMessage(3);
+						return;
 					}
 				}
 			}
