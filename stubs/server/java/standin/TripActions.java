@@ -140,6 +140,7 @@ public class TripActions {
 		JSONObject home = new JSONObject().put("id", String.valueOf(trip.getLong("id")))
 				.put("destination", trip.getString("destination")).put("destinationCurrent", trip.getString("destination"))
 				.put("hasFlights", "true").put("top", next).put("bottoms", bottoms);
+		PushActions.addTo(home, next);
 		return new JSONObject().put("home", home);
 	}
 

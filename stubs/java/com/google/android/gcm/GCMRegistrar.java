@@ -46,6 +46,10 @@ public final class GCMRegistrar {
 		return prefs(context).getBoolean("onServer", false);
 	}
 
+	public static void setRegisteredOnServer(Context context, boolean flag) {
+		prefs(context).edit().putBoolean("onServer", flag).commit();
+	}
+
 	/**
 	 * The push service's replies and messages go to the service named after the app's package.
 	 */

@@ -8,6 +8,8 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import com.google.android.gcm.GCMRegistrar;
+
 /**
  * Background thread that sends the C2DM account and authentication key to the server. When the
  * server replies, it records whether C2DM is enabled. run() waits on STUtils.getJSONFromUrl, so it
@@ -128,6 +130,7 @@ public class STC2DMSettingsUpdater extends Thread {
 		// server has answered.
 		if (jo != null) {
 			// Worked.  Modify c2dmEnabled accordingly.
+			GCMRegistrar.setRegisteredOnServer(context, c2dmAuthenticationKey != null);
 			if (c2dmAuthenticationKey == null) {
 				myDelegate.setC2dmEnabled(false);
 			} else {

@@ -240,7 +240,7 @@ public class STNotificationView extends Activity {
     			String notificationTitle = getNotificationTitle(notificationType);
     			String notificationImage = getNotificationImage(notificationType);
     			
-    			if (notificationType.equals("community")) {
+    			if ("community".equals(notificationType)) {
     				
     				if (currentTheme != null) {
     					sb.append(currentTheme.getCSS());
@@ -253,7 +253,7 @@ public class STNotificationView extends Activity {
 					sb.append("</div>");
 					sb.append("<div class=\"inner\">");
     			}
-    			else if (notificationType.equals("promo")) {
+    			else if ("promo".equals(notificationType)) {
     				 // When promo JSON is present, the web view gets no content and the promo row
     				 // is shown instead.
     				 boolean showThePromo = doShowPromo();
@@ -371,7 +371,7 @@ public class STNotificationView extends Activity {
 		boolean showCommunityQuestion = false;
 		// Community questions are switched on by a string resource equal to "true".
 		if (getString(R.string.showCommunityQuestions).equals("true")) {
-			if (passedBundle != null && passedBundle.getInt("passedMessage") == 407 && passedBundle.getString("passedNotificationType").equals("community")) {
+			if (passedBundle != null && passedBundle.getInt("passedMessage") == 407 && "community".equals(passedBundle.getString("passedNotificationType"))) {
 				showCommunityQuestion = true;
 			}
 		}
@@ -393,7 +393,7 @@ public class STNotificationView extends Activity {
 	private void handleSettingsButtonClick() {
 		Bundle bundle = new Bundle();
 		bundle.putString("gotoscreen","STSettings");
-	    Intent startIntent = new Intent(this, STSettings.class);
+	    Intent startIntent = new Intent(this, STSplash.class);
 	    startIntent.putExtras(bundle);
 		startActivityForResult(startIntent,201);
 		dialog.dismiss();

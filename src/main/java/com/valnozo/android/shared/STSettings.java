@@ -67,6 +67,7 @@ public class STSettings extends STScreen{
           } else {
               myDelegate.setWorkOffline(false);
           }
+          STUtils.setStringPreference("ST_WORK_OFFLINE", "" + isChecked, STSettings.this);
       }      
     });
     
@@ -79,6 +80,7 @@ public class STSettings extends STScreen{
           } else {
             myDelegate.setNoGPS(true);
           }
+          STUtils.setStringPreference("ST_NO_GPS", "" + !isChecked, STSettings.this);
       }      
     });
     
@@ -178,8 +180,6 @@ public class STSettings extends STScreen{
     if (showCQ.equals("true") && myDelegate.getCurrentBuildVersion()>=8){
       this.toggleCommunityNotifications = (ToggleButton) findViewById(R.id.ecpnToggle);
       this.toggleCommunityNotifications.setHighlightColor(defaultTheme.getTableCellStandoutColor());
-      // This initial state can be overwritten below by the push block, which sets it from
-      // isC2dmEnabled.
       if (myDelegate.isCanSendCommunityNotifications()){
       	this.toggleCommunityNotifications.setChecked(true);
       }else{
@@ -214,13 +214,9 @@ public class STSettings extends STScreen{
       	c2dmInstructions=(TextView)findViewById(R.id.c2dmInstruction);
       	
       	if (myDelegate.isC2dmEnabled()){
-      	  // The community toggle already has its listener here, so changing its state runs
-      	  // updateCommunityNotificationsSettings.
-      	  if (toggleCommunityNotifications!=null)toggleCommunityNotifications.setChecked(true);
           if (toggleC2DM!=null)toggleC2DM.setChecked(true);
           if (c2dmInstructions!=null)c2dmInstructions.setText("");
       	}else{
-      	  if (toggleCommunityNotifications!=null)toggleCommunityNotifications.setChecked(false);
           if (toggleC2DM!=null)toggleC2DM.setChecked(false);
           if (c2dmInstructions!=null)c2dmInstructions.setText(getString(R.string.alert_Select_c2dm_account));
         }
@@ -467,11 +463,11 @@ public class STSettings extends STScreen{
   private TimePickerDialog.OnTimeSetListener mTimeSetListener =
       new TimePickerDialog.OnTimeSetListener() {
           public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-              // Only the display changes; the new time is scheduled and saved the next time the
-              // daily toggle is switched on.
+              // With the daily toggle on, the new time is scheduled and saved straight away.
               alarmHour = hourOfDay;
               alarmMinute = minute;
               updateTimeDisplay();
+              setAlarm();
           }
   };
   

@@ -58,12 +58,10 @@ public class STWebViewActivity extends STScreen {
 		{
 			public void onProgressChanged(WebView view, int progress)
 			{
-				// The spinner shows only while progress is under 100; completion also closes this
-				// screen through closePage.
+				// The spinner shows only while progress is under 100.
 				if (progress >= 100)
 				{
 					progressBar.setVisibility(View.INVISIBLE);
-					closePage();
 				}
 				else
 				{

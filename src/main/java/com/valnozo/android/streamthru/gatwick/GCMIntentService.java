@@ -111,10 +111,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 			Intent notificationIntent = new Intent(this, STNotificationView.class);
 			notificationIntent.putExtras(messageParams);
-			// Request code 0 and the same target make all notifications share one PendingIntent.
-			// FLAG_UPDATE_CURRENT rewrites its extras, so any notification still shown opens with
-			// the newest message's fields.
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// The notification's id as request code gives each notification its own PendingIntent
+			// with its own message's fields.
+			PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 			// Each message gets the next id, so notifications stack instead of replacing one
