@@ -192,12 +192,11 @@ public class TripActions {
 					.put("type", "bt_homeWeather"));
 		}
 		bottoms.put(new JSONObject().put("type", "bt_destGuide"));
-		String events = cityExtras == null ? null : cityExtras.optString("eventsURL", null);
-		if (events != null) {
-			bottoms.put(new JSONObject().put("type", "bt_eventGuide").put("cityName", city));
-		}
-		if (cityExtras != null && cityExtras.has("promo")) {
-			bottoms.put(new JSONObject(cityExtras.getJSONObject("promo").toString()).put("type", "bt_promo"));
+		String events = PushActions.eventsURL(city);
+		bottoms.put(new JSONObject().put("type", "bt_eventGuide").put("cityName", city));
+		JSONObject promo = PushActions.promoAt(from.getString("iata"), to.getString("iata"));
+		if (promo != null) {
+			bottoms.put(promo);
 		}
 		int sharing = 0;
 		for (JSONObject other : call.store.all("trips", "destination", city)) {
