@@ -137,15 +137,6 @@ public class FacebookActions {
 		FIELDS.put("CARRIER", new String[] { "airlines", "airline", "carrier_id" });
 	}
 
-	/** The trip's home row for its wall: how many questions there are about the destination. */
-	static JSONObject homeRow(Store store, JSONObject trip) throws Exception {
-		JSONObject city = entity("CITY", trip.getString("destination"));
-		List<JSONObject> asked = questions(store, key(city));
-		return new JSONObject().put("type", "bt_facebook").put("iPhonefbHPanelHeader", "Questions about " + city.getString("name"))
-				.put("iPhonefbHPanelMain", asked.size() + (asked.size() == 1 ? " question" : " questions") + " from travellers")
-				.put("message", asked.isEmpty() ? "Ask the first one" : asked.get(0).getString("message"));
-	}
-
 	/** The member a wall call (me, m) is made for, or null; a Facebook token sent along becomes theirs. */
 	static JSONObject poster(Call call) throws Exception {
 		JSONObject member = call.store.find("members", "email", call.get("me"));
