@@ -1,6 +1,8 @@
 package com.valnozo.android.shared;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,16 +51,26 @@ public class FacebookTest {
 	public void aWallWithoutATokenConnectsThroughFacebooksLoginThenOpens() throws Exception {
 		STYourTripMenu menu = tripMenu("fb.connect@example.com", "BA2938,LGW,EDI,18/12/2026", false);
 		tap(menu, R.id.stYourTripMenuListView, "Facebook");
-		STFBConnectViewController connect = Screens.next(menu, STFBConnectViewController.class);
-		WebView login = (WebView) connect.findViewById(R.id.stFBConnectWebView);
-		shadowOf(login).getWebViewClient().onPageFinished(login, "http://www.facebook.com/connect/login_success.html#access_token=T0K3N&expires_in=0");
-		assertEquals(914, shadowOf(connect).getResultCode());
-		assertEquals("T0K3N", STUtils.getStringPreference("ST_FACEBOOK_TOKEN_" + delegate.getMemberIdString(), menu));
-		shadowOf(menu).receiveResult(connect.getIntent(), 914, null);
+		Screens.back(login(menu), menu);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Screens.waitForWorkers(1500);
 		Screens.next(menu, STFBViewControllerFilteredWall.class);
 		assertEquals("T0K3N", StandInServer.STORE.find("members", "email", "fb.connect@example.com").getString("fbat"));
+	}
+
+	@Test
+	public void settingsConnectFacebookThroughItsLoginAndDisconnectIt() throws Exception {
+		Screens.signIn("fb.settings@example.com");
+		STSettings settings = Robolectric.buildActivity(STSettings.class).setup().get();
+		settings.findViewById(R.id.facebookConnectToggle).performClick();
+		Screens.back(login(settings), settings);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screens.waitForWorkers(1500);
+		assertEquals("T0K3N", StandInServer.STORE.find("members", "email", "fb.settings@example.com").getString("fbat"));
+		settings.findViewById(R.id.facebookConnectToggle).performClick();
+		Screens.waitForWorkers(1500);
+		assertFalse(StandInServer.STORE.find("members", "email", "fb.settings@example.com").has("fbat"));
+		assertNull(STUtils.getStringPreference("ST_FACEBOOK_TOKEN_" + delegate.getMemberIdString(), settings));
 	}
 
 	@Test
@@ -102,9 +114,22 @@ public class FacebookTest {
 		assertEquals("London Gatwick (LGW)", ((Map<?, ?>) groups.getExpandableListAdapter().getChild(1, 0)).get("key2"));
 		groups.expandGroup(1);
 		groups.performItemClick(null, 2, 0);
-		STCommunityQuestionsView page = Screens.next(entities, STCommunityQuestionsView.class);
-		String html = read(shadowOf((WebView) page.findViewById(R.id.stCommunityQuestionsWebView)).getLastLoadedUrl());
+		String url = shadowOf((WebView) Screens.next(entities, STCommunityQuestionsView.class).findViewById(R.id.stCommunityQuestionsWebView)).getLastLoadedUrl();
+		String html = read(url);
 		assertTrue(html, html.contains("Questions about London Gatwick (LGW)") && html.contains("How long is security at Gatwick?"));
+
+		tap(menu, R.id.stYourTripMenuListView, "Airport guide");
+		STAirportList airport = Screens.next(menu, STAirportList.class);
+		ListView guide = list(airport, R.id.stAirportListListView);
+		assertEquals("Questions", ((Map<?, ?>) guide.getItemAtPosition(guide.getCount() - guide.getFooterViewsCount() - 1)).get("text1"));
+		guide.performItemClick(null, guide.getCount() - guide.getFooterViewsCount() - 1, 0);
+		String fromGuide = shadowOf((WebView) Screens.next(airport, STCommunityQuestionsView.class).findViewById(R.id.stCommunityQuestionsWebView)).getLastLoadedUrl();
+		assertEquals(entity(url), entity(fromGuide));
+	}
+
+	/** The entity a questions page is asked for: "&cqt=...&reId=...". */
+	private static String entity(String url) {
+		return url.replaceAll(".*(&cqt=[^&]*&reId=[^&]*).*", "$1");
 	}
 
 	/** A signed-in member's trip with those flights, its menu shown; with a Facebook token when connected. */
@@ -135,6 +160,16 @@ public class FacebookTest {
 		STUtils.getJSONFromUrl(other + "&a=41&msg=" + URLEncoder.encode(question, "utf-8"));
 	}
 
+	/** Facebook's login, opened from that screen, hands its redirect to the connect screen, which stores the token. */
+	private STFBConnectViewController login(Activity from) {
+		STFBConnectViewController connect = Screens.next(from, STFBConnectViewController.class);
+		WebView page = (WebView) connect.findViewById(R.id.stFBConnectWebView);
+		shadowOf(page).getWebViewClient().onPageFinished(page, "http://www.facebook.com/connect/login_success.html#access_token=T0K3N&expires_in=0");
+		assertEquals(914, shadowOf(connect).getResultCode());
+		assertEquals("T0K3N", STUtils.getStringPreference("ST_FACEBOOK_TOKEN_" + delegate.getMemberIdString(), connect));
+		return connect;
+	}
+
 	/** Types the text on the screen the parent opened, posts it, and comes back to the parent. */
 	private void post(ActivityController<? extends Activity> parent, Class<? extends Activity> screen, int field, String text, int button)
 			throws Exception {
@@ -159,7 +194,7 @@ public class FacebookTest {
 	}
 
 	private static void tap(Activity screen, int id, String row) throws Exception {
-		list(screen, id).performItemClick(null, Screens.rows(list(screen, id)).indexOf(row), 0);
+		Screens.tap(list(screen, id), row);
 		Screens.waitForWorkers(1500);
 	}
 
