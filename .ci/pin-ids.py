@@ -6,7 +6,7 @@ top = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 res = os.path.join(top, 'res')
 rjava = open(os.path.join(top, 'src/main/java/com/valnozo/android/shared/R.java')).read()
 ids = {}
-for cls, body in re.findall(r'class (\w+) \{(.*?)\}', rjava, re.S):
+for cls, body in re.findall(r'class (\w+) \{([^{}]*)\}', rjava):
 	for name, value in re.findall(r'int (\w+)=(0x[0-9a-f]+);', body):
 		ids[(cls, name)] = value
 found, made = set(), set()

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Background thread that refreshes currency tables at most once per 24 hours. It reports through
- * the handler: 4 offline, 0 data still fresh, 2 no response, 3 parse error, 1 after any response.
+ * the handler: 4 offline, 0 data still fresh, 2 no response, 3 parse error, 1 otherwise.
  */
 public class STCurrencyGetter extends Thread
 {
@@ -216,8 +216,9 @@ public class STCurrencyGetter extends Thread
 					}
 					catch (JSONException e)
 					{
-						// A parse error sends 3, and then 1 is still sent after the catch.
+						// A parse error sends 3 only.
 						handler.sendEmptyMessage(3);
+						return;
 					}
 
 					handler.sendEmptyMessage(1);

@@ -391,8 +391,8 @@ public class STItineraryHome extends STScreen {
 
 	private void handleDataListItemClick(int position) {
 
-		// With no items, row clicks do nothing; the plus button still adds.
-		if (itineraryItemsList != null && itineraryItemsList.length() > 0) {
+		// The add row follows the items, so with no items it is the first row.
+		if (itineraryItemsList != null) {
 			if (position >= itineraryItemsList.length()) {
 				// Add Item
 				STMenuController.addItineraryItemSelected(STItineraryHome.this,

@@ -267,8 +267,8 @@ public class STLocation extends MapActivity implements LocationListener {
 		myDelegate = STDelegate.getInstance(getApplicationContext());
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			latitude = bundle.getDouble("latitude");
-			longitude = bundle.getDouble("longitude");
+			latitude = bundle.getDouble("latitude", Double.NaN);
+			longitude = bundle.getDouble("longitude", Double.NaN);
 			overlayTitle = bundle.getString("maptitle");
 			overlaySnippet = bundle.getString("snippet");
 			String overlayFlag = bundle.getString("flag");
@@ -290,8 +290,8 @@ public class STLocation extends MapActivity implements LocationListener {
 		mapController = mapView.getController();
 		startDrawable = this.getResources()
 				.getDrawable(R.drawable.mapicon_start);
-		itemizedOverlay1 = new STItemizedOverlay(startDrawable);
-		itemizedOverlay2 = new STItemizedOverlay(overlayDrawable);
+		itemizedOverlay1 = new STItemizedOverlay(startDrawable, this);
+		itemizedOverlay2 = new STItemizedOverlay(overlayDrawable, this);
 		stTransparentPanel = (STTransparentPanel) findViewById(R.id.stlocation_STTP);
 		stTransparentPanel.setVisibility(View.GONE);
 		distanceTextView = (TextView) findViewById(R.id.stlocation_TV_Distance);
@@ -371,9 +371,7 @@ public class STLocation extends MapActivity implements LocationListener {
 				instructionsTV.setText("");
 			}
 			
-			// Bundle.getDouble returns 0.0 for a missing key. With extras present but no
-			// coordinates, the destination is therefore 0,0 rather than NaN. With no extras at
-			// all, the NaN defaults skip this block.
+			// Missing coordinates stay NaN and skip this block.
 			if (!Double.isNaN(latitude)
 					&& !Double.isNaN(longitude)) {
 				// Show where you want to go too

@@ -266,6 +266,7 @@ public class STMenuController {
 	}
 
 	public static void getDirectionsSelected(Activity currentActivity) {
+		myDelegate = STDelegate.getInstance(currentActivity.getApplicationContext());
 		Intent newIntent = new Intent(currentActivity, STLocation.class);
 		Bundle bundle = new Bundle();
 		// get saved latitude and longitude

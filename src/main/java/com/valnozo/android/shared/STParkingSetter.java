@@ -83,7 +83,7 @@ public class STParkingSetter extends Thread {
 			urlBuffer.append("&m=");
 			try {
 				urlBuffer.append(URLEncoder.encode(myDelegate.getMemberIdString(), "utf-8"));
-			} catch (UnsupportedEncodingException e) {
+			} catch (Exception e) {
 				STUtils.error(TAG, "failed to add member id", e);
 			}
 			

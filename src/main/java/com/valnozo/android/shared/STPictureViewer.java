@@ -124,7 +124,7 @@ public class STPictureViewer extends STScreen {
 				STTheme defaultTheme = myDelegate.getDefaultTheme();
 				html.append(defaultTheme.getCSS());
 	    	}
-	    	html.append("<img src=\"file:/" + photo.getAbsolutePath() + "\"></body></html>");
+	    	html.append("<img src=\"file://" + photo.getAbsolutePath() + "\"></body></html>");
 			webView.loadDataWithBaseURL("fake://not/needed", html.toString(), "text/html", "utf-8", "");
 	
 			// The label and the description are shown or hidden together.

@@ -127,14 +127,14 @@ public class STSavePhotoTask extends AsyncTask<byte[], String, String>
 	}
 
 	/**
-	 * Without GPS, the location is saved with empty coordinates and a null activity. With GPS, it
+	 * Without GPS, the location is saved with empty coordinates. With GPS, it
 	 * is saved only after the EXIF tags are written; any exception there skips saving and is only
 	 * logged.
 	 */
 	private void setGPSData(String fileName, File photo) {
 
 		if (!myDelegate.isLocationGPS()) {		
-			STMenuController.saveCarParkLocationSelected(null, false, fileName, 
+			STMenuController.saveCarParkLocationSelected(callerActivity, false, fileName, 
 					"", "", description);
 		} else {
 			double latitude = myDelegate.getMyLatitude();

@@ -116,7 +116,7 @@ public class STWeatherGetter extends Thread {
 			urlBuffer.append("&m=");
 			try {
 				urlBuffer.append(URLEncoder.encode(myDelegate.getMemberIdString(), "utf-8"));
-			} catch (UnsupportedEncodingException e) {
+			} catch (Exception e) {
 				STUtils.error(TAG, "handleButtonClicked", e);
 			}
 			
