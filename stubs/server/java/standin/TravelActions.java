@@ -122,7 +122,7 @@ public class TravelActions {
 	}
 
 	/** The city's forecast for the day from travel.json (its forecasts taken in turn by day of the year), or null. */
-	private static JSONObject forecast(String city, Calendar day) throws Exception {
+	static JSONObject forecast(String city, Calendar day) throws Exception {
 		JSONArray forecasts = Data.get("travel.json").getJSONObject("weather").optJSONArray(city);
 		if (forecasts == null) {
 			return null;
@@ -152,7 +152,7 @@ public class TravelActions {
 	}
 
 	/** The trip's itinerary rows; the first time, its flights are added as items that can't be deleted. */
-	private static List<JSONObject> items(Store store, JSONObject trip) throws Exception {
+	static List<JSONObject> items(Store store, JSONObject trip) throws Exception {
 		if (store.all("itinerary", "tripId", trip.getLong("id")).isEmpty()) {
 			JSONArray legs = trip.getJSONArray("flights");
 			for (int i = 0; i < legs.length(); i++) {

@@ -65,7 +65,7 @@ public class TravelTest {
 
 	@Test
 	public void itineraryListsTheFlightsAddsShowsAndDeletesAnItem() throws Exception {
-		STItineraryHome home = Screens.next(tap(inTrip("itinerary@example.com"), R.string.menu_itinerary), STItineraryHome.class);
+		STItineraryHome home = Screens.next(tap(inTrip("itinerary@example.com"), app.getString(R.string.subtitle_Your_itinerary)), STItineraryHome.class);
 		assertEquals("[BA2660 London Gatwick to Barcelona El Prat, BA2661 Barcelona El Prat to London Gatwick, "
 				+ app.getString(R.string.detail_addItem) + "]", details(home, R.id.stItineraryHome_LV_DataList).toString());
 
@@ -80,6 +80,8 @@ public class TravelTest {
 		home = Screens.next(add, STItineraryHome.class);
 		List<String> rows = details(home, R.id.stItineraryHome_LV_DataList);
 		assertTrue(rows.toString(), rows.contains("Hotel Arts/+34932211000"));
+		AdapterView<?> list = (AdapterView<?>) home.findViewById(R.id.stItineraryHome_LV_DataList);
+		assertEquals("" + R.drawable.icon_hotel, ((Map<?, ?>) list.getAdapter().getItem(rows.indexOf("Hotel Arts/+34932211000"))).get("image"));
 
 		click(home, R.id.stItineraryHome_LV_DataList, rows.indexOf("Hotel Arts/+34932211000"));
 		Screens.waitForWorkers(500);
@@ -99,8 +101,8 @@ public class TravelTest {
 
 	@Test
 	public void weatherShowsEachCityAndTheSavedForecastOffline() throws Exception {
-		STYourTripMenu menu = inTrip("weather@example.com");
-		STWeather weather = Screens.next(tap(menu, R.string.menu_weather), STWeather.class);
+		STTripHome trip = inTrip("weather@example.com");
+		STWeather weather = Screens.next(tap(trip, "Weather in Barcelona"), STWeather.class);
 		LinearLayout blocks = (LinearLayout) weather.findViewById(R.id.stWeatherScrollInner);
 		assertEquals("Barcelona", ((TextView) blocks.getChildAt(0).findViewById(R.id.stWeatherHeader)).getText().toString());
 		assertEquals("London", ((TextView) blocks.getChildAt(1).findViewById(R.id.stWeatherHeader)).getText().toString());
@@ -109,7 +111,7 @@ public class TravelTest {
 		assertTrue(((Map<?, ?>) days.getAdapter().getItem(0)).get("text3").toString().matches("Max -?\\d+\u00b0C  \\(-?\\d+\u00b0F\\)"));
 
 		STDelegate.getInstance(app).setWorkOffline(true);
-		weather = Screens.next(tap(menu, R.string.menu_weather), STWeather.class);
+		weather = Screens.next(tap(trip, "Weather in Barcelona"), STWeather.class);
 		assertEquals(app.getString(R.string.alert_Offline_saved_data), message());
 		assertEquals(2, ((LinearLayout) weather.findViewById(R.id.stWeatherScrollInner)).getChildCount());
 		STDelegate.getInstance(app).setWorkOffline(false);
@@ -117,8 +119,10 @@ public class TravelTest {
 
 	@Test
 	public void currencyConverterConvertsWithTheServerRatesAndKeepsTheChoice() throws Exception {
-		STToolsMenu tools = Robolectric.buildActivity(STToolsMenu.class).setup().get();
-		click(tools, R.id.stToolsMenuListView, Screens.rows((ListView) tools.findViewById(R.id.stToolsMenuListView)).indexOf(app.getString(R.string.menu_currency)));
+		STMoreMenu more = Robolectric.buildActivity(STMoreMenu.class).setup().get();
+		Screens.tap((ListView) more.findViewById(R.id.stMoreMenuListView), app.getString(R.string.menu_tools));
+		STToolsMenu tools = Screens.next(more, STToolsMenu.class);
+		Screens.tap((ListView) tools.findViewById(R.id.stToolsMenuListView), app.getString(R.string.menu_currency));
 		Screens.waitForWorkers(1000);
 		STCurrencyConvertor convertor = Screens.next(tools, STCurrencyConvertor.class);
 		((EditText) convertor.findViewById(R.id.stCurrencyConvertorFrom)).setText("100");
@@ -134,8 +138,8 @@ public class TravelTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void carParkStoresTheFixWithAPhotoThenFindsAndNavigatesToTheCar() throws Exception {
-		STYourTripMenu menu = inTrip("carpark@example.com");
-		STLocation store = Screens.next(tap(menu, R.string.title_Car_park_locator), STLocation.class);
+		STTripHome trip = inTrip("carpark@example.com");
+		STLocation store = Screens.next(tap(trip, app.getString(R.string.title_Parking)), STLocation.class);
 		fix(51.1537, -0.1821);
 		assertEquals(app.getString(R.string.title_Save_location), ((TextView) store.findViewById(R.id.stlocation_TV_Title)).getText().toString());
 		assertEquals(15, ((MapView) store.findViewById(R.id.stlocation_MV)).getZoomLevel());
@@ -153,12 +157,12 @@ public class TravelTest {
 		assertTrue(new ExifInterface(photo().getPath()).getLatLong(latLong));
 		assertEquals(51.1537, latLong[0], 0.001);
 
-		STCplHasLoc hub = Screens.next(tap(menu, R.string.title_Car_park_locator), STCplHasLoc.class);
+		STCplHasLoc hub = Screens.next(tap(trip, app.getString(R.string.title_Parking)), STCplHasLoc.class);
 		assertEquals(View.VISIBLE, hub.findViewById(R.id.stCplHasLocFindButton).getVisibility());
 		hub.findViewById(R.id.stCplHasLocFindButton).performClick();
 		STLocation find = Screens.next(hub, STLocation.class);
 		fix(51.1600, -0.1700);
-		assertEquals("0.68 mi", ((TextView) find.findViewById(R.id.stlocation_TV_Distance)).getText().toString());
+		assertEquals("0.68 miles", ((TextView) find.findViewById(R.id.stlocation_TV_Distance)).getText().toString());
 		MapView map = (MapView) find.findViewById(R.id.stlocation_MV);
 		((ItemizedOverlay<?>) map.getOverlays().get(1)).onTap(new GeoPoint(51153700, -182100), map);
 		assertEquals(app.getString(R.string.stlocation_overlayitem_snippet_instructions_find), message());
@@ -168,8 +172,8 @@ public class TravelTest {
 
 	@Test
 	public void carParkPhotoWithoutAFixIsSavedAndViewed() throws Exception {
-		STYourTripMenu menu = inTrip("carphoto@example.com");
-		STLocation store = Screens.next(tap(menu, R.string.title_Car_park_locator), STLocation.class);
+		STTripHome trip = inTrip("carphoto@example.com");
+		STLocation store = Screens.next(tap(trip, app.getString(R.string.title_Parking)), STLocation.class);
 		store.onOptionsItemSelected(new RoboMenuItem(R.id.menuPhoto));
 		Screens.next(store, STCameraCapture.class).findViewById(R.id.camera_click_button).performClick();
 		Screens.waitForWorkers(500);
@@ -178,7 +182,7 @@ public class TravelTest {
 		describe.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.waitForWorkers(200);
 
-		STCplHasLoc hub = Screens.next(tap(menu, R.string.title_Car_park_locator), STCplHasLoc.class);
+		STCplHasLoc hub = Screens.next(tap(trip, app.getString(R.string.title_Parking)), STCplHasLoc.class);
 		hub.findViewById(R.id.stCplHasLocViewButton).performClick();
 		STPictureViewer viewer = Screens.next(hub, STPictureViewer.class);
 		assertEquals("Blue zone", ((TextView) viewer.findViewById(R.id.stpictureviewer_TV_Description)).getText().toString());
@@ -198,23 +202,28 @@ public class TravelTest {
 		assertEquals("Thank you. Your parking space is B12 at London Gatwick.", message());
 	}
 
-	/** Signs in, adds a trip out today and back in three days, opens it, and shows its menu. */
-	private STYourTripMenu inTrip(String email) throws Exception {
+	/** Signs in, adds a trip out tomorrow and back four days later, and opens it from the start screen's list. */
+	private STTripHome inTrip(String email) throws Exception {
 		Screens.signIn(email);
 		SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy");
-		String tripId = Screens.addTrip(email, "BA2660,LGW,BCN," + day.format(new Date()) + ";BA2661,BCN,LGW,"
-				+ day.format(new Date(System.currentTimeMillis() + 3 * 86400000L)));
-		STDelegate.getInstance(app).setCurrentTripId(tripId);
-		STDelegate.getInstance(app).setInTrip(true);
-		return Robolectric.buildActivity(STYourTripMenu.class).setup().get();
+		Screens.addTrip(email, "BA2660,LGW,BCN," + day.format(new Date(System.currentTimeMillis() + 86400000L)) + ";BA2661,BCN,LGW,"
+				+ day.format(new Date(System.currentTimeMillis() + 4 * 86400000L)));
+		STStart start = Robolectric.buildActivity(STStart.class).setup().get();
+		click(start, R.id.stStartListView, 1);
+		Screens.waitForWorkers(1500);
+		return Screens.next(start, STTripHome.class);
 	}
 
-	/** Taps the menu's row with the text and lets its worker answer. */
-	private STYourTripMenu tap(STYourTripMenu menu, int text) throws Exception {
-		ListView list = (ListView) menu.findViewById(R.id.stYourTripMenuListView);
-		click(menu, R.id.stYourTripMenuListView, Screens.rows(list).indexOf(app.getString(text)));
+	/** Taps the trip home's row that shows the text and lets its worker answer. */
+	private STTripHome tap(STTripHome home, String text) throws Exception {
+		AdapterView<?> list = (AdapterView<?>) home.findViewById(R.id.stTripHomeListView);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((Map<?, ?>) list.getAdapter().getItem(i)).containsValue(text)) {
+				list.performItemClick(null, i, i);
+			}
+		}
 		Screens.waitForWorkers(1000);
-		return menu;
+		return home;
 	}
 
 	private static void click(Activity screen, int list, int position) {
