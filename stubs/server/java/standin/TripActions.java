@@ -16,8 +16,8 @@ import org.json.JSONObject;
 /**
  * Trip actions: the trip list and a trip's home (16), port names (10), flight numbers on a date (11),
  * new trip (08), delete trip (30). Also the flight and port look-ups the other actions share.
- * A trip's home also draws on trips.json: per city (events page, promotion), per airport
- * (traffic events, colours of the app) and per carrier (check-in page); its weather on travel.json.
+ * A trip's home also draws on trips.json: per airport (traffic events, colours of the app) and per
+ * carrier (check-in page); its weather on travel.json.
  */
 public class TripActions {
 
@@ -175,7 +175,6 @@ public class TripActions {
 		JSONObject home = port(legs.getJSONObject(0).getString("from"));
 		JSONObject airport = extras.getJSONObject("airports").optJSONObject(from.getString("iata"));
 		String city = trip.getString("destination");
-		JSONObject cityExtras = extras.getJSONObject("cities").optJSONObject(city);
 		bottoms.put(new JSONObject().put("type", "bt_airport").put("airport", from.getString("name"))
 				.put("tId", terminal(from, leg.getString("serviceNo")).getLong("id")).put("direction", "departures"));
 		bottoms.put(new JSONObject().put("type", "bt_airportDest").put("airport", to.getString("name"))
@@ -193,12 +192,11 @@ public class TripActions {
 			bottoms.put(homeWeather.put("type", "bt_homeWeather"));
 		}
 		bottoms.put(new JSONObject().put("type", "bt_destGuide"));
-		String events = cityExtras == null ? null : cityExtras.optString("eventsURL", null);
-		if (events != null) {
-			bottoms.put(new JSONObject().put("type", "bt_eventGuide").put("cityName", city));
-		}
-		if (cityExtras != null && cityExtras.has("promo")) {
-			bottoms.put(new JSONObject(cityExtras.getJSONObject("promo").toString()).put("type", "bt_promo"));
+		String events = PushActions.eventsURL(city);
+		bottoms.put(new JSONObject().put("type", "bt_eventGuide").put("cityName", city));
+		JSONObject promo = PushActions.promoAt(from.getString("iata"), to.getString("iata"));
+		if (promo != null) {
+			bottoms.put(promo);
 		}
 		int sharing = 0;
 		for (JSONObject other : call.store.all("trips", "destination", city)) {

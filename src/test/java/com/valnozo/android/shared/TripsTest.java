@@ -68,7 +68,7 @@ public class TripsTest {
 		ListView rows = (ListView) home.findViewById(R.id.stTripHomeListView);
 		assertEquals(Arrays.asList("To London Gatwick", "Save time at the airport", "0 items for today", "Airport guide", "Airport guide",
 				"null", "2 traffic incidents near the airport", "Weather in Barcelona", "Weather at home", "Your guide to",
-				"Events guide to", "Tapas walk: two for one", "Facebook", "More"), Screens.rows(rows));
+				"Events guide to", "Fast track security", "Facebook", "More"), Screens.rows(rows));
 		// a listed flight opens that flight, the header the top one
 		rows.performItemClick(null, 0, 0);
 		assertEquals(STFlightCurrent.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
