@@ -137,6 +137,7 @@ public class TripActions {
 		bottoms.put(new JSONObject().put("type", "bt_airport").put("airport", next.getString("fromIata"))
 				.put("direction", "departures"));
 		bottoms.put(new JSONObject().put("type", "bt_destGuide"));
+		bottoms.put(GuideActions.traffic(next.getString("fromIata")));
 		JSONObject home = new JSONObject().put("id", String.valueOf(trip.getLong("id")))
 				.put("destination", trip.getString("destination")).put("destinationCurrent", trip.getString("destination"))
 				.put("hasFlights", "true").put("top", next).put("bottoms", bottoms);

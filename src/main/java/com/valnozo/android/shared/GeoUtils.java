@@ -574,7 +574,7 @@ public class GeoUtils {
 		if(poisArray != null && poisArray.length() > 0){
 			for(int i=0; i<poisArray.length(); i++){
 				try {
-					// A JSONException skips only this element; the rest of the list is still
+					// An exception skips only this element; the rest of the list is still
 					// built.
 					JSONObject poiJO = poisArray.getJSONObject(i);
 					
@@ -642,15 +642,14 @@ public class GeoUtils {
 					poi.setDescription(description);
 					poi.setAddress(address);
 					// A missing or non-numeric latitude or longitude makes parseDouble throw
-					// NumberFormatException. The catch below does not cover it, so it leaves this
-					// method.
+					// NumberFormatException, and the catch below skips the place.
 					poi.setPhysicalLocation(new PhysicalLocation(Double.parseDouble(poilatitude), Double.parseDouble(poilongitude), 0.0));
 					poi.setTelephone(telephone);
 					poi.setUrl(poiurl);
 					poi.setRating(rating);
 					
 					poisInRadius.add(poi);
-				} catch (JSONException e) {
+				} catch (Exception e) {
 
 				}
 			}

@@ -82,7 +82,6 @@ public class STDestGuideLevel3 extends STScreen {
 			public void onProgressChanged(WebView view, int newProgress) {
 				if (newProgress >= 100) {
 					progressBar.setVisibility(View.INVISIBLE);
-					closePage();
 				} else {
 					progressBar.setVisibility(View.VISIBLE);
 				}

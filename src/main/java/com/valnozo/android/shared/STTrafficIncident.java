@@ -58,7 +58,7 @@ public class STTrafficIncident extends STScreen {
 		    public void onClick(View v) {
 	
 		    	Intent newIntent = new Intent(STTrafficIncident.this, STMap.class);
-		    	newIntent.putExtras(STUtils.prepareBundleForMap(getString(R.string.title_Traffic_incident), eventTitle, "trafficincident", latitudeE6, longitudeE6, 14));	    	
+		    	newIntent.putExtras(STUtils.prepareBundleForMap(getString(R.string.title_Traffic_incident), eventTitle, "traffic", latitudeE6, longitudeE6, 14));	    	
 		    	startActivityForResult(newIntent, 201);
 		    }
 		});

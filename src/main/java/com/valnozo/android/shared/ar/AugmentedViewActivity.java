@@ -382,7 +382,7 @@ public class AugmentedViewActivity extends STSensorsActivity implements View.OnT
 	 */
 	private Handler categoriesListButtonClickHandler = new Handler() {
 		  public void handleMessage(Message msg) {
-		   
+			  progressBarLocal.setVisibility(View.INVISIBLE);
 			  if (msg.what == 1) {
 				
 				try {						
@@ -441,7 +441,7 @@ public class AugmentedViewActivity extends STSensorsActivity implements View.OnT
     		
     		selectedCategory = "entertain";
     		
-    	}else if(item.getItemId() == R.id.menu_eat){
+    	}else if(item.getItemId() == R.id.menu_shop){
     		
     		selectedCategory = "shop";
    	 	}

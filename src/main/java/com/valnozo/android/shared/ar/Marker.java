@@ -47,7 +47,8 @@ public class Marker {
 		PhysicalLocation.convLocationToMixVector(here, poi.getPhysicalLocation(), locationVector);
 		double distance = Math.sqrt(locationVector.x * locationVector.x + locationVector.z * locationVector.z);
 		SensorManager.getOrientation(ARData.getRotationMatrix(), orientation);
-		double angle = Math.toDegrees(Math.atan2(locationVector.x, -locationVector.z) - orientation[0]);
+		// The remapped matrix's azimuth is where the screen faces; the camera looks the other way.
+		double angle = Math.toDegrees(Math.atan2(locationVector.x, -locationVector.z) - orientation[0]) + 180;
 		angle = (angle + 540) % 360 - 180;
 		if (distance > ARData.getRadius() || Math.abs(angle) > FIELD_OF_VIEW / 2) {
 			return;
