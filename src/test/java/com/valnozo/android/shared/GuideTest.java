@@ -150,7 +150,7 @@ public class GuideTest {
 			controls.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, controls.getWidth() / 2f, controls.getHeight() * 0.38f, 0));
 		}
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Camp Nou 0.66 mi", shadowOf(dialog).getTitle());
+		assertEquals("Camp Nou 0.66 " + ar.getString(R.string.abbreviation_miles), shadowOf(dialog).getTitle());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.waitForWorkers(100);
 		assertEquals("http://localhost:18088/guide/place?id=bcn10", shadowOf(ar).getNextStartedActivity().getStringExtra("url"));
