@@ -16,8 +16,8 @@ import org.json.JSONObject;
 /**
  * Trip actions: the trip list and a trip's home (16), port names (10), flight numbers on a date (11),
  * new trip (08), delete trip (30). Also the flight and port look-ups the other actions share.
- * A trip's home also draws on trips.json: per airport (traffic events, colours of the app) and per
- * carrier (check-in page); its weather on travel.json.
+ * A trip's home also draws on trips.json: per airport (colours of the app) and per
+ * carrier (check-in page); its weather on travel.json, its traffic on guide.json.
  */
 public class TripActions {
 
@@ -173,7 +173,6 @@ public class TripActions {
 		JSONObject leg = topLeg == null ? legs.getJSONObject(legs.length() - 1) : topLeg;
 		JSONObject from = port(leg.getString("from")), to = port(leg.getString("to"));
 		JSONObject home = port(legs.getJSONObject(0).getString("from"));
-		JSONObject airport = extras.getJSONObject("airports").optJSONObject(from.getString("iata"));
 		String city = trip.getString("destination");
 		bottoms.put(new JSONObject().put("type", "bt_airport").put("airport", from.getString("name"))
 				.put("tId", terminal(from, leg.getString("serviceNo")).getLong("id")).put("direction", "departures"));
@@ -181,8 +180,7 @@ public class TripActions {
 				.put("tId", terminal(to, leg.getString("serviceNo")).getLong("id")).put("direction", "arrivals"));
 		bottoms.put(new JSONObject().put("type", "bt_parkingReminder")
 				.put("action", times(legs.getJSONObject(0))[0].getTimeInMillis() < now ? "show" : "ask"));
-		bottoms.put(new JSONObject().put("type", "bt_traffic").put("trafficEvents", airport == null ? new JSONArray() : airport.getJSONArray("traffic"))
-				.put("metaData", from.has("latitude") ? new JSONObject().put("latitude", from.get("latitude")).put("longitude", from.get("longitude")) : null));
+		bottoms.put(GuideActions.traffic(from.getString("iata")));
 		JSONObject destWeather = TravelActions.forecast(city, Calendar.getInstance());
 		JSONObject homeWeather = TravelActions.forecast(home.getString("city"), Calendar.getInstance());
 		if (destWeather != null) {
