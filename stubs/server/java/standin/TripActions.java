@@ -16,8 +16,8 @@ import org.json.JSONObject;
 /**
  * Trip actions: the trip list and a trip's home (16), port names (10), flight numbers on a date (11),
  * new trip (08), delete trip (30). Also the flight and port look-ups the other actions share.
- * A trip's home also draws on trips.json: per city (events page, weather, promotion), per airport
- * (traffic events, colours of the app) and per carrier (check-in page).
+ * A trip's home also draws on trips.json: per airport (colours of the app) and per
+ * carrier (check-in page); its weather on travel.json, its traffic on guide.json.
  */
 public class TripActions {
 
@@ -173,23 +173,21 @@ public class TripActions {
 		JSONObject leg = topLeg == null ? legs.getJSONObject(legs.length() - 1) : topLeg;
 		JSONObject from = port(leg.getString("from")), to = port(leg.getString("to"));
 		JSONObject home = port(legs.getJSONObject(0).getString("from"));
-		JSONObject airport = extras.getJSONObject("airports").optJSONObject(from.getString("iata"));
 		String city = trip.getString("destination");
-		JSONObject cityExtras = extras.getJSONObject("cities").optJSONObject(city);
 		bottoms.put(new JSONObject().put("type", "bt_airport").put("airport", from.getString("name"))
 				.put("tId", terminal(from, leg.getString("serviceNo")).getLong("id")).put("direction", "departures"));
 		bottoms.put(new JSONObject().put("type", "bt_airportDest").put("airport", to.getString("name"))
 				.put("tId", terminal(to, leg.getString("serviceNo")).getLong("id")).put("direction", "arrivals"));
 		bottoms.put(new JSONObject().put("type", "bt_parkingReminder")
 				.put("action", times(legs.getJSONObject(0))[0].getTimeInMillis() < now ? "show" : "ask"));
-		bottoms.put(new JSONObject().put("type", "bt_traffic").put("trafficEvents", airport == null ? new JSONArray() : airport.getJSONArray("traffic"))
-				.put("metaData", from.has("latitude") ? new JSONObject().put("latitude", from.get("latitude")).put("longitude", from.get("longitude")) : null));
-		if (cityExtras != null) {
-			bottoms.put(new JSONObject(cityExtras.getJSONObject("weather").toString()).put("type", "bt_destWeather").put("cityName", city));
+		bottoms.put(GuideActions.traffic(from.getString("iata")));
+		JSONObject destWeather = TravelActions.forecast(city, Calendar.getInstance());
+		JSONObject homeWeather = TravelActions.forecast(home.getString("city"), Calendar.getInstance());
+		if (destWeather != null) {
+			bottoms.put(destWeather.put("type", "bt_destWeather").put("cityName", city));
 		}
-		if (extras.getJSONObject("cities").has(home.getString("city"))) {
-			bottoms.put(new JSONObject(extras.getJSONObject("cities").getJSONObject(home.getString("city")).getJSONObject("weather").toString())
-					.put("type", "bt_homeWeather"));
+		if (homeWeather != null) {
+			bottoms.put(homeWeather.put("type", "bt_homeWeather"));
 		}
 		bottoms.put(new JSONObject().put("type", "bt_destGuide"));
 		String events = PushActions.eventsURL(city);
@@ -221,7 +219,7 @@ public class TripActions {
 	static JSONArray today(Store store, JSONObject trip) throws Exception {
 		Calendar now = Calendar.getInstance();
 		JSONArray items = new JSONArray();
-		for (JSONObject item : store.all("itinerary", "tripId", trip.getLong("id"))) {
+		for (JSONObject item : TravelActions.items(store, trip)) {
 			if (item.optInt("year") == now.get(Calendar.YEAR) && item.optInt("month") == now.get(Calendar.MONTH)
 					&& item.optInt("day") == now.get(Calendar.DATE)) {
 				items.put(new JSONObject().put("value", item.getString("value")).put("hr", item.optInt("hr")).put("min", item.optInt("min")));
