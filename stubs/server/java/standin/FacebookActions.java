@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -15,9 +16,9 @@ import org.json.JSONObject;
  * Facebook wall actions: wall (42), ask a question (41), comment (43), connect (57) and disconnect
  * (58); the community entities of the member's trips (59) and the questions page under WEB_DOMAIN.
  * Questions are tagged with the entities of the trip they were asked on; a trip's wall holds the
- * questions about its destination city, newest first. Entity ids follow the reference data: a port
- * is its place in airports.json, a city and a carrier their place among the distinct cities of
- * airports.json and the distinct carriers of schedule.json (all counted from 1).
+ * questions about its destination city, newest first. Entity ids follow the reference data, as the
+ * guides give them: a port is its place in airports.json (as a=17's port_id), a city its location id
+ * in guide.json (as a=09's locations), a carrier its place among schedule.json's carriers (from 1).
  */
 public class FacebookActions {
 
@@ -210,29 +211,32 @@ public class FacebookActions {
 
 	/** The entity with its id and the name it is shown by; id -1 when the reference data lacks it. */
 	static JSONObject entity(String type, String key) throws Exception {
-		List<String> keys = keys(type);
-		JSONObject entity = new JSONObject().put("type", type).put("id", keys.indexOf(key) < 0 ? -1 : keys.indexOf(key) + 1);
-		return entity.put("name", "AIRPORT".equals(type) ? TripActions.portName(TripActions.port(key)) : key);
+		long id = -1;
+		for (Map.Entry<Long, String> entry : ids(type).entrySet()) {
+			id = entry.getValue().equals(key) ? entry.getKey() : id;
+		}
+		return new JSONObject().put("type", type).put("id", id).put("name", "AIRPORT".equals(type) ? TripActions.portName(TripActions.port(key)) : key);
 	}
 
 	/** The name of the entity with that id, or null. */
 	static String entityName(String type, String id) throws Exception {
-		List<String> keys = FIELDS.containsKey(type) ? keys(type) : new ArrayList<String>();
-		int at = id == null || !id.matches("[0-9]+") ? -1 : Integer.parseInt(id) - 1;
-		return at < 0 || at >= keys.size() ? null : entity(type, keys.get(at)).getString("name");
+		String key = !FIELDS.containsKey(type) || id == null || !id.matches("[0-9]+") ? null : ids(type).get(Long.valueOf(id));
+		return key == null ? null : entity(type, key).getString("name");
 	}
 
-	/** The entities of a type in the order the reference data first names them: IATA codes, cities or carriers. */
-	static List<String> keys(String type) throws Exception {
-		JSONArray rows = Data.get("CARRIER".equals(type) ? "schedule.json" : "airports.json").getJSONArray("CARRIER".equals(type) ? "flights" : "airports");
-		String field = "CARRIER".equals(type) ? "carrier" : "CITY".equals(type) ? "city" : "iata";
-		List<String> keys = new ArrayList<String>();
+	/** The entities of a type by id: IATA codes, city names or carriers. */
+	static Map<Long, String> ids(String type) throws Exception {
+		boolean city = "CITY".equals(type), carrier = "CARRIER".equals(type);
+		JSONArray rows = city ? Data.get("guide.json").getJSONArray("locations")
+				: carrier ? Data.get("schedule.json").getJSONArray("flights") : Data.get("airports.json").getJSONArray("airports");
+		Map<Long, String> ids = new LinkedHashMap<Long, String>();
 		for (int i = 0; i < rows.length(); i++) {
-			if (!keys.contains(rows.getJSONObject(i).getString(field))) {
-				keys.add(rows.getJSONObject(i).getString(field));
+			String key = rows.getJSONObject(i).getString(city ? "name" : carrier ? "carrier" : "iata");
+			if (!ids.containsValue(key)) {
+				ids.put(city ? rows.getJSONObject(i).getLong("id") : ids.size() + 1, key);
 			}
 		}
-		return keys;
+		return ids;
 	}
 
 	static String escape(String text) {

@@ -114,8 +114,7 @@ public class FacebookTest {
 		assertEquals("London Gatwick (LGW)", ((Map<?, ?>) groups.getExpandableListAdapter().getChild(1, 0)).get("key2"));
 		groups.expandGroup(1);
 		groups.performItemClick(null, 2, 0);
-		String url = shadowOf((WebView) Screens.next(entities, STCommunityQuestionsView.class).findViewById(R.id.stCommunityQuestionsWebView)).getLastLoadedUrl();
-		String html = read(url);
+		String url = page(entities), html = read(url);
 		assertTrue(html, html.contains("Questions about London Gatwick (LGW)") && html.contains("How long is security at Gatwick?"));
 
 		tap(menu, R.id.stYourTripMenuListView, "Airport guide");
@@ -123,8 +122,21 @@ public class FacebookTest {
 		ListView guide = list(airport, R.id.stAirportListListView);
 		assertEquals("Questions", ((Map<?, ?>) guide.getItemAtPosition(guide.getCount() - guide.getFooterViewsCount() - 1)).get("text1"));
 		guide.performItemClick(null, guide.getCount() - guide.getFooterViewsCount() - 1, 0);
-		String fromGuide = shadowOf((WebView) Screens.next(airport, STCommunityQuestionsView.class).findViewById(R.id.stCommunityQuestionsWebView)).getLastLoadedUrl();
-		assertEquals(entity(url), entity(fromGuide));
+		assertEquals(entity(url), entity(page(airport)));
+
+		groups.expandGroup(0);
+		groups.performItemClick(null, 1, 0);
+		url = page(entities);
+		assertTrue(read(url).contains("Questions about Barcelona"));
+		tap(menu, R.id.stYourTripMenuListView, "Travel guide");
+		STDestGuideHome city = Screens.next(menu, STDestGuideHome.class);
+		list(city, R.id.stDestGuide_LV_Questions).performItemClick(null, 0, 0);
+		assertEquals(entity(url), entity(page(city)));
+	}
+
+	/** The address the questions screen that from opened loads. */
+	private static String page(Activity from) {
+		return shadowOf((WebView) Screens.next(from, STCommunityQuestionsView.class).findViewById(R.id.stCommunityQuestionsWebView)).getLastLoadedUrl();
 	}
 
 	/** The entity a questions page is asked for: "&cqt=...&reId=...". */
