@@ -53,14 +53,6 @@ public class MapView extends View {
 		postInvalidate();
 	}
 
-	public boolean isSatellite() {
-		return satellite;
-	}
-
-	public boolean isTraffic() {
-		return traffic;
-	}
-
 	public GeoPoint getMapCenter() {
 		return center;
 	}

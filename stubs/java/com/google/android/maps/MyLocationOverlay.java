@@ -25,8 +25,4 @@ public class MyLocationOverlay extends Overlay {
 	public void disableCompass() {
 		compass = false;
 	}
-
-	public boolean isCompassEnabled() {
-		return compass;
-	}
 }
