@@ -35,9 +35,9 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 
-	private static final String BARCELONA = "BA2660,LGW,BCN,18/12/2026;BA2661,BCN,LGW,22/12/2026";
-	private static final String AMSTERDAM = "BA2762,LGW,AMS,18/12/2026";
-	private static final String DUBLIN = "FR113,LGW,DUB,18/12/2026";
+	private static final String BARCELONA = "BA2660,LGW,BCN," + Screens.day(2) + ";BA2661,BCN,LGW," + Screens.day(6);
+	private static final String AMSTERDAM = "BA2762,LGW,AMS," + Screens.day(2);
+	private static final String DUBLIN = "FR113,LGW,DUB," + Screens.day(2);
 
 	private STDelegate delegate;
 
@@ -49,7 +49,7 @@ public class FacebookTest {
 
 	@Test
 	public void aWallWithoutATokenConnectsThroughFacebooksLoginThenOpens() throws Exception {
-		STYourTripMenu menu = tripMenu("fb.connect@example.com", "BA2938,LGW,EDI,18/12/2026", false);
+		STYourTripMenu menu = tripMenu("fb.connect@example.com", "BA2938,LGW,EDI," + Screens.day(2), false);
 		tap(menu, R.id.stYourTripMenuListView, "Facebook");
 		Screens.back(login(menu), menu);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

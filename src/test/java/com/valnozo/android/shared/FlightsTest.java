@@ -16,10 +16,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +48,7 @@ public class FlightsTest {
 
 	@Test
 	public void tripFlightsListOpenRefreshAlternatesAndOfflineFile() throws Exception {
-		String trip = openTrip("flights-list@example.com", "EZY8519,LGW,BCN," + day(10, "dd/MM/yyyy") + ";BA2661,BCN,LGW," + day(17, "dd/MM/yyyy"));
+		String trip = openTrip("flights-list@example.com", "EZY8519,LGW,BCN," + Screens.day(10) + ";BA2661,BCN,LGW," + Screens.day(17));
 		Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
 		new STFlightsGetter(menu, handler, menu, trip).start();
 		Screens.waitForWorkers(1500);
@@ -78,7 +75,7 @@ public class FlightsTest {
 
 	@Test
 	public void delayedCurrentFlightOffersAlternatesAndMore() throws Exception {
-		openTrip("flights-current@example.com", "EZY8519,LGW,BCN," + day(12, "dd/MM/yyyy"));
+		openTrip("flights-current@example.com", "EZY8519,LGW,BCN," + Screens.day(12));
 		STFlightCurrent current = Robolectric.buildActivity(STFlightCurrent.class).setup().get();
 		current.findViewById(R.id.stRefresh).performClick();
 		Screens.waitForWorkers(1500);
@@ -86,12 +83,12 @@ public class FlightsTest {
 		current.findViewById(R.id.stFlightCurrent_B_AlternateFlights).performClick();
 		Screens.waitForWorkers(1500);
 		STAlternateFlights alternates = Screens.next(current, STAlternateFlights.class);
-		assertEquals(Arrays.asList("BA2660 at 07:15 on " + day(12, "EEE d MMM yyyy"), "VY7825 at 18:40 on " + day(12, "EEE d MMM yyyy")),
+		assertEquals(Arrays.asList("BA2660 at 07:15 on " + Screens.day(12, "EEE d MMM yyyy"), "VY7825 at 18:40 on " + Screens.day(12, "EEE d MMM yyyy")),
 				Screens.rows((ListView) alternates.findViewById(R.id.stAlternateFlights_LV_DataList)));
 		alternates.findViewById(R.id.stAlternateFlights_B_More).performClick();
 		Screens.waitForWorkers(1500);
 		ListView more = (ListView) Screens.next(alternates, STAlternateFlights.class).findViewById(R.id.stAlternateFlights_LV_DataList);
-		assertEquals("BA478 at 14:10 on " + day(12, "EEE d MMM yyyy"), Screens.rows(more).get(0));
+		assertEquals("BA478 at 14:10 on " + Screens.day(12, "EEE d MMM yyyy"), Screens.rows(more).get(0));
 		assertTrue(((java.util.Map<?, ?>) more.getAdapter().getItem(0)).get("text3").toString().startsWith("25 miles from London Gatwick"));
 	}
 
@@ -107,18 +104,18 @@ public class FlightsTest {
 		form.findViewById(R.id.stSearchFlights_B_Submit).performClick();
 		Screens.waitForWorkers(1500);
 		STSearchFlightsResults results = Screens.next(form, STSearchFlightsResults.class);
-		assertEquals("Flights on " + day(0, "EEE d MMM yyyy"), ((TextView) results.findViewById(R.id.stTitleBar)).getText().toString());
+		assertEquals("Flights on " + Screens.day(0, "EEE d MMM yyyy"), ((TextView) results.findViewById(R.id.stTitleBar)).getText().toString());
 		assertTrue(html(results, R.id.stSearchFlightsResults_WV).contains("easyJet (13:05 EZY8519)"));
 		((SeekBar) results.findViewById(R.id.stSearchFlightsResults_SB)).setProgress(2);
 		results.findViewById(R.id.stSearchFlightsResults_B_Submit).performClick();
 		Screens.waitForWorkers(1500);
 		STSearchFlightsResults later = Screens.next(results, STSearchFlightsResults.class);
-		assertEquals("Flights on " + day(2, "EEE d MMM yyyy"), ((TextView) later.findViewById(R.id.stTitleBar)).getText().toString());
+		assertEquals("Flights on " + Screens.day(2, "EEE d MMM yyyy"), ((TextView) later.findViewById(R.id.stTitleBar)).getText().toString());
 	}
 
 	@Test
 	public void airportGuideDownToAPlaceAndRewind() throws Exception {
-		openTrip("flights-airport@example.com", "BA2660,LGW,BCN," + day(20, "dd/MM/yyyy"));
+		openTrip("flights-airport@example.com", "BA2660,LGW,BCN," + Screens.day(20));
 		Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
 		new STAirportGetter(menu, handler, menu, "-1", "", 0, "-1").start();
 		Screens.waitForWorkers(1000);
@@ -149,12 +146,6 @@ public class FlightsTest {
 		delegate.setCurrentTripId(trip);
 		delegate.setInTrip(true);
 		return trip;
-	}
-
-	private static String day(int fromToday, String format) {
-		Calendar day = Calendar.getInstance();
-		day.add(Calendar.DATE, fromToday);
-		return new SimpleDateFormat(format, Locale.UK).format(day.getTime());
 	}
 
 	private static String html(Activity screen, int webView) {

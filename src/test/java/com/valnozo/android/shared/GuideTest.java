@@ -32,13 +32,10 @@ import com.valnozo.android.shared.ar.ARCameraSurface;
 import com.valnozo.android.shared.ar.ARData;
 import com.valnozo.android.shared.ar.AugmentedViewActivity;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
@@ -188,7 +185,7 @@ public class GuideTest {
 	/** Signs in, adds a trip to Barcelona a month ahead and opens it from the trip list. */
 	static STTripHome tripHome(String email) throws Exception {
 		Screens.signIn(email);
-		Screens.addTrip(email, "BA2660,LGW,BCN," + new SimpleDateFormat("dd/MM/yyyy", Locale.UK).format(new Date(System.currentTimeMillis() + 30 * 86400000L)));
+		Screens.addTrip(email, "BA2660,LGW,BCN," + Screens.day(30));
 		STStart start = Robolectric.buildActivity(STStart.class).setup().get();
 		ListView trips = list(start, R.id.stStartListView);
 		click(trips, Screens.rows(trips).indexOf("Barcelona"));

@@ -27,9 +27,7 @@ import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMBroadcastReceiver;
 
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Scanner;
 
 import org.json.JSONObject;
@@ -119,7 +117,7 @@ public class PushTest {
 	@Test
 	public void settingsKeepTheirChoicesAndSendThemToTheServer() throws Exception {
 		JSONObject member = Screens.signIn("push.settings@example.com");
-		Screens.addTrip("push.settings@example.com", "BA2660,LGW,BCN," + inDays(2));
+		Screens.addTrip("push.settings@example.com", "BA2660,LGW,BCN," + Screens.day(2));
 		addAccounts("jo@gmail.com", "jo.work@gmail.com");
 		STStart start = Robolectric.buildActivity(STStart.class).setup().get();
 		ListView rows = (ListView) start.findViewById(R.id.stStartListView);
@@ -150,7 +148,7 @@ public class PushTest {
 	@Test
 	public void theDailyAlarmAtTheChosenTimeAsksForTheHeadline() throws Exception {
 		JSONObject member = Screens.signIn("push.daily@example.com");
-		Screens.addTrip("push.daily@example.com", "BA2660,LGW,BCN," + inDays(1));
+		Screens.addTrip("push.daily@example.com", "BA2660,LGW,BCN," + Screens.day(1));
 		Robolectric.buildActivity(STStart.class).setup();
 		STSettings settings = Robolectric.buildActivity(STSettings.class).setup().get();
 		assertTrue(((ToggleButton) settings.findViewById(R.id.dailyNotificationsToggle)).isChecked());
@@ -238,14 +236,10 @@ public class PushTest {
 		}
 	}
 
-	private static String inDays(int days) {
-		return new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() + days * 86400000L));
-	}
-
 	/** Signs in, adds a trip from Gatwick and opens it from the start screen (a=16 home). */
 	private static void openTrip(String email) throws Exception {
 		Screens.signIn(email);
-		Screens.addTrip(email, "BA2660,LGW,BCN," + inDays(2));
+		Screens.addTrip(email, "BA2660,LGW,BCN," + Screens.day(2));
 		STStart start = Robolectric.buildActivity(STStart.class).setup().get();
 		((ListView) start.findViewById(R.id.stStartListView)).performItemClick(null, 1, 0);
 		Screens.waitForWorkers(3500);

@@ -10,8 +10,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -83,7 +86,7 @@ public class Screens {
 
 	/**
 	 * Adds a trip for the signed-in member through the stand-in server (a=08), flights given as
-	 * the app sends them ("BA2660,LGW,BCN,18/12/2026;..."), and gives the delegate the new list.
+	 * the app sends them ("BA2660,LGW,BCN,dd/MM/yyyy;..."), and gives the delegate the new list.
 	 * Returns the new trip's id.
 	 */
 	public static String addTrip(String email, String flights) throws Exception {
@@ -100,6 +103,17 @@ public class Screens {
 		return STUtils.getJSONFromUrl("http://localhost:" + StandInServer.PORT + "/st/secure?a=" + action
 				+ "&enme=" + java.net.URLEncoder.encode(STUtils.encrypt(email), "utf-8")
 				+ "&enpw=" + java.net.URLEncoder.encode(STUtils.encrypt(PASSWORD), "utf-8") + params);
+	}
+
+	/** The day so many days from today, as the app sends it (dd/MM/yyyy) or in that format. */
+	public static String day(int fromToday) {
+		return day(fromToday, "dd/MM/yyyy");
+	}
+
+	public static String day(int fromToday, String format) {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, fromToday);
+		return new SimpleDateFormat(format, Locale.UK).format(day.getTime());
 	}
 
 	/** Taps the row of the list whose "text1" is the title. */

@@ -25,9 +25,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -205,9 +203,7 @@ public class TravelTest {
 	/** Signs in, adds a trip out tomorrow and back four days later, and opens it from the start screen's list. */
 	private STTripHome inTrip(String email) throws Exception {
 		Screens.signIn(email);
-		SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy");
-		Screens.addTrip(email, "BA2660,LGW,BCN," + day.format(new Date(System.currentTimeMillis() + 86400000L)) + ";BA2661,BCN,LGW,"
-				+ day.format(new Date(System.currentTimeMillis() + 4 * 86400000L)));
+		Screens.addTrip(email, "BA2660,LGW,BCN," + Screens.day(1) + ";BA2661,BCN,LGW," + Screens.day(4));
 		STStart start = Robolectric.buildActivity(STStart.class).setup().get();
 		click(start, R.id.stStartListView, 1);
 		Screens.waitForWorkers(1500);

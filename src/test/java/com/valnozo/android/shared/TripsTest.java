@@ -44,11 +44,11 @@ public class TripsTest {
 	@Test
 	public void theTripListShowsTheMembersTripsAndRefreshFetchesThemAgain() throws Exception {
 		Screens.signIn("list@trips.test");
-		Screens.addTrip("list@trips.test", "BA2660,LGW,BCN," + day(10));
+		Screens.addTrip("list@trips.test", "BA2660,LGW,BCN," + Screens.day(10));
 		STStart start = Robolectric.buildActivity(STStart.class).setup().get();
 		ListView rows = (ListView) start.findViewById(R.id.stStartListView);
 		assertEquals(Arrays.asList("Add a trip", "Barcelona", "Delete trip"), Screens.rows(rows));
-		Screens.addTrip("list@trips.test", "EZY8851,LGW,AMS," + day(5));
+		Screens.addTrip("list@trips.test", "EZY8851,LGW,AMS," + Screens.day(5));
 		STDelegate.getInstance(start).setTripsJSON(null);
 		start.findViewById(R.id.stRefresh).performClick();
 		Screens.waitForWorkers(1500);
@@ -57,7 +57,7 @@ public class TripsTest {
 
 	@Test
 	public void aTripOpensOnItsHomeWithTheFlightHeaderTheRowsAndTheAlert() throws Exception {
-		STTripHome home = openTrip("open@trips.test", "EZY8519,LGW,BCN," + day(1) + ";BA2661,BCN,LGW," + day(4));
+		STTripHome home = openTrip("open@trips.test", "EZY8519,LGW,BCN," + Screens.day(1) + ";BA2661,BCN,LGW," + Screens.day(4));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Flight delayed", shadowOf(alert).getTitle());
 		alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -79,7 +79,7 @@ public class TripsTest {
 
 	@Test
 	public void theTripHomeRefreshesItsRowsAndOfflineFallsBackToTheSavedHome() throws Exception {
-		STTripHome home = openTrip("saved@trips.test", "FR113,LGW,DUB," + day(1) + ";FR114,DUB,LGW," + day(3));
+		STTripHome home = openTrip("saved@trips.test", "FR113,LGW,DUB," + Screens.day(1) + ";FR114,DUB,LGW," + Screens.day(3));
 		JSONObject trip = StandInServer.STORE.find("trips", "id", STDelegate.getInstance(home).getCurrentTripId());
 		trip.getJSONArray("flights").remove(1);
 		home.findViewById(R.id.stRefresh).performClick();
@@ -100,7 +100,7 @@ public class TripsTest {
 
 	@Test
 	public void theLastTripReopensFromTheOptionsMenuOfADeeperScreen() throws Exception {
-		STTripHome home = openTrip("reopen@trips.test", "BA2938,LGW,EDI," + day(2));
+		STTripHome home = openTrip("reopen@trips.test", "BA2938,LGW,EDI," + Screens.day(2));
 		ListView rows = (ListView) home.findViewById(R.id.stTripHomeListView);
 		rows.performItemClick(null, rows.getAdapter().getCount() - 1, 0);
 		Intent more = shadowOf(home).getNextStartedActivity();
@@ -142,7 +142,7 @@ public class TripsTest {
 		Screens.waitForWorkers(1500);
 		assertEquals(902, shadowOf(last).getResultCode());
 		JSONArray sent = StandInServer.STORE.find("trips", "memberId", member.getLong("id")).getJSONArray("flights");
-		assertEquals("VY7825 LGW BCN " + day(7) + ", BA2661 BCN LGW " + day(10), leg(sent.getJSONObject(0)) + ", " + leg(sent.getJSONObject(1)));
+		assertEquals("VY7825 LGW BCN " + Screens.day(7) + ", BA2661 BCN LGW " + Screens.day(10), leg(sent.getJSONObject(0)) + ", " + leg(sent.getJSONObject(1)));
 		controller.pause().stop().restart().resume();
 		assertEquals(Arrays.asList("Add a trip", "Barcelona", "Delete trip"),
 				Screens.rows((ListView) controller.get().findViewById(R.id.stStartListView)));
@@ -176,8 +176,8 @@ public class TripsTest {
 	@Test
 	public void aTripIsDeletedFromTheDeleteTripScreen() throws Exception {
 		Screens.signIn("delete@trips.test");
-		Screens.addTrip("delete@trips.test", "FR113,LGW,DUB," + day(3));
-		Screens.addTrip("delete@trips.test", "BA2938,LGW,EDI," + day(6));
+		Screens.addTrip("delete@trips.test", "FR113,LGW,DUB," + Screens.day(3));
+		Screens.addTrip("delete@trips.test", "BA2938,LGW,EDI," + Screens.day(6));
 		ActivityController<STStart> controller = Robolectric.buildActivity(STStart.class).setup();
 		ListView rows = (ListView) controller.get().findViewById(R.id.stStartListView);
 		assertEquals(Arrays.asList("Add a trip", "Dublin", "Edinburgh", "Delete trip"), Screens.rows(rows));
@@ -229,10 +229,4 @@ public class TripsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The day so many days from today, as the app sends it. */
-	private static String day(int fromToday) {
-		Calendar day = Calendar.getInstance();
-		day.add(Calendar.DATE, fromToday);
-		return new SimpleDateFormat("dd/MM/yyyy").format(day.getTime());
-	}
 }
