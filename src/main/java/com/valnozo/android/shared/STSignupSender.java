@@ -188,6 +188,9 @@ public class STSignupSender extends Thread {
           // Set again outside the try, so the delegate holds the member even if the block above
           // stopped early.
           myDelegate.setMemberJSON(member);
+          // A new member has no trips: drop those of whoever was signed in before.
+          myDelegate.setTripsJSON(null);
+          myDelegate.setCurrentTripId(null);
           STUtils.saveJSONToFile(member, "memberData.txt", jsonEmail, parent);
           handler.sendEmptyMessage(1);
         } else {

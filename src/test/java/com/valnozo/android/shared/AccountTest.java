@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
@@ -37,10 +38,17 @@ public class AccountTest {
 	}
 
 	@Test
-	public void registerRefusesBadInputThenWelcomesTheNewMember() throws Exception {
-		STStart start = Robolectric.buildActivity(STStart.class).setup().get();
-		Screens.tap(list(start, R.id.stStartListView), "Register");
-		STSignup signup = Screens.next(start, STSignup.class);
+	public void registerWhileAnotherIsSignedInRefusesBadInputThenWelcomesTheNewMemberWithoutTheirTrips() throws Exception {
+		Screens.signIn("amy@example.com");
+		Screens.addTrip("amy@example.com", "BA2660,LGW,BCN," + Screens.day(3));
+		ActivityController<STStart> start = Robolectric.buildActivity(STStart.class).setup();
+		shadowOf(start.get()).clickMenuItem(R.id.menuMore);
+		STMoreMenu more = Screens.next(start.get(), STMoreMenu.class);
+		Screens.tap(list(more, R.id.stMoreMenuListView), "Switch user");
+		Screens.back(more, start.get());
+		STSignin signin = Screens.next(start.get(), STSignin.class);
+		signin.findViewById(R.id.stSigninRegisterButton).performClick();
+		STSignup signup = Screens.next(signin, STSignup.class);
 		signup.findViewById(R.id.stSignupButton).performClick();
 		assertTrue(dialog().startsWith(signup.getString(R.string.alert_Sign_up_no_email) + "\n"));
 		type(signup, R.id.stSignupEmailEditText, "ann@example");
@@ -58,6 +66,9 @@ public class AccountTest {
 		assertTrue(page(welcome, R.id.stSignup2WebView).contains(welcome.getString(R.string.html_Sign_up_2a)));
 		assertEquals("Ann", StandInServer.STORE.find("members", "email", "ann@example.com").getString("givenName"));
 		assertEquals("ann@example.com", STDelegate.getInstance(welcome).getEmail());
+		start.pause().stop().restart().resume();
+		assertEquals("Welcome back Ann.", text(start.get(), R.id.stStartTopBox));
+		assertEquals(Arrays.asList("Add a trip", "Take a tour", "Switch user"), Screens.rows(list(start.get(), R.id.stStartListView)));
 	}
 
 	@Test
