@@ -339,6 +339,8 @@ public class STYourTripMenu extends STScreen {
             			handleButtonClickWeather();
             		} else if (choice.getType() == UserChoiceType.PARKING) {
             			handleButtonClickParking();
+            		} else if (choice.getType() == UserChoiceType.PARKING_SPACE) {
+            			handleButtonClickParkingSpace();
             		} else if (choice.getType() == UserChoiceType.COMMUNITY) {
             			handleButtonClickCQ();
             		} else if (choice.getType() == UserChoiceType.FACEBOOK) {
@@ -441,6 +443,11 @@ public class STYourTripMenu extends STScreen {
 			
 			startActivityForResult(newIntent, 201);
 		}
+	}
+	
+	private void handleButtonClickParkingSpace() {
+		Intent newIntent = new Intent(this, STParking.class);
+		startActivityForResult(newIntent, 201);
 	}
 	
 	private void handleButtonClickCQ() {
@@ -592,6 +599,11 @@ public class STYourTripMenu extends STScreen {
         temp7.put("text1",  getString(R.string.title_Car_park_locator)); 
         list.add(temp7);
         choices.add(new UserChoice(UserChoiceType.PARKING, -1L));
+                
+        HashMap<String, String> temp10 = new HashMap<String, String>();
+        temp10.put("text1",  getString(R.string.menu_parking)); 
+        list.add(temp10);
+        choices.add(new UserChoice(UserChoiceType.PARKING_SPACE, -1L));
                 
         //the options that depend on whether CQs and Facebook are enabled
         if (getString(R.string.showCommunityQuestions).equals("true")) {

@@ -1,11 +1,11 @@
 package com.valnozo.android.shared;
 
 /**
- * Menu entry kinds. This trip menu acts on only nine of them and ignores taps on any other.
+ * Menu entry kinds. This trip menu acts on only ten of them and ignores taps on any other.
  */
 public enum UserChoiceType {
 	ABOUT, ADD_TRIP, AIRPORT, CAR_LOCATOR, C2DM, CHECKIN, COMMUNITY, CURRENCY, DELETE_TRIP, EVENTS,
-	EXIT, FACEBOOK, FEEDBACK, FLIGHT, ITINERARY, MAP, PARKING, PROMO, REVIEW, SAVED_MESSAGES, 
+	EXIT, FACEBOOK, FEEDBACK, FLIGHT, ITINERARY, MAP, PARKING, PARKING_SPACE, PROMO, REVIEW, SAVED_MESSAGES, 
 	SEARCH, SETTINGS, SIGN_IN, SIGN_UP, SWITCH, TERMS, THIS_APP, TOUR, TRAFFIC,
 	TRAVEL_GUIDE, TRAVEL_TOOLS, TRIP, TRIP_MORE, UNKNOWN, UPDATE_DETAILS, YOUR_ACCOUNT, WEATHER
 }

@@ -189,9 +189,10 @@ public class TravelTest {
 	}
 
 	@Test
-	public void parkingSpaceIsSentAndConfirmed() throws Exception {
-		inTrip("parking@example.com");
-		STParking parking = Robolectric.buildActivity(STParking.class).setup().get();
+	public void parkingSpaceFromTheTripMenuIsSentAndConfirmed() throws Exception {
+		STYourTripMenu menu = Screens.next(tap(inTrip("parking@example.com"), app.getString(R.string.subtitle_more)), STYourTripMenu.class);
+		Screens.tap((ListView) menu.findViewById(R.id.stYourTripMenuListView), app.getString(R.string.menu_parking));
+		STParking parking = Screens.next(menu, STParking.class);
 		parking.findViewById(R.id.stParkingButton).performClick();
 		assertEquals(app.getString(R.string.validation_error_no_parking), message());
 		((EditText) parking.findViewById(R.id.stParkingEditText)).setText("B12");
