@@ -22,6 +22,10 @@ for d in os.listdir(res):
 			found.add((kind, os.path.basename(f).split('.')[0]))
 		if kind in ('layout', 'menu'):
 			made.update(('id', n) for n in re.findall(r'@\+id/(\w+)', open(f).read()))
+ids_xml = os.path.join(res, 'values', 'ids.xml')
+if os.path.exists(ids_xml):
+	# ids that a layout no longer creates stay declared, so R keeps them
+	made.update(('id', n) for n in re.findall(r'<item type="id" name="(\w+)"', open(ids_xml).read()))
 missing = sorted(k for k in found | made if k not in ids)
 if missing:
 	raise SystemExit('not in R.java: %s' % missing)
