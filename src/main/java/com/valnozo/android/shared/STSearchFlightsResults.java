@@ -284,25 +284,25 @@ public class STSearchFlightsResults extends STScreen {
 					int hourOfDep = 0;
 					try {
 						hourOfDep = Integer.parseInt(service.getString("hour"));
-					} catch (Exception je) {
+					} catch (JSONException je) {
 						hourOfDep = 0;
 					}
 					int minOfDep = 0;
 					try {
 						minOfDep = Integer.parseInt(service.getString("minutes"));
-					} catch (Exception je) {
+					} catch (JSONException je) {
 						minOfDep = 0;
 					}
 					int hourOfArr = 0;
 					try {
 						hourOfArr = Integer.parseInt(service.getString("arHour"));
-					} catch (Exception je) {
+					} catch (JSONException je) {
 						hourOfArr = 0;
 					}
 					int minOfArr = 0;
 					try {
 						minOfArr = Integer.parseInt(service.getString("arMinute"));
-					} catch (Exception je) {
+					} catch (JSONException je) {
 						minOfArr = 0;
 					}
 					String duration = "";
@@ -315,7 +315,7 @@ public class STSearchFlightsResults extends STScreen {
 					int daysGap = 0;
 					try {
 						daysGap = Integer.parseInt(service.getString("dayDiff"));
-					} catch (Exception je) {
+					} catch (JSONException je) {
 						daysGap = 0;
 					}
 					String airline = "";
