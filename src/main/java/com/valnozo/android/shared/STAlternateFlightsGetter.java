@@ -169,10 +169,10 @@ public class STAlternateFlightsGetter extends Thread{
 		               	//first set it in the global place  
 		               	myDelegate.setAlternateFlightsObject(jo);
 		              	if (!more) {
-		              	// write the file         
-		              	STUtils.saveJSONToFile(jo, "alternateFlights.txt", myDelegate.getEmail() + "_" + tripId, parent);
-		              	// save the timestamp
-		              	myDelegate.setUpdatedTime("alternateFlights.txt" + "_" + tripId);
+		              		// write the file         
+		              		STUtils.saveJSONToFile(jo, "alternateFlights.txt", myDelegate.getEmail() + "_" + tripId, parent);
+		              		// save the timestamp
+		              		myDelegate.setUpdatedTime("alternateFlights.txt" + "_" + tripId);
 		              	}
 					} else {
 						// An empty array is neither saved nor timestamped, so the cache keeps the

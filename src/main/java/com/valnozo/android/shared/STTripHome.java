@@ -457,10 +457,14 @@ public class STTripHome extends STScreen {
 		} else if (status != null && !status.equals(message)) {
 			text3.append(status);
 			// Only the top flight sets the header button text.
-			if (isTop) flightMoreButton.setText(status);
+			if (isTop) {
+				flightMoreButton.setText(status);
+			}
 		} else {
 			text3.append(message);
-			if (isTop) flightMoreButton.setText(message);
+			if (isTop) {
+				flightMoreButton.setText(message);
+			}
 		}
 				
 		flightMoreButton.setBackgroundResource(R.drawable.orange_arrow);
