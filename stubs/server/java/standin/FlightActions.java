@@ -1,3 +1,5 @@
+// Stand-in for the app's backend, which can't be reached here: part of the small working replacement
+// server in stubs/server (see StandInServer).
 package standin;
 
 import java.text.SimpleDateFormat;
@@ -19,6 +21,7 @@ import org.json.JSONObject;
 public class FlightActions {
 
 	static final SimpleDateFormat ISO = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
+	static final double KM_PER_MILE = 1.609344;
 
 	static void register(Map<String, StandInServer.Action> actions) {
 		actions.put("03", new StandInServer.Action() {
@@ -53,8 +56,8 @@ public class FlightActions {
 					JSONObject flight = flights.getJSONObject(i);
 					JSONObject dep = TripActions.port(flight.getString("from"));
 					JSONObject arr = TripActions.port(flight.getString("to"));
-					double fromMiles = miles(from, dep);
-					double toMiles = miles(to, arr);
+					double fromMiles = GuideActions.km(from.optDouble("latitude"), from.optDouble("longitude"), dep) / KM_PER_MILE;
+					double toMiles = GuideActions.km(to.optDouble("latitude"), to.optDouble("longitude"), arr) / KM_PER_MILE;
 					if (flight.getString("serviceNo").equals(leg.getString("serviceNo")) || "cancelled".equals(flight.getString("status"))
 							|| !(fromMiles <= near && toMiles <= near)) {
 						continue;
@@ -125,15 +128,6 @@ public class FlightActions {
 			}
 		}
 		return legs.getJSONObject(0);
-	}
-
-	/** The great-circle distance in miles between two ports (NaN when one has no position). */
-	static double miles(JSONObject a, JSONObject b) {
-		double lat1 = Math.toRadians(a.optDouble("latitude"));
-		double lat2 = Math.toRadians(b.optDouble("latitude"));
-		double lon = Math.toRadians(b.optDouble("longitude") - a.optDouble("longitude"));
-		double h = Math.pow(Math.sin((lat2 - lat1) / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(lon / 2), 2);
-		return 3959 * 2 * Math.asin(Math.sqrt(h));
 	}
 
 	/** The carrier of that name from flights.json, or an empty one. */

@@ -1,3 +1,5 @@
+// Stand-in for the app's backend, which can't be reached here: part of the small working replacement
+// server in stubs/server (see StandInServer).
 package standin;
 
 import java.util.ArrayList;
@@ -155,7 +157,10 @@ public class GuideActions {
 		return false;
 	}
 
-	/** Great-circle distance in km from a position to something with a latitude and longitude. */
+	/**
+	 * Great-circle distance in km from a position to something with a latitude and longitude (NaN
+	 * when either has none).
+	 */
 	static double km(double lat, double lon, JSONObject to) {
 		double dLat = Math.toRadians(to.optDouble("latitude") - lat);
 		double dLon = Math.toRadians(to.optDouble("longitude") - lon);

@@ -1,3 +1,5 @@
+// Stand-in for the app's backend, which can't be reached here: part of the small working replacement
+// server in stubs/server (see StandInServer).
 package standin;
 
 import java.util.Date;
@@ -43,8 +45,6 @@ public class PushActions {
 				JSONObject member = call.store.find("members", "id", trip.getLong("memberId"));
 				String text = "Thanks " + member.optString("givenName") + ", your offer \"" + promo.getString("pTag")
 						+ "\" is on its way by SMS to " + member.optString("mobile") + ".";
-				call.store.add("sms", new JSONObject().put("memberId", member.getLong("id")).put("promoId", promo.getLong("id"))
-						.put("mobile", member.optString("mobile")).put("text", promo.getString("pTag")));
 				return new JSONObject().put("pAckText", text);
 			}
 		});
@@ -54,10 +54,7 @@ public class PushActions {
 				if (member == null) {
 					return Call.error("Please sign in again.");
 				}
-				String headline = headline(call.store, member);
-				call.store.add("messages", new JSONObject().put("memberId", member.getLong("id")).put("messagetype", "daily")
-						.put("payload", headline).put("regId", member.opt("c2dmAK")));
-				return new JSONObject().put("headline", headline);
+				return new JSONObject().put("headline", headline(call.store, member));
 			}
 		});
 		StandInServer.PAGES.put("/promo", new StandInServer.Page() {

@@ -1,3 +1,5 @@
+// Stand-in for the app's backend, which can't be reached here: part of the small working replacement
+// server in stubs/server (see StandInServer).
 package standin;
 
 import java.text.SimpleDateFormat;

@@ -7,28 +7,15 @@ import android.content.Context;
 import android.content.Intent;
 
 public abstract class GCMBaseIntentService extends IntentService {
-	private final String[] senderIds;
-
 	protected GCMBaseIntentService(String... senderIds) {
 		super("GCMIntentService");
-		this.senderIds = senderIds;
 	}
 
 	@Override
 	public final void onHandleIntent(Intent intent) {
 		Context context = getApplicationContext();
 		if (GCMRegistrar.ACTION_RECEIVE.equals(intent.getAction())) {
-			if ("deleted_messages".equals(intent.getStringExtra("message_type"))) {
-				int total = 0;
-				try {
-					total = Integer.parseInt(intent.getStringExtra("total_deleted"));
-				} catch (NumberFormatException e) {
-					// no count given
-				}
-				onDeletedMessages(context, total);
-			} else {
-				onMessage(context, intent);
-			}
+			onMessage(context, intent);
 		} else if (GCMRegistrar.ACTION_REGISTRATION.equals(intent.getAction())) {
 			String error = intent.getStringExtra("error");
 			if (intent.getStringExtra("registration_id") != null) {
@@ -52,14 +39,9 @@ public abstract class GCMBaseIntentService extends IntentService {
 	protected abstract void onError(Context context, String errorId);
 
 	/**
-	 * Only a busy push service is worth asking again, with this service's senders; any other error
-	 * goes to onError.
+	 * Every error goes to onError.
 	 */
 	protected boolean onRecoverableError(Context context, String errorId) {
-		if (!"SERVICE_NOT_AVAILABLE".equals(errorId)) {
-			return false;
-		}
-		GCMRegistrar.register(context, senderIds);
-		return true;
+		return false;
 	}
 }

@@ -16,21 +16,15 @@ public final class GCMRegistrar {
 	}
 
 	/**
-	 * The id stays the same until unregister; a request without senders gets an error reply.
+	 * The id stays the same until unregister.
 	 */
 	public static void register(Context context, String... senderIds) {
-		Intent reply = new Intent(ACTION_REGISTRATION);
-		if (senderIds == null || senderIds.length == 0) {
-			reply.putExtra("error", "INVALID_SENDER");
-		} else {
-			String regId = prefs(context).getString("regId", null);
-			if (regId == null) {
-				regId = UUID.randomUUID().toString();
-				prefs(context).edit().putString("regId", regId).commit();
-			}
-			reply.putExtra("registration_id", regId);
+		String regId = prefs(context).getString("regId", null);
+		if (regId == null) {
+			regId = UUID.randomUUID().toString();
+			prefs(context).edit().putString("regId", regId).commit();
 		}
-		deliver(context, reply);
+		deliver(context, new Intent(ACTION_REGISTRATION).putExtra("registration_id", regId));
 	}
 
 	public static void unregister(Context context) {

@@ -1,4 +1,4 @@
-// Stand-in for the Maps v1 add-on's MapView: keeps centre, zoom, map mode and overlays, draws a
+// Stand-in for the Maps v1 add-on's MapView: keeps centre, zoom and overlays, draws a
 // plain background with the overlays' markers, and hands a tap to the item overlays.
 package com.google.android.maps;
 
@@ -8,7 +8,6 @@ import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,10 +17,6 @@ public class MapView extends View {
 	private final MapController controller = new MapController(this);
 	GeoPoint center = new GeoPoint(0, 0);
 	int zoom = 1;
-	private boolean satellite;
-	private boolean traffic;
-	private boolean zoomControls;
-	private long lastTap;
 
 	public MapView(Context context) {
 		super(context);
@@ -40,25 +35,12 @@ public class MapView extends View {
 	}
 
 	public void setBuiltInZoomControls(boolean on) {
-		zoomControls = on;
 	}
 
 	public void setSatellite(boolean on) {
-		satellite = on;
-		postInvalidate();
 	}
 
 	public void setTraffic(boolean on) {
-		traffic = on;
-		postInvalidate();
-	}
-
-	public GeoPoint getMapCenter() {
-		return center;
-	}
-
-	public int getZoomLevel() {
-		return zoom;
 	}
 
 	/**
@@ -82,7 +64,7 @@ public class MapView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		canvas.drawColor(satellite ? 0xFF3B4A32 : 0xFFEDE9DF);
+		canvas.drawColor(0xFFEDE9DF);
 		for (Overlay overlay : new ArrayList<Overlay>(overlays)) {
 			if (overlay instanceof ItemizedOverlay) {
 				((ItemizedOverlay<?>) overlay).draw(canvas, this);
@@ -91,8 +73,7 @@ public class MapView extends View {
 	}
 
 	/**
-	 * A tap goes to the topmost item overlay with a marker under it; otherwise a double tap zooms in
-	 * while the built-in zoom controls are on.
+	 * A tap goes to the topmost item overlay with a marker under it.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
@@ -100,14 +81,9 @@ public class MapView extends View {
 			GeoPoint p = fromPixels((int) event.getX(), (int) event.getY());
 			for (int i = overlays.size() - 1; i >= 0; i--) {
 				if (overlays.get(i) instanceof ItemizedOverlay && ((ItemizedOverlay<?>) overlays.get(i)).onTap(p, this)) {
-					lastTap = 0;
 					return true;
 				}
 			}
-			if (zoomControls && event.getEventTime() - lastTap < ViewConfiguration.getDoubleTapTimeout()) {
-				controller.setZoom(zoom + 1);
-			}
-			lastTap = event.getEventTime();
 		}
 		return true;
 	}

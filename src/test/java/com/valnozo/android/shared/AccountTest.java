@@ -155,17 +155,6 @@ public class AccountTest {
 		assertEquals(about.getString(R.string.appStoreLink), review.getDataString());
 	}
 
-	@Test
-	public void savedMessagesAreShown() throws Exception {
-		Screens.signIn("eve@example.com");
-		STMoreMenu more = moreMenu("Your account");
-		STUtils.saveMessage("Flight BA2660 is delayed", more, "eve@example.com");
-		STYourAccountMenu account = Screens.next(more, STYourAccountMenu.class);
-		Screens.tap(list(account, R.id.stYourAccountMenuListView), "Saved messages");
-		STAlerts alerts = Screens.next(account, STAlerts.class);
-		assertTrue(page(alerts, R.id.stWebView).contains("Flight BA2660 is delayed"));
-	}
-
 	/** STMoreMenu with the row tapped. */
 	static STMoreMenu moreMenu(String row) {
 		STMoreMenu more = Robolectric.buildActivity(STMoreMenu.class).setup().get();

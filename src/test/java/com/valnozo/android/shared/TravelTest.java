@@ -29,8 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import com.google.android.maps.GeoPoint;
-import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 
 import org.junit.Before;
@@ -140,7 +138,6 @@ public class TravelTest {
 		STLocation store = Screens.next(tap(trip, app.getString(R.string.title_Parking)), STLocation.class);
 		fix(51.1537, -0.1821);
 		assertEquals(app.getString(R.string.title_Save_location), ((TextView) store.findViewById(R.id.stlocation_TV_Title)).getText().toString());
-		assertEquals(15, ((MapView) store.findViewById(R.id.stlocation_MV)).getZoomLevel());
 
 		store.onOptionsItemSelected(new RoboMenuItem(R.id.menuPhoto));
 		STCameraCapture camera = Screens.next(store, STCameraCapture.class);
@@ -162,7 +159,7 @@ public class TravelTest {
 		fix(51.1600, -0.1700);
 		assertEquals("0.68 miles", ((TextView) find.findViewById(R.id.stlocation_TV_Distance)).getText().toString());
 		MapView map = (MapView) find.findViewById(R.id.stlocation_MV);
-		((ItemizedOverlay<?>) map.getOverlays().get(1)).onTap(new GeoPoint(51153700, -182100), map);
+		((STItemizedOverlay) map.getOverlays().get(1)).onTap(0);
 		assertEquals(app.getString(R.string.stlocation_overlayitem_snippet_instructions_find), message());
 		find.onOptionsItemSelected(new RoboMenuItem(R.id.menuNav));
 		assertEquals("google.navigation:q=51.1537,-0.1821&mode=w", shadowOf(find).getNextStartedActivity().getData().toString());

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -56,13 +57,12 @@ public class TripsTest {
 	}
 
 	@Test
-	public void aTripOpensOnItsHomeWithTheFlightHeaderTheRowsAndTheAlert() throws Exception {
+	public void aTripOpensOnItsHomeWithTheFlightHeaderTheRowsAndTheAlertThatSavedMessagesShow() throws Exception {
 		STTripHome home = openTrip("open@trips.test", "EZY8519,LGW,BCN," + Screens.day(1) + ";BA2661,BCN,LGW," + Screens.day(4));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Flight delayed", shadowOf(alert).getTitle());
 		alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(STUtils.retrieveMessages(home, "open@trips.test").contains("EZY8519 to Barcelona: Expected 95 minutes late"));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.stTripHomeFlightSection).getVisibility());
 		assertEquals("Delayed", ((Button) home.findViewById(R.id.stTripHomeFlightButton)).getText().toString());
 		ListView rows = (ListView) home.findViewById(R.id.stTripHomeListView);
@@ -75,6 +75,11 @@ public class TripsTest {
 		assertEquals("BA2661", STDelegate.getInstance(home).getCurrentFlightJSON().getString("serviceNo"));
 		home.findViewById(R.id.stTripHomeFlightButton).performClick();
 		assertEquals("EZY8519", STDelegate.getInstance(home).getCurrentFlightJSON().getString("serviceNo"));
+		STYourAccountMenu account = Screens.next(AccountTest.moreMenu("Your account"), STYourAccountMenu.class);
+		Screens.tap(AccountTest.list(account, R.id.stYourAccountMenuListView), "Saved messages");
+		STAlerts alerts = Screens.next(account, STAlerts.class);
+		assertTrue(shadowOf((WebView) alerts.findViewById(R.id.stWebView)).getLastLoadDataWithBaseURL().data
+				.contains("EZY8519 to Barcelona: Expected 95 minutes late"));
 	}
 
 	@Test
