@@ -387,14 +387,14 @@ public class GeoUtils {
 	public static double getDecimal_Coordinates(String dms, String direction){
 		double coordinates = Double.NaN;
 		
-		// Expects at least three comma-separated parts such as "40/1,45/1,32/1". Only the
-		// numerator before "/" is read and the denominator is ignored. With fewer than three parts
+		// Expects at least three comma-separated parts such as "40/1,45/1,32/1". Each part is
+		// the numerator divided by the denominator after "/". With fewer than three parts
 		// the result is NaN. A non-integer numerator throws NumberFormatException.
 		String DMS[] = dms.split(",");
 		if(DMS != null && DMS.length > 2){
-			int degree = Integer.parseInt(DMS[0].split("/")[0]);
-			int minute = Integer.parseInt(DMS[1].split("/")[0]);
-			int second = Integer.parseInt(DMS[2].split("/")[0]);
+			double degree = parseRational(DMS[0]);
+			double minute = parseRational(DMS[1]);
+			double second = parseRational(DMS[2]);
 			
 			second = second + (minute * 60);
 			
@@ -409,6 +409,15 @@ public class GeoUtils {
 			}
 		}
 		return coordinates;	
+	}
+
+	private static double parseRational(String value) {
+		String[] parts = value.split("/");
+		double result = Integer.parseInt(parts[0]);
+		if (parts.length > 1) {
+			result /= Integer.parseInt(parts[1]);
+		}
+		return result;
 	}
 
 	/**
@@ -492,9 +501,9 @@ public class GeoUtils {
 				.sin(latitude_1_r) * Math.cos(latitude_2_r)
 				* Math.cos(longitude_2_r - longitude_1_r));
 		double bearingRadians = Math.atan2(x, y);
-		// This is the same formula as getBearing, so it ranges from -180 to 180. Under
-		// getDirection every negative (westward) bearing maps to "N".
-		double bearing = getDegrees(bearingRadians);
+		// This is the same formula as getBearing; the result is shifted into 0 to 360 so that
+		// getDirection sees westward bearings.
+		double bearing = (getDegrees(bearingRadians) + 360) % 360;
 		
 		// now we need to see if the poi bearing is the same as ours. if so then we know that we are looking in the same direction
 		String relativeDirection = getDirection((float)bearing);
