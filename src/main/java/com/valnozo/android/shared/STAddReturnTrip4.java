@@ -77,7 +77,7 @@ public class STAddReturnTrip4 extends STScreen {
 			details = new String[serviceNumbers.length() + 1];
 
 			for (int i = 0; i < serviceNumbers.length(); i++) {
-				// A malformed entry leaves index i null in both arrays, and the loop carries on.
+				// A malformed entry leaves index i with an empty label in details, and the loop carries on.
 				// Index i in flightNumbers stays aligned with index i in details.
 				try {
 					JSONObject serviceNo = serviceNumbers.getJSONObject(i);
@@ -100,6 +100,7 @@ public class STAddReturnTrip4 extends STScreen {
 
 					details[i] = serviceNo.getString("serviceNo") + " " + hr + ":" + mins + " " + serviceNo.getString("carrier");
 				} catch (JSONException e) {
+					details[i] = "";
 				}
 			}
 
@@ -119,8 +120,8 @@ public class STAddReturnTrip4 extends STScreen {
 			public void onClick(View v) {
 
 				// check whether they've selected a serviceNo or 'where's my flight'
-				if (flightNumbers[spinner.getSelectedItemPosition()] != null
-						&& flightNumbers[spinner.getSelectedItemPosition()].equals("WIMF?")) {
+				if (flightNumbers == null || (flightNumbers[spinner.getSelectedItemPosition()] != null
+						&& flightNumbers[spinner.getSelectedItemPosition()].equals("WIMF?"))) {
 					// their flight isn't in the list
 					startActivityForResult(new Intent(STAddReturnTrip4.this, STNoFlights.class),
 							201);
@@ -176,10 +177,12 @@ public class STAddReturnTrip4 extends STScreen {
 	// On 'back', remove the flight that was added to the addFlights list
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// Assumes the list is not empty, because remove(size() - 1) on an empty list throws.
+		// remove(size() - 1) on an empty list throws, so it runs only when the list has entries.
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 
-			addFlightsList.remove(addFlightsList.size() - 1);
+			if (!addFlightsList.isEmpty()) {
+				addFlightsList.remove(addFlightsList.size() - 1);
+			}
 
 			STUtils.error(TAG, "There were " + addFlightsList.size() + " flights");
 
