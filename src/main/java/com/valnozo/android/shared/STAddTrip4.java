@@ -68,8 +68,7 @@ public class STAddTrip4 extends STScreen {
 			details = new String[serviceNumbers.length() + 1];
 			int i = 0;
 			for (; i < serviceNumbers.length(); i++) {
-				// If a JSON entry lacks a field, both its slots are left null and the loop goes
-				// on.
+				// If a JSON entry lacks a field, its label is left empty and the loop goes on.
 				try {
 					JSONObject serviceNo = serviceNumbers.getJSONObject(i);
 					flightNumbers[i] = serviceNo.getString("serviceNo");
@@ -93,6 +92,7 @@ public class STAddTrip4 extends STScreen {
 														  + " " + serviceNo.getString("carrier");
 				}
 				catch (JSONException e) {
+					details[i] = "";
 				}
 			}
 			flightNumbers[i] = "WIMF?"; // last item in array is CONSTANT for 'where's my flight?'
@@ -106,8 +106,9 @@ public class STAddTrip4 extends STScreen {
 
 		this.nextButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				// The last spinner entry sends the user to STNoFlights, and no flight is changed.
-				if (flightNumbers[spinner.getSelectedItemPosition()] != null && flightNumbers[spinner.getSelectedItemPosition()].equals("WIMF?")) {
+				// The last spinner entry, or an empty spinner, sends the user to STNoFlights, and no
+				// flight is changed.
+				if (flightNumbers == null || (flightNumbers[spinner.getSelectedItemPosition()] != null && flightNumbers[spinner.getSelectedItemPosition()].equals("WIMF?"))) {
 					Intent i = new Intent(STAddTrip4.this, STNoFlights.class);
 					startActivityForResult(i, 201);
 				}
