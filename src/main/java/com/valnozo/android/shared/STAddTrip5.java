@@ -271,7 +271,7 @@ public class STAddTrip5 extends STScreen {
 
 			if (msg.what == 1){
 				setResult(907);
-				backToStart();
+				finish();
 
 			} else if (msg.what == 2){
 				STUtils.displayCantConnectMessage(STAddTrip5.this);

@@ -145,7 +145,7 @@ public class TripsTest {
 		assertEquals(2, ((ListView) last.findViewById(R.id.stAddTrip5_LV_FlightList)).getAdapter().getCount());
 		last.findViewById(R.id.stAddTrip5FinishButton).performClick();
 		Screens.waitForWorkers(1500);
-		assertEquals(902, shadowOf(last).getResultCode());
+		assertEquals(STConstants.BACK_TO_CLOSE_ADDTRIP, shadowOf(last).getResultCode());
 		JSONArray sent = StandInServer.STORE.find("trips", "memberId", member.getLong("id")).getJSONArray("flights");
 		assertEquals("VY7825 LGW BCN " + Screens.day(7) + ", BA2661 BCN LGW " + Screens.day(10), leg(sent.getJSONObject(0)) + ", " + leg(sent.getJSONObject(1)));
 		controller.pause().stop().restart().resume();
