@@ -151,7 +151,7 @@ public class STAirportFinal extends STScreen {
 						if (desc != null && desc.length() > 0){
 							sb.append("<div class='section'>");	
 							sb.append(TextUtils.htmlEncode(desc));
-							sb.append("<div>");	
+							sb.append("</div>");	
 						}
 						String location = STUtils.getStringFromJSON(poi,"location","");
 						// Only the exact string "true" adds the after-security note. The note
@@ -167,7 +167,7 @@ public class STAirportFinal extends STScreen {
 								sb.append(getString(R.string.text_after_security));
 								sb.append(")");
 							}
-							sb.append("<div>");	
+							sb.append("</div>");	
 						}
 						String openHours = STUtils.getStringFromJSON(poi,"openHours","");
 						if (openHours != null && openHours.length() > 0){
@@ -175,7 +175,7 @@ public class STAirportFinal extends STScreen {
 							sb.append(getString(R.string.subtitle_Opening_hours));
 							sb.append(":</b><br/>");
 							sb.append(TextUtils.htmlEncode(openHours));
-							sb.append("<div>");	
+							sb.append("</div>");	
 						}
 						String telephone = STUtils.getStringFromJSON(poi,"telephone","");
 						if (telephone != null && telephone.length() > 0){
@@ -183,7 +183,7 @@ public class STAirportFinal extends STScreen {
 							sb.append(getString(R.string.subtitle_Telephone));
 							sb.append(":</b><br/>");
 							sb.append(TextUtils.htmlEncode(telephone));
-							sb.append("<div>");	
+							sb.append("</div>");	
 						}
 						
 					}
