@@ -216,14 +216,19 @@ public class STAirportList extends STScreen {
 								getApplicationContext(), tId, direction, level + 1, catId);
 						progressBar.setVisibility(View.VISIBLE);
 						myAirportGetter.start();
-					} else {
+					} else if (position == array.length() && level == 0
+							&& getString(R.string.showCommunityQuestions).equals("true")) {
 						// the row after the categories is the community questions row
 						goToCommunityQuestions();
+					} else {
+						// the useful-numbers footer is not a category row
+						myListView.setEnabled(true);
 					}
 				}
 			}
 		} catch (Exception e) {
-			// ignored
+			// no fetch was started, so taps are allowed again
+			myListView.setEnabled(true);
 		}
 	}
 
@@ -323,8 +328,10 @@ public class STAirportList extends STScreen {
 
 							StringBuffer sb = new StringBuffer();
 
-							sb.append(myDelegate.getCurrentTheme().getCSS());
-							STUtils.debug(TAG, myDelegate.getCurrentTheme().getCSS());
+							if (currentTheme != null) {
+								sb.append(currentTheme.getCSS());
+								STUtils.debug(TAG, currentTheme.getCSS());
+							}
 
 							sb.append("<div class='title'>").append(getString(R.string.subtitle_Useful_numbers))
 									.append("</div>");
