@@ -35,12 +35,15 @@ public class STAlarmReceiver extends BroadcastReceiver {
 
 		// Next we get the selected time and set the alarm to that time
 		Calendar cal = Calendar.getInstance();
-		// If this time has already passed today, the first trigger is in the past and AlarmManager
-		// fires it right away.
+		// If this time has already passed today, the first trigger is moved to the same time
+		// tomorrow.
 		cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
 		cal.set(Calendar.MINUTE, minute);
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
+		if (cal.getTimeInMillis() <= System.currentTimeMillis()) {
+			cal.add(Calendar.DAY_OF_YEAR, 1);
+		}
 
 		// and finally set the repeating daily alarm
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

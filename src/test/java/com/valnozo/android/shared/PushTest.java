@@ -152,15 +152,17 @@ public class PushTest {
 		assertTrue(((ToggleButton) settings.findViewById(R.id.dailyNotificationsToggle)).isChecked());
 		settings.findViewById(R.id.dailyNotificationsTime).performClick();
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateTime(7, 30);
+		Calendar now = Calendar.getInstance();
+		picker.updateTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("0730", STUtils.getStringPreference("ST_ALARM_SET", app()));
+		assertEquals(String.format("%02d%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)), STUtils.getStringPreference("ST_ALARM_SET", app()));
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Application.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		Calendar at = Calendar.getInstance();
 		at.setTimeInMillis(alarm.triggerAtTime);
-		assertEquals(7 * 60 + 30, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
+		assertEquals(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE), at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
+		assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
 		assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
 		assertEquals(STAlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 	}
