@@ -62,7 +62,7 @@ public class STAlternateFlightsGetter extends Thread{
       			JSONObject previousSavedObject = null;
       			//get the JSONObject
       			try {
-      				previousSavedObject = STUtils.getFromFile("alternateFlights.txt", myDelegate.getEmail() + "_" + myDelegate.getCurrentTripId(), parent);
+      				previousSavedObject = STUtils.getFromFile("alternateFlights.txt", myDelegate.getEmail() + "_" + tripId, parent);
       			} catch (Exception e) {}
       			// If the file can't be read, execution falls through to a network request despite
       			// the recent timestamp.
