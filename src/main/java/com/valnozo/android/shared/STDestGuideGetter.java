@@ -217,6 +217,7 @@ public class STDestGuideGetter extends Thread {
 			myDelegate.setSubCategoriesJSON(null);	
 			myDelegate.setPoiJSON(null);	
 			myDelegate.setPoisJSON(null);
+			myDelegate.setReviewsJSON(null);
 			JSONObject jo = STUtils.getJSONFromUrl(url);
 			// The json object is null.  We cannot connect to the server
 			if (jo == null)
