@@ -619,12 +619,16 @@ public class STDestGuideHome extends STSensorsActivity {
 				if (myDelegate.isWorkOffline()) {
 					categoriesListButtonClickHandler.sendEmptyMessage(4);
 				} else {
-					setTheLocationParams();
-					STDestGuideGetter sdgg = 
-							new STDestGuideGetter(categoriesListButtonClickHandler, getApplicationContext(),
-							myDelegate.getCurrentTripId(), 1, selectedCategory, "", "", 1, 
-							latitude, longitude, searchDestinationToPass);
-					sdgg.start();
+					if (setTheLocationParams()) {
+						STDestGuideGetter sdgg = 
+								new STDestGuideGetter(categoriesListButtonClickHandler, getApplicationContext(),
+								myDelegate.getCurrentTripId(), 1, selectedCategory, "", "", 1, 
+								latitude, longitude, searchDestinationToPass);
+						sdgg.start();
+					} else {
+						STUtils.displayErrorMessage(this, this.getString(R.string.gps_dialog_message2));
+						progressBar.setVisibility(ProgressBar.INVISIBLE);
+					}
 				} // go get the category list
 			} catch (JSONException e) {
 				STUtils.error(TAG, "Error getting selectedCategory", e);
