@@ -190,6 +190,8 @@ public class STFBViewControllerFilteredWall extends STScreen {
 		// The thread screen reads the index and message id from the delegate.
 		myDelegate.setFacebookWallIdx(position);
 		STFBModel model = dataController.objectInListAtIndex(position);
+		if(model == null)
+			return;
 		myDelegate.setActiveFBWallId(model.messageId);
 		Intent newIntent = new Intent(this, STFBThreadViewController.class);
 		startActivityForResult(newIntent, 201);
