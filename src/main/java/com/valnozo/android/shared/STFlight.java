@@ -216,7 +216,7 @@ public class STFlight extends STScreen {
 	    }
 	    
 	    sb.append("<div class='inner'>");
-	    sb.append("<div style=\"padding: 10pt 20pt 10pt 20pt;border-bottom: 1 px solid #a3a0b5; font-size: 12pt;\" >");
+	    sb.append("<div style=\"padding: 10pt 20pt 10pt 20pt;border-bottom: 1px solid #a3a0b5; font-size: 12pt;\" >");
 	    sb.append("<div style=\"font-weight:bold;font-size:14pt\">");
 	    if (from != null){
 	    	sb.append(htmlText(from));
@@ -318,7 +318,7 @@ public class STFlight extends STScreen {
 	    sb.append("</div>");
 	    
 	    if (extendedStatus != null && !extendedStatus.equals(status)){
-	    	sb.append("<div style=\"padding: 10pt 20pt 10pt 20pt;border-bottom: 1 px solid #a3a0b5; font-size: 12pt;\" >");
+	    	sb.append("<div style=\"padding: 10pt 20pt 10pt 20pt;border-bottom: 1px solid #a3a0b5; font-size: 12pt;\" >");
 	    	sb.append("<div");
 	    	if (statusColor != null){
 	    		sb.append(" style=\"color:");
@@ -374,7 +374,7 @@ public class STFlight extends STScreen {
 		    	sb.append("<a href=\"");
 		    	sb.append(htmlText(checkInURL));
 		    	sb.append("\">");
-		    	sb.append(htmlText(checkInTitle));
+		    	sb.append(htmlText(checkInTitle != null ? checkInTitle : checkInURL));
 		    	sb.append("</a>");
 	    	sb.append("</td>");
 	    	sb.append("</tr></table></div>");
