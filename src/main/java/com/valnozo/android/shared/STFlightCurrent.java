@@ -222,7 +222,7 @@ public class STFlightCurrent extends STScreen {
         
         // flight path
         
-        sb.append("<div style=\"padding: 10pt 20pt 10pt 20pt;border-bottom: 1 px solid #a3a0b5; font-size: 12pt;\" >");
+        sb.append("<div style=\"padding: 10pt 20pt 10pt 20pt;border-bottom: 1px solid #a3a0b5; font-size: 12pt;\" >");
         
         sb.append("<div style=\"font-weight:bold;font-size:14pt\">");
         
@@ -350,7 +350,7 @@ public class STFlightCurrent extends STScreen {
         // The extended status gets its own block only when it adds text beyond the status, and it
         // uses the same colour mapping.
         if (extendedStatus != null && !extendedStatus.equals(status)) {
-            sb.append("<div style=\"padding: 10pt 20pt 10pt 20pt;border-bottom: 1 px solid #a3a0b5; font-size: 12pt;\" >");
+            sb.append("<div style=\"padding: 10pt 20pt 10pt 20pt;border-bottom: 1px solid #a3a0b5; font-size: 12pt;\" >");
             sb.append("<div");
             
             if (statusColor != null) {
@@ -412,7 +412,7 @@ public class STFlightCurrent extends STScreen {
             sb.append("<a href=\"");
             sb.append(htmlText(checkInURL));
             sb.append("\">");
-            sb.append(htmlText(checkInTitle));
+            sb.append(htmlText(checkInTitle != null ? checkInTitle : checkInURL));
             sb.append("</a>");
             
             sb.append("</td></tr></table></div>");   
