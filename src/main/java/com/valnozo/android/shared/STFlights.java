@@ -131,8 +131,8 @@ public class STFlights extends STScreen {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// The row position is used directly as an index into flightsArray.
-				handleClick(position);
+				// The row's stored "index" gives its entry in flightsArray.
+				handleClick(Integer.parseInt(topList.get(position).get("index")));
 			}
 		});
 	}
@@ -202,6 +202,7 @@ public class STFlights extends STScreen {
 							temp1.put("image", ""
 									+ getResources().getIdentifier("home_flight", "drawable", getPackageName()));
 
+							temp1.put("index", "" + i);
 							topList.add(temp1);
 						} catch (JSONException e) {
 							STUtils.error(TAG, "missing flights day", e);
