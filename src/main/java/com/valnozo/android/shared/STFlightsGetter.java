@@ -66,7 +66,7 @@ public class STFlightsGetter extends Thread {
 					// If the saved file can't be read or is absent, this falls through to a server
 					// fetch.
 					previousSavedObject = STUtils.getFromFile("flightsData.txt", myDelegate.getEmail() + "_"
-							+ myDelegate.getCurrentTripId(), parent);
+							+ tripId, parent);
 				} catch (Exception e) {
 				}
 				if (previousSavedObject != null) {
