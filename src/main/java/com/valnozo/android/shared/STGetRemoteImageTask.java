@@ -20,8 +20,8 @@ public class STGetRemoteImageTask extends AsyncTask<byte[], String, String> {
 	 * Callers poll isComplete() and getBm(); onPostExecute does nothing.
 	 */
 	private String imageURL;
-	private Bitmap bm;
-	private boolean complete = false;
+	private volatile Bitmap bm;
+	private volatile boolean complete = false;
 
 	/**
 	 * Construct using the URL of the image to be retrieved
@@ -41,10 +41,13 @@ public class STGetRemoteImageTask extends AsyncTask<byte[], String, String> {
 			URLConnection conn = aURL.openConnection();
 			conn.connect();
 			InputStream is = conn.getInputStream();
-			BufferedInputStream bis = new BufferedInputStream(is);
-			bm = BitmapFactory.decodeStream(bis);
-			bis.close();
-			is.close();
+			try {
+				BufferedInputStream bis = new BufferedInputStream(is);
+				bm = BitmapFactory.decodeStream(bis);
+				bis.close();
+			} finally {
+				is.close();
+			}
 			// complete is set on every path, so it means finished, not succeeded.
 			complete = true;
 			returnValue = "OK";
