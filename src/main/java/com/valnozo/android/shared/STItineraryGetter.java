@@ -225,7 +225,7 @@ public class STItineraryGetter extends Thread {
 				try {
 					previousSavedObject = STUtils.getFromFile(
 							"itineraryData.txt", myDelegate.getEmail() + "_"
-									+ myDelegate.getCurrentTripId(), parent);
+									+ tripId, parent);
 				} catch (Exception e) {
 					// do nothing
 				}
