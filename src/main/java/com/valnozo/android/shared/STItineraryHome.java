@@ -167,7 +167,8 @@ public class STItineraryHome extends STScreen {
 				}
 			}
 		} else {
-			// The map is left unchanged here.
+			// The map is emptied here so the list shows only the add row.
+			itineraryItemsByDate = new LinkedHashMap<String, JSONArray>();
 			STUtils.error(TAG, "No itinerary data");
 		}
 	}
@@ -223,7 +224,7 @@ public class STItineraryHome extends STScreen {
 		/*
 		 * Itinerary List
 		 */
-		if (itineraryItemsByDate != null && itineraryItemsByDate.size() > 0) {
+		if (itineraryItemsByDate != null) {
 			/*
 			 * Set up list
 			 */
@@ -304,6 +305,8 @@ public class STItineraryHome extends STScreen {
 					try {
 						JSONObject itineraryItem = itineraryItemsOnThisDate
 								.getJSONObject(i);
+						// Added before its fields are read so its index matches its row position.
+						itineraryItemsList.put(itineraryItem);
 						int hr = 0;
 						try {
 							hr = Integer.parseInt(itineraryItem
@@ -339,9 +342,6 @@ public class STItineraryHome extends STScreen {
 						// determine icon to display
 
 						iiType = itineraryItem.getString("type");
-						// An item is added here only when it parsed, so its index should match its
-						// row position.
-						itineraryItemsList.put(itineraryItem);
 
 					} catch (JSONException e) {
 						// do nothing
