@@ -124,7 +124,7 @@ public class STListView extends ListView {
 		// be set. The height is each row measured unconstrained, plus one divider per row, plus
 		// heightOfFooter when a footer exists. For example, 3 rows of 60 px with 1 px dividers
 		// give 183.
-		if (resizeToFullHeight
+		if (resizeToFullHeight && getAdapter() != null
 				&& (heightOfList == 0 || (getAdapter().getCount() != old_count))) {
 			old_count = getAdapter().getCount();
 
@@ -158,6 +158,15 @@ public class STListView extends ListView {
 				}
 
 				params.height = heightOfList;
+
+				setLayoutParams(params);
+			} else if (heightOfList != 0) {
+				params = getLayoutParams();
+
+				heightOfList = 0;
+
+				// A fixed height of 0 would never be drawn again, so the list wraps its rows
+				params.height = LayoutParams.WRAP_CONTENT;
 
 				setLayoutParams(params);
 			}
