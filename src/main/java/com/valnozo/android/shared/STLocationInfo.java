@@ -79,10 +79,11 @@ public class STLocationInfo extends Activity implements LocationListener {
 	
 	/**
 	 * GPS is checked last and so is preferred. Handlers receive 501 before the update request is
-	 * registered. The provider field is never reset, so an old value remains when neither provider
+	 * registered. The provider field is reset first, so it stays null when neither provider
 	 * is enabled.
 	 */
 	private void setProvider() {
+		provider = null;
 		try {
 			if (locationManager
 					.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
