@@ -226,6 +226,10 @@ public class STMapTileActivity extends MapActivity
 		{
 			setMarkers(poisArray);
 		}
+		else
+		{
+			clearMarkers();
+		}
 	}
 
 	@SuppressWarnings(
@@ -291,7 +295,10 @@ public class STMapTileActivity extends MapActivity
 				overLayToAdd = getMyItemizedOverlay();
 
 				overLayToAdd.addOverlay(overlayitem);
-				mapOverlays.add(overLayToAdd);
+				if (!mapOverlays.contains(overLayToAdd))
+				{
+					mapOverlays.add(overLayToAdd);
+				}
 			}
 		}
 	}
