@@ -229,6 +229,10 @@ public class STMenuController {
 					}
 				}
 
+				if(Double.isNaN(latitude) || Double.isNaN(longitude)){
+					STUtils.displayErrorMessage(currentActivity, currentActivity.getString(R.string.alert_NO_LOCATION_SAVED));
+					return;
+				}
 				// For example, latitude 51.5 and longitude -0.12 give
 				// "google.navigation:q=51.5,-0.12&mode=w". mode=w asks for walking directions.
 				String currentAddress = 	"google.navigation:q=" + latitude + "," + longitude + "&mode=w";
