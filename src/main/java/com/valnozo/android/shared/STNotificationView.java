@@ -148,12 +148,12 @@ public class STNotificationView extends Activity {
         	String pIcon = STUtils.getStringFromJSON(jObject, "pIcon", "");
         	
         	StringBuffer fullImageURL = new StringBuffer();
-        	// A relative icon name gets the web domain prefix. The service path is added in both
-        	// cases: "a.png" becomes WEB_DOMAIN + "/stream-service-member/a.png".
+        	// A relative icon name gets the web domain and service path prefix, for example
+        	// "a.png" becomes WEB_DOMAIN + "/stream-service-member/a.png".
         	if (!pIcon.startsWith("http")) {
         		fullImageURL.append(getString(R.string.WEB_DOMAIN));
+        		fullImageURL.append("/stream-service-member/");
         	}
-        	fullImageURL.append("/stream-service-member/");
         	fullImageURL.append(pIcon);
         	
         	// A failure to load the icon is ignored, so the promo text is still set.
@@ -279,7 +279,7 @@ public class STNotificationView extends Activity {
 	        	    			sb.append("</b></div>");
 	        	    		}
 	        	    		else {
-	        	    			sb.append("<div<table><tr>");
+	        	    			sb.append("<div><table><tr>");
 	        	    			sb.append("<td>");
 	        	    			sb.append("<img src=\"").append(notificationImage).append("\">");
 	        	    			sb.append("</td>");
@@ -315,7 +315,7 @@ public class STNotificationView extends Activity {
             			sb.append("</b></div>");
             		}
             		else {
-            			sb.append("<div<table><tr>");
+            			sb.append("<div><table><tr>");
             			sb.append("<td>");
             			sb.append("<img src=\"").append(notificationImage).append("\">");
             			sb.append("</td>");
