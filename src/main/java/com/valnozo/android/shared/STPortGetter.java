@@ -35,7 +35,9 @@ public class STPortGetter extends Thread {
 		myDelegate = STDelegate.getInstance(parent.getApplicationContext());
 		if (myDelegate.isWorkOffline()) {		
 			// work offline - send the message to return
-			handler.sendEmptyMessage(4);
+			if (handler != null) {
+				handler.sendEmptyMessage(4);
+			}
 		} else {
 			StringBuffer urlBuffer = new StringBuffer("");
 			
