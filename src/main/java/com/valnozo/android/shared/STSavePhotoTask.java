@@ -63,14 +63,25 @@ public class STSavePhotoTask extends AsyncTask<byte[], String, String>
 					photo.delete();
 				}
 
+				FileOutputStream fos = null;
 				try {
-					FileOutputStream fos = new FileOutputStream(photo.getPath());
+					fos = new FileOutputStream(photo.getPath());
 					fos.write(jpeg[0]);
 					fos.close();
 					stored = "true";
 				}
 				catch (Exception e) {
-				}									
+					STUtils.error(TAG, e.toString());
+				}
+				finally {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (Exception e) {
+							STUtils.error(TAG, e.toString());
+						}
+					}
+				}
 			}
 		}
 		return stored;
@@ -128,7 +139,7 @@ public class STSavePhotoTask extends AsyncTask<byte[], String, String>
 
 	/**
 	 * Without GPS, the location is saved with empty coordinates. With GPS, it
-	 * is saved only after the EXIF tags are written; any exception there skips saving and is only
+	 * is saved after the EXIF tags are written; any exception there is only
 	 * logged.
 	 */
 	private void setGPSData(String fileName, File photo) {
@@ -159,13 +170,12 @@ public class STSavePhotoTask extends AsyncTask<byte[], String, String>
 				exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, dmsCoordinatesLongitude.getDirection());
 
 				exifInterface.saveAttributes();
-
-				STMenuController.saveCarParkLocationSelected(callerActivity, true, fileName, 
-						"" + latitude, "" + longitude, description);
 				
 			} catch (Exception e) {
 				STUtils.error(TAG, "Message: " + e.getMessage() + " Class: " + e.getClass(), e);
 			}
+			STMenuController.saveCarParkLocationSelected(callerActivity, true, fileName, 
+					"" + latitude, "" + longitude, description);
 		}			
 	}
 }
