@@ -152,6 +152,7 @@ public class STSearchFlightsResults extends STScreen {
 			}
 		} else {
 			STUtils.error(TAG, "flightsScheduleObject is null");
+			passedCalendar = new GregorianCalendar();
 		}
 	}
 
@@ -284,25 +285,25 @@ public class STSearchFlightsResults extends STScreen {
 					int hourOfDep = 0;
 					try {
 						hourOfDep = Integer.parseInt(service.getString("hour"));
-					} catch (JSONException je) {
+					} catch (JSONException | NumberFormatException je) {
 						hourOfDep = 0;
 					}
 					int minOfDep = 0;
 					try {
 						minOfDep = Integer.parseInt(service.getString("minutes"));
-					} catch (JSONException je) {
+					} catch (JSONException | NumberFormatException je) {
 						minOfDep = 0;
 					}
 					int hourOfArr = 0;
 					try {
 						hourOfArr = Integer.parseInt(service.getString("arHour"));
-					} catch (JSONException je) {
+					} catch (JSONException | NumberFormatException je) {
 						hourOfArr = 0;
 					}
 					int minOfArr = 0;
 					try {
 						minOfArr = Integer.parseInt(service.getString("arMinute"));
-					} catch (JSONException je) {
+					} catch (JSONException | NumberFormatException je) {
 						minOfArr = 0;
 					}
 					String duration = "";
@@ -315,7 +316,7 @@ public class STSearchFlightsResults extends STScreen {
 					int daysGap = 0;
 					try {
 						daysGap = Integer.parseInt(service.getString("dayDiff"));
-					} catch (JSONException je) {
+					} catch (JSONException | NumberFormatException je) {
 						daysGap = 0;
 					}
 					String airline = "";
