@@ -209,11 +209,11 @@ public class STSensorsActivity extends STScreen implements LocationListener, Sen
 	public void onSensorChanged(SensorEvent event) {
 		if (sensorActivity.compareAndSet(false, true)) {
 			if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-				// The event's own array is kept by reference and the values are not copied.
-				aValues = event.values;
+				// The event's values are copied so the stored reading stays intact.
+				aValues = event.values.clone();
 			}
 			if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-				mValues = event.values;
+				mValues = event.values.clone();
 			}
 			// Each event is combined with the latest reading of the other sensor. Until both have
 			// reported, one input is still all zeros.
