@@ -362,10 +362,11 @@ public class STSettings extends STScreen{
   };
   
   private void updateCommunityNotificationsSettings(boolean on){
-    // Turning on community notifications requires push to be enabled first; the toggle stays
-    // checked after the error.
+    // Turning on community notifications requires push to be enabled first; the toggle is
+    // unchecked again after the error.
     if (on&&!myDelegate.isC2dmEnabled()){
       STUtils.displayErrorMessage(STSettings.this, getString(R.string.alert_enable_push_first));
+      toggleCommunityNotifications.setChecked(false);
     } else {
       progressBar.setVisibility(View.VISIBLE);
       STCommunityNotificationSettingsUpdater cnsu=new STCommunityNotificationSettingsUpdater(getApplicationContext(),communityNotificationSettingsHandler,on);
