@@ -111,10 +111,10 @@ public class STSignup extends STScreen {
           errors.append("\n");
         }
       }
-      // Only presence is checked here. A password of only spaces passes and becomes an empty
-      // string after trimming.
+      // Only presence is checked here. A password of only spaces counts as missing, since it
+      // would become an empty string after trimming.
       String password = this.passwordEditText.getText().toString();
-      if (password == null || password.length() == 0) {
+      if (password == null || password.trim().length() == 0) {
         validates = false;
         errors.append(getString(R.string.alert_Sign_up_no_password));
         errors.append("\n");

@@ -55,10 +55,12 @@ public class AccountTest {
 		type(signup, R.id.stSignupFirstNameEditText, "Ann");
 		type(signup, R.id.stSignupLastNameEditText, "Lee");
 		type(signup, R.id.stSignupMobileEditText, "0770");
-		type(signup, R.id.stSignupPasswordEditText, "pw");
+		type(signup, R.id.stSignupPasswordEditText, "   ");
 		signup.findViewById(R.id.stSignupButton).performClick();
-		assertEquals(signup.getString(R.string.alert_Sign_up_bad_email) + "\n" + signup.getString(R.string.alert_Sign_up_invalid_mobile) + "\n", dialog());
+		assertEquals(signup.getString(R.string.alert_Sign_up_bad_email) + "\n" + signup.getString(R.string.alert_Sign_up_invalid_mobile) + "\n"
+				+ signup.getString(R.string.alert_Sign_up_no_password) + "\n", dialog());
 		type(signup, R.id.stSignupEmailEditText, "ann@example.com");
+		type(signup, R.id.stSignupPasswordEditText, "pw");
 		type(signup, R.id.stSignupMobileEditText, "+44 7700 900456");
 		signup.findViewById(R.id.stSignupButton).performClick();
 		Screens.waitForWorkers(1500);
