@@ -34,6 +34,12 @@ public class STSplash extends STScreen {
 	
 	Bundle passedBundle;
 	
+	/* Delayed screen change that has not yet navigated, if any */
+	private ChangeScreenTask pendingTask;
+	
+	/* Set once the splash is destroyed, so late fetch results start nothing */
+	private boolean destroyed;
+	
     /**
      * Created with the activity on the main thread, so handleMessage runs there. Any message from
      * STTripsGetter counts as "fetch finished"; its contents are ignored and the screen changes
@@ -43,8 +49,13 @@ public class STSplash extends STScreen {
     	 @Override
          public void handleMessage(Message msg) {
     		 // trips fetch finished so navigate to start screen
+    		 if (destroyed) {
+    			 return;
+    		 }
+    		 cancelPendingTask();
     		 ChangeScreenTask changeScreenTask = new ChangeScreenTask();
     		 changeScreenTask.setParent(STSplash.this, 2000);
+    		 pendingTask = changeScreenTask;
     		 changeScreenTask.start();
          }
     };
@@ -212,12 +223,21 @@ public class STSplash extends STScreen {
 	    super.onRestart();
 	}
 	
+	private void cancelPendingTask() {
+		if (pendingTask != null) {
+			pendingTask.cancel();
+			pendingTask = null;
+		}
+	}
+	
 	private void goToStart(long delay) {
+		cancelPendingTask();
 		// Offline, or missing an email or uuid, skips the fetch because it needs a logged-in user.
 		if (myDelegate.isWorkOffline() || email == null || uuid == null) {  // if working offline or not logged in skip trips fetch and connect splash to start screen
 			/* start start screen after the given delay */
 			ChangeScreenTask changeScreenTask = new ChangeScreenTask();
 			changeScreenTask.setParent(STSplash.this, delay);
+			pendingTask = changeScreenTask;
 			changeScreenTask.start();
 		}  else {  // otherwise fetch the trips for the user ...
 			STTripsGetter ct = new STTripsGetter(STSplash.this, handler, getApplicationContext(), null, null, true, "-1");
@@ -234,6 +254,8 @@ public class STSplash extends STScreen {
 		// Deletes private files whose last change is older than DELETE_FILES_AFTER milliseconds.
 		// Any exception, including a null file listing, is only logged.
 		super.onDestroy();
+		destroyed = true;
+		cancelPendingTask();
 		// let's tidy up any files we don't need any more (files over a month old)
 		try {
 			File dir = getFilesDir();
@@ -353,13 +375,19 @@ public class STSplash extends STScreen {
 	}
 	
 	/**
-	 * Waits off the main thread, then starts the next screen. An interrupt only cuts the wait
-	 * short; navigation still happens.
+	 * Waits off the main thread, then starts the next screen. An interrupt alone only cuts the
+	 * wait short; a cancelled task does not navigate.
 	 */
 	private class ChangeScreenTask extends Thread {
 		
 	    private Activity parent;
 	    private long delay;
+	    private boolean cancelled;
+	    
+	    public synchronized void cancel() {
+	        cancelled = true;
+	        interrupt();
+	    }
 	    
 	    public void setParent(Activity activity, long delay) {
 	        this.parent = activity;
@@ -371,6 +399,12 @@ public class STSplash extends STScreen {
 			try {
 				Thread.sleep(delay);
 			} catch (InterruptedException e) {}
+			
+			synchronized (this) {
+				if (cancelled) {
+					return;
+				}
+			}
 			
 			/* Screen to open, if one was passed in the bundle */
 			String goToScreen = null;
