@@ -31,6 +31,8 @@ public class STTextWatcher implements TextWatcher {
 	
 	public String stringToPass;
 	
+	private Timer timer;
+	
 	public STTextWatcher(Activity activity, TextView textView, Handler handler, ProgressBar progressBar) {
 		this.activity = activity;
 		this.textView = textView;
@@ -48,7 +50,9 @@ public class STTextWatcher implements TextWatcher {
 			stringToPass = str;
 			// While timerRunning is true, later edits only update stringToPass.
 			if (!timerRunning) {
-				Timer timer = new Timer();
+				if (timer == null) {
+					timer = new Timer();
+				}
 				TimerTask stTimerTaskForPortGetter = new STTimerTaskForPortGetter(this, activity, handler, progressBar);
 				GregorianCalendar gc = new GregorianCalendar();
 				gc.add(Calendar.SECOND, 2);
