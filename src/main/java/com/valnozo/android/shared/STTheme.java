@@ -577,7 +577,7 @@ public class STTheme {
 		);
 		
 		d.setCornerRadius(3.0f);
-		d.setStroke(1, R.color.darkGrey);
+		d.setStroke(1, context.getResources().getColor(R.color.darkGrey));
 		
 		return d;
 	}
@@ -595,7 +595,7 @@ public class STTheme {
 				}
 		);
 		d2.setCornerRadius(3.0f);
-		d2.setStroke(1, R.color.darkGrey);
+		d2.setStroke(1, context.getResources().getColor(R.color.darkGrey));
 		
 		
 		GradientDrawable d1 = new GradientDrawable (
@@ -606,12 +606,12 @@ public class STTheme {
 				}
 		);
 		d1.setCornerRadius(3.0f);
-		d1.setStroke(1, R.color.darkGrey);
+		d1.setStroke(1, context.getResources().getColor(R.color.darkGrey));
 
 
 		StateListDrawable states = new StateListDrawable();
 		
-		states.addState(new int [] {android.R.attr.stateNotNeeded}, d1);
+		states.addState(new int [] {-android.R.attr.state_enabled}, d1);
 		// StateListDrawable picks the first entry whose listed states all match. The pressed entry
 		// must stay ahead of the plain enabled entry, which matches every enabled view.
 		states.addState(new int [] {android.R.attr.state_pressed, android.R.attr.state_enabled}, d2);
