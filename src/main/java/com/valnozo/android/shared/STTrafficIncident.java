@@ -100,6 +100,7 @@ public class STTrafficIncident extends STScreen {
 
 		try {
 			JSONArray trafficData = myDelegate.getTrafficJSON();
+			if (trafficData == null) throw new JSONException("no traffic data loaded");
 			// The index comes from the delegate as set by the traffic list. An out-of-range index
 			// throws JSONException, caught below, so only the theme CSS and closing tags are
 			// loaded.
