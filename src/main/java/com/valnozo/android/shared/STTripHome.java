@@ -974,7 +974,7 @@ public class STTripHome extends STScreen {
 		    				
 		    				} else if (type.equals("bt_destGuide")) {	
 		    					temp.put("text1", getString(R.string.text_Your_guide_to_));
-		    					if (destination != null) {
+		    					if (destinationCurrent != null) {
 		    						temp.put("text2", destinationCurrent);
 		    					} else {
 		    						temp.put("text2", "");
@@ -1050,12 +1050,12 @@ public class STTripHome extends STScreen {
 		    					String pIcon = STUtils.getStringFromJSON(jObject, "pIcon", "");
 		    					
 		    					StringBuffer fullImageURL = new StringBuffer();
-		    					// Icons not starting with "http" get the app's web domain in
-		    					// front.
+		    					// Icons not starting with "http" get the app's web domain and
+		    					// service path in front.
 		    					if (pIcon.indexOf("http") != 0) {
 		    						fullImageURL.append(getString(R.string.WEB_DOMAIN));
+		    						fullImageURL.append("/stream-service-member/");
 		    					}	    						
-		    					fullImageURL.append("/stream-service-member/");
 		    					fullImageURL.append(pIcon);
 		    					temp.put("text1", pTag);
 		    					temp.put("text2", pTag2);
