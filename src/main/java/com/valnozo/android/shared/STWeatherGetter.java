@@ -63,11 +63,11 @@ public class STWeatherGetter extends Thread {
 			//four hours haven't passed. use saved data
 			if (! neednewData){
 				JSONObject previousSavedObject = null;
-				// The saved file is looked up under the delegate's current trip id, while the
-				// timestamp key and the save below use tripId.
+				// The saved file is looked up under tripId, as are the timestamp key and the
+				// save below.
 				try {
 					previousSavedObject = STUtils.getFromFile("weatherData.txt",
-							myDelegate.getEmail() + "_" + myDelegate.getCurrentTripId(), 
+							myDelegate.getEmail() + "_" + tripId, 
 							parent);
 				}
 				catch (Exception e) {
