@@ -155,6 +155,13 @@ public class AugmentedViewActivity extends STSensorsActivity implements View.OnT
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (camScreen != null && camScreen.getContext() == this) {
+			camScreen = null;
+			myZoomBar = null;
+			frameLayout = null;
+			arcontrolsView = null;
+			wakeLock = null;
+		}
 	}
 
 	@Override
@@ -295,9 +302,13 @@ public class AugmentedViewActivity extends STSensorsActivity implements View.OnT
 
 	/**
 	 * Replaces every marker with one IconMarker per queried POI. A failed query is swallowed,
-	 * which leaves the markers cleared. It always returns true.
+	 * and the previous markers are restored. It always returns true.
 	 */
 	private boolean getData(double lat, double lon, double alt) {
+		List<Marker> previousMarkers = new ArrayList<Marker>();
+		if(ARData.getMarkers() != null){
+			previousMarkers.addAll(ARData.getMarkers());
+		}
 			
 		
 		progressBarLocal.setVisibility(View.VISIBLE);
@@ -323,6 +334,7 @@ public class AugmentedViewActivity extends STSensorsActivity implements View.OnT
 					}
 					
 				} catch (Exception e) {
+					markers = previousMarkers;
 
 				}
 		
@@ -341,6 +353,10 @@ public class AugmentedViewActivity extends STSensorsActivity implements View.OnT
 	 * Same as getData, but the POIs come from a JSON array returned by the category request.
 	 */
 	private boolean setData(JSONArray poisArray) {
+		List<Marker> previousMarkers = new ArrayList<Marker>();
+		if(ARData.getMarkers() != null){
+			previousMarkers.addAll(ARData.getMarkers());
+		}
 		
 		progressBarLocal.setVisibility(View.VISIBLE);
 		
@@ -364,6 +380,7 @@ public class AugmentedViewActivity extends STSensorsActivity implements View.OnT
 				}
 			}
 		} catch (Exception e) {
+			markers = previousMarkers;
 		}
 		
 		// add markers
