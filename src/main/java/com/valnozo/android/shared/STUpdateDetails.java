@@ -186,7 +186,7 @@ public class STUpdateDetails  extends STScreen {
 			
 			//	do password
 			String password = passwordEditText.getText().toString();
-			if (password == null || password.length() == 0) {
+			if (password == null || password.trim().length() == 0) {
 				STUtils.displayValidationError(STUpdateDetails.this, getString(R.string.alert_Sign_up_no_password));
 				valid = false;
             } 
