@@ -29,7 +29,7 @@ public class STAlarmReceiver extends BroadcastReceiver {
 		Intent intent = new Intent(context, STAlarmReceiver.class);
 		// set and cancel must build the same intent with request code 600, or cancel will not
 		// match this alarm.
-		PendingIntent sender = PendingIntent.getBroadcast(context, 600, intent,
+		PendingIntent sender = PendingIntent.getBroadcast(context, STConstants.ALARM_REQUEST, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);// Need to use the same
 		// request code as cancel
 
@@ -52,7 +52,7 @@ public class STAlarmReceiver extends BroadcastReceiver {
 
 	public static void cancel(Context context) {
 		Intent intent = new Intent(context, STAlarmReceiver.class);
-		PendingIntent sender = PendingIntent.getBroadcast(context, 600, intent,
+		PendingIntent sender = PendingIntent.getBroadcast(context, STConstants.ALARM_REQUEST, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(sender);

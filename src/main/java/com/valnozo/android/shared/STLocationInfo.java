@@ -111,7 +111,7 @@ public class STLocationInfo extends Activity implements LocationListener {
 					Iterator<Handler> i = handlers.iterator();
 					while (i.hasNext()) {
 						Handler h = i.next();
-						h.sendEmptyMessage(501);
+						h.sendEmptyMessage(STConstants.LOCATION_CHANGED);
 					}
 				}
 				locationManager.requestLocationUpdates(provider, 30000, 10, this);
@@ -148,7 +148,7 @@ public class STLocationInfo extends Activity implements LocationListener {
 				Iterator<Handler> i = handlers.iterator();
 				while (i.hasNext()) {
 					Handler h = i.next();
-					h.sendEmptyMessage(501);
+					h.sendEmptyMessage(STConstants.LOCATION_CHANGED);
 				}
 			}
 		} else {
