@@ -102,13 +102,13 @@ public class STAbout extends STScreen {
 	public void closeApp(){
 		// Each close path returns a different result code to the calling activity, and only this
 		// one attaches an Intent.
-		setResult(901, new Intent());
+		setResult(STConstants.CLOSE_APP, new Intent());
 		finish();
 	}
 
 	@Override
 	public void backToStart(){
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish();
 	}
 	
@@ -117,7 +117,7 @@ public class STAbout extends STScreen {
 	 */
 	@Override
 	public void backToStartOpenLogIn(){
-		setResult(910);
+		setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 		finish();
 	}
 

@@ -283,13 +283,13 @@ public class STAddReturnTrip1 extends STScreen {
 
 	@Override
 	public void closeApp() {
-		this.setResult(901, new Intent());
+		this.setResult(STConstants.CLOSE_APP, new Intent());
 		finish();
 	}
 
 	@Override
 	public void backToStart() {
-		this.setResult(902);
+		this.setResult(STConstants.BACK_TO_START);
 		finish();
 	}
 	
@@ -298,36 +298,36 @@ public class STAddReturnTrip1 extends STScreen {
 		// These result codes are passed up and this screen finishes, so the whole add-flight stack
 		// unwinds. Any other code leaves this screen open.
 		switch (resultCode) {
-		case 909:
-			setResult(909);
+		case STConstants.BACK_TO_START_OPEN_MORE:
+			setResult(STConstants.BACK_TO_START_OPEN_MORE);
 			finish();
 			break;
-		case 907:
-			setResult(907);
+		case STConstants.BACK_TO_CLOSE_ADDTRIP:
+			setResult(STConstants.BACK_TO_CLOSE_ADDTRIP);
 			finish();
 			break;
-		case 910:
-			setResult(910);
+		case STConstants.BACK_TO_START_OPEN_LOGIN:
+			setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 			finish();
 			break;
-		case 911:
-			setResult(911);
+		case STConstants.BACK_TO_START_OPEN_TRIP_HOME:
+			setResult(STConstants.BACK_TO_START_OPEN_TRIP_HOME);
 			finish();
 			break;
-		case 912:
-			setResult(912);
+		case STConstants.BACK_TO_START_OPEN_ITINERARY:
+			setResult(STConstants.BACK_TO_START_OPEN_ITINERARY);
 			finish();
 			break;
-		case 901:
-			setResult(901, new Intent());
+		case STConstants.CLOSE_APP:
+			setResult(STConstants.CLOSE_APP, new Intent());
 			finish();
 			break;
-		case 902:
-			setResult(902);
+		case STConstants.BACK_TO_START:
+			setResult(STConstants.BACK_TO_START);
 			finish();
 			break;
-		case 903:
-			setResult(903);
+		case STConstants.BACK_TO_ADDTRIP_START:
+			setResult(STConstants.BACK_TO_ADDTRIP_START);
 			finish();
 			break;
 		default:

@@ -522,14 +522,14 @@ public class STAddTrip1 extends STScreen {
 	@Override
 	public void closeApp() {
 		// set result to standard return code of 'pass through' results from sub-activities
-		setResult(901, new Intent());
+		setResult(STConstants.CLOSE_APP, new Intent());
 		// just say goodbye and close the screen - DON'T CLOSE THE APP YET
 		finish();
 	}
 
 	public void backToStart() {
 		// 902 is passed back the same way, returning to the start screen.
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish();
 	}
 
@@ -538,15 +538,15 @@ public class STAddTrip1 extends STScreen {
 		// Results are matched by resultCode, not requestCode. 901, 902, 907 and 909 to 912 are
 		// passed up and this screen closes, so they unwind every screen in the chain.
 		switch (resultCode) {
-			case 901:
-				this.setResult(901, new Intent());
+			case STConstants.CLOSE_APP:
+				this.setResult(STConstants.CLOSE_APP, new Intent());
 				finish();
 				break;
-			case 902:
-				this.setResult(902);
+			case STConstants.BACK_TO_START:
+				this.setResult(STConstants.BACK_TO_START);
 				finish();
 				break;
-			case 903:
+			case STConstants.BACK_TO_ADDTRIP_START:
 				// trip added - so reset the add flights list to empty and start this screen over
 				this.myDelegate.setAddFlightsList(null);
 				// The list and index are cleared before getTheData reads them. That gives a new
@@ -557,24 +557,24 @@ public class STAddTrip1 extends STScreen {
 				getTheViews();
 				setTheViews();
 				break;
-			case 907:
-				setResult(907);
+			case STConstants.BACK_TO_CLOSE_ADDTRIP:
+				setResult(STConstants.BACK_TO_CLOSE_ADDTRIP);
 				finish();
 				break;
-			case 909:
-				setResult(909);
+			case STConstants.BACK_TO_START_OPEN_MORE:
+				setResult(STConstants.BACK_TO_START_OPEN_MORE);
 				finish();
 				break;
-			case 910:
-				setResult(910);
+			case STConstants.BACK_TO_START_OPEN_LOGIN:
+				setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 				finish();
 				break;
-			case 911:
-				setResult(911);
+			case STConstants.BACK_TO_START_OPEN_TRIP_HOME:
+				setResult(STConstants.BACK_TO_START_OPEN_TRIP_HOME);
 				finish();
 				break;
-			case 912:
-				setResult(912);
+			case STConstants.BACK_TO_START_OPEN_ITINERARY:
+				setResult(STConstants.BACK_TO_START_OPEN_ITINERARY);
 				finish();
 				break;
 			default:

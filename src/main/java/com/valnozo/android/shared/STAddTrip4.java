@@ -182,13 +182,13 @@ public class STAddTrip4 extends STScreen {
 	@Override
 	public void closeApp() {
 		// set result to standard return code of 'pass through' results from sub-activities
-		setResult(901, new Intent());
+		setResult(STConstants.CLOSE_APP, new Intent());
 		// just say goodbye and close the screen - DON'T CLOSE THE APP YET
 		finish();
 	}
 
 	public void backToStart() {
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish();
 	}
 
@@ -214,38 +214,38 @@ public class STAddTrip4 extends STScreen {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
-			case 901:
-				this.setResult(901, new Intent());
+			case STConstants.CLOSE_APP:
+				this.setResult(STConstants.CLOSE_APP, new Intent());
 				finish();
 				break;
-			case 902:
-				this.setResult(902);
+			case STConstants.BACK_TO_START:
+				this.setResult(STConstants.BACK_TO_START);
 				finish();
 				break;
 			// Unlike STAddTrip1, this screen passes 903 up, so the trip-added result reaches
 			// STAddTrip1, which starts over.
-			case 903:
-				setResult(903);
+			case STConstants.BACK_TO_ADDTRIP_START:
+				setResult(STConstants.BACK_TO_ADDTRIP_START);
 				finish();
 				break;
-			case 907:
-				setResult(907);
+			case STConstants.BACK_TO_CLOSE_ADDTRIP:
+				setResult(STConstants.BACK_TO_CLOSE_ADDTRIP);
 				finish();
 				break;
-			case 909:
-				setResult(909);
+			case STConstants.BACK_TO_START_OPEN_MORE:
+				setResult(STConstants.BACK_TO_START_OPEN_MORE);
 				finish();
 				break;
-			case 910:
-				setResult(910);
+			case STConstants.BACK_TO_START_OPEN_LOGIN:
+				setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 				finish();
 				break;
-			case 911:
-				setResult(911);
+			case STConstants.BACK_TO_START_OPEN_TRIP_HOME:
+				setResult(STConstants.BACK_TO_START_OPEN_TRIP_HOME);
 				finish();
 				break;
-			case 912:
-				setResult(912);
+			case STConstants.BACK_TO_START_OPEN_ITINERARY:
+				setResult(STConstants.BACK_TO_START_OPEN_ITINERARY);
 				finish();
 				break;
 			default:

@@ -270,7 +270,7 @@ public class STAddTrip5 extends STScreen {
 			progressBar.setVisibility(View.INVISIBLE);
 
 			if (msg.what == 1){
-				setResult(907);
+				setResult(STConstants.BACK_TO_CLOSE_ADDTRIP);
 				finish();
 
 			} else if (msg.what == 2){
@@ -340,7 +340,7 @@ public class STAddTrip5 extends STScreen {
 	 * 901 asks every screen below to close too.
 	 */
 	public void closeApp(){
-		setResult(901,new Intent());
+		setResult(STConstants.CLOSE_APP,new Intent());
 		finish();
 	}
 	
@@ -348,7 +348,7 @@ public class STAddTrip5 extends STScreen {
 	 * 902 returns to the very first screen.
 	 */
 	public void backToStart(){
-		setResult(902); 
+		setResult(STConstants.BACK_TO_START); 
 		finish();
 	}
 	
@@ -356,7 +356,7 @@ public class STAddTrip5 extends STScreen {
 	 * 903 returns to the first add-trip screen.
 	 */
 	public void backToAddTripStart(){
-		setResult(903); 
+		setResult(STConstants.BACK_TO_ADDTRIP_START); 
 		finish();
 	}
 	
@@ -366,36 +366,36 @@ public class STAddTrip5 extends STScreen {
 		// Codes in this list are passed on unchanged and this screen finishes, so the whole stack
 		// unwinds. Any other code, such as a plain cancel, leaves this screen open.
 		switch (resultCode){
-			case 901:
-				setResult(901,new Intent());
+			case STConstants.CLOSE_APP:
+				setResult(STConstants.CLOSE_APP,new Intent());
 				finish();
 				break;
-			case 902:
-				setResult(902); 
+			case STConstants.BACK_TO_START:
+				setResult(STConstants.BACK_TO_START); 
 				finish();
 				break;
-			case 903:
-				setResult(903); 
+			case STConstants.BACK_TO_ADDTRIP_START:
+				setResult(STConstants.BACK_TO_ADDTRIP_START); 
 				finish();
 				break;
-			case 907:
-				setResult(907);
+			case STConstants.BACK_TO_CLOSE_ADDTRIP:
+				setResult(STConstants.BACK_TO_CLOSE_ADDTRIP);
 				finish();
 				break;
-			case 909:
-				setResult(909);
+			case STConstants.BACK_TO_START_OPEN_MORE:
+				setResult(STConstants.BACK_TO_START_OPEN_MORE);
 				finish();
 				break;
-			case 910:
-				setResult(910);
+			case STConstants.BACK_TO_START_OPEN_LOGIN:
+				setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 				finish();
 				break;
-			case 911:
-				setResult(911);
+			case STConstants.BACK_TO_START_OPEN_TRIP_HOME:
+				setResult(STConstants.BACK_TO_START_OPEN_TRIP_HOME);
 				finish();
 				break;
-			case 912:
-				setResult(912);
+			case STConstants.BACK_TO_START_OPEN_ITINERARY:
+				setResult(STConstants.BACK_TO_START_OPEN_ITINERARY);
 				finish();
 				break;
 			

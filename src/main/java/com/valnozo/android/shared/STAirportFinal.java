@@ -229,12 +229,12 @@ public class STAirportFinal extends STScreen {
 	}
 	
 	public void closeApp(){
-		setResult(901,new Intent());
+		setResult(STConstants.CLOSE_APP,new Intent());
 		finish();
 	}
 	
 	public void backToStart(){
-		setResult(902); 
+		setResult(STConstants.BACK_TO_START); 
 		finish();
 	}
 	
@@ -242,7 +242,7 @@ public class STAirportFinal extends STScreen {
 	 * 904 returns to the first airport-guide screen.
 	 */
 	public void backToAirportStart(){
-		setResult(904); 
+		setResult(STConstants.BACK_TO_AIRPORT_START); 
 		finish();
 	}
 

@@ -458,17 +458,17 @@ public class STAirportList extends STScreen {
 	public void closeApp() {
 		// Result codes are passed up through parent screens: 901 closes the app, 902 returns to
 		// the start, and 904 returns to the guide's top level.
-		setResult(901, new Intent());
+		setResult(STConstants.CLOSE_APP, new Intent());
 		finish();
 	}
 
 	public void backToStart() {
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish();
 	}
 
 	public void backToAirportStart() {
-		setResult(904);
+		setResult(STConstants.BACK_TO_AIRPORT_START);
 		finish();
 	}
 
@@ -476,31 +476,31 @@ public class STAirportList extends STScreen {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// See which result the child activity returned.
 		switch (resultCode) {
-		case 901:
-			setResult(901, new Intent());
+		case STConstants.CLOSE_APP:
+			setResult(STConstants.CLOSE_APP, new Intent());
 			finish();
 			break;
-		case 902:
-			setResult(902);
+		case STConstants.BACK_TO_START:
+			setResult(STConstants.BACK_TO_START);
 			finish();
 			break;
-		case 909:
-			setResult(909);
+		case STConstants.BACK_TO_START_OPEN_MORE:
+			setResult(STConstants.BACK_TO_START_OPEN_MORE);
 			finish();
 			break;
-		case 910:
-			setResult(910);
+		case STConstants.BACK_TO_START_OPEN_LOGIN:
+			setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 			finish();
 			break;
-		case 911:
-			setResult(911);
+		case STConstants.BACK_TO_START_OPEN_TRIP_HOME:
+			setResult(STConstants.BACK_TO_START_OPEN_TRIP_HOME);
 			finish();
 			break;
-		case 912:
-			setResult(912);
+		case STConstants.BACK_TO_START_OPEN_ITINERARY:
+			setResult(STConstants.BACK_TO_START_OPEN_ITINERARY);
 			finish();
 			break;
-		case 904:
+		case STConstants.BACK_TO_AIRPORT_START:
 			// check level, if 0 exit here
 			calculateIfAtStart();
 			break;
@@ -514,7 +514,7 @@ public class STAirportList extends STScreen {
 		// Level 0 is the guide's start, so it stays open and stops the 904 chain; deeper levels
 		// pass it up.
 		if (level > 0) {
-			setResult(904);
+			setResult(STConstants.BACK_TO_AIRPORT_START);
 			finish();
 		}
 	}

@@ -78,12 +78,12 @@ public class STAlerts extends STScreen {
 	}
 
 	public void closeApp() {
-		setResult(901, new Intent());
+		setResult(STConstants.CLOSE_APP, new Intent());
 		finish();
 	}
 
 	public void backToStart() {
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish();
 	}
 
@@ -91,7 +91,7 @@ public class STAlerts extends STScreen {
 	 * Result 910 is forwarded up by parent screens such as STAirportList.
 	 */
 	public void backToStartOpenLogIn() {
-		setResult(910);
+		setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 		finish();
 	}
 

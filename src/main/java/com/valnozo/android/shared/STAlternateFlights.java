@@ -395,12 +395,12 @@ public class STAlternateFlights extends STScreen {
     
     public void closeApp() {
     	// 901 and 902 are result codes the calling screen acts on. 901 carries an empty Intent.
-    	setResult(901, new Intent()); 
+    	setResult(STConstants.CLOSE_APP, new Intent()); 
     	finish();  
     }
     
     public void backToStart() {
-    	setResult(902);
+    	setResult(STConstants.BACK_TO_START);
     	finish();
     }
     

@@ -174,18 +174,18 @@ public class STAppMenu extends STScreen {
     }
     
     public void closeApp() {
-    	setResult(901, new Intent()); 
+    	setResult(STConstants.CLOSE_APP, new Intent()); 
     	finish();  
     }
     
     public void backToStart() {
-    	setResult(902);
+    	setResult(STConstants.BACK_TO_START);
     	finish();
     }
     
     public void backToStartOpenLogIn() {
     	// 910 is the result code that asks the caller to go back to the start and open the log-in.
-    	setResult(910);
+    	setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
     	finish();
     }
     

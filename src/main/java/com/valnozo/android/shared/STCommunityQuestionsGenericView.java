@@ -258,21 +258,21 @@ public class STCommunityQuestionsGenericView extends STScreen {
 	// Closes this screen with result 901 so the caller can close the app too.
 	@Override
 	public void closeApp () {
-		setResult(901, new Intent());
+		setResult(STConstants.CLOSE_APP, new Intent());
 		finish();
 	}
 	
 	// Closes this screen with result 902 so the caller can go back to the start.
 	@Override
 	public void backToStart () {
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish();
 	}
 
 	// Closes this screen with result 910 so the caller can go back to the start and open the log-in.
 	@Override
 	public void backToStartOpenLogIn () {
-		setResult(910);
+		setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 		finish();
 	}
 }

@@ -204,17 +204,17 @@ public class STCplHasLoc extends STScreen
 	}
 	public void closeApp()
 	{
-		setResult(901, new Intent());
+		setResult(STConstants.CLOSE_APP, new Intent());
 		finish();
 	}
 	public void backToStart()
 	{
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish();
 	}
 	public void backToAddTripStart()
 	{
-		setResult(903);
+		setResult(STConstants.BACK_TO_ADDTRIP_START);
 		finish();
 	}
 	@Override
@@ -223,40 +223,40 @@ public class STCplHasLoc extends STScreen
 		// pass navigation results on to the calling screen
 		switch (resultCode)
 		{
-		case 901:
-			setResult(901, new Intent());
+		case STConstants.CLOSE_APP:
+			setResult(STConstants.CLOSE_APP, new Intent());
 			finish();
 			break;
-		case 902:
-			setResult(902);
+		case STConstants.BACK_TO_START:
+			setResult(STConstants.BACK_TO_START);
 			finish();
 			break;
-		case 903:
-			setResult(903);
+		case STConstants.BACK_TO_ADDTRIP_START:
+			setResult(STConstants.BACK_TO_ADDTRIP_START);
 			finish();
 			break;
-		case 907:
-			setResult(907);
+		case STConstants.BACK_TO_CLOSE_ADDTRIP:
+			setResult(STConstants.BACK_TO_CLOSE_ADDTRIP);
 			finish();
 			break;
-		case 909:
-			setResult(909);
+		case STConstants.BACK_TO_START_OPEN_MORE:
+			setResult(STConstants.BACK_TO_START_OPEN_MORE);
 			finish();
 			break;
-		case 910:
-			setResult(910);
+		case STConstants.BACK_TO_START_OPEN_LOGIN:
+			setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 			finish();
 			break;
-		case 911:
-			setResult(911);
+		case STConstants.BACK_TO_START_OPEN_TRIP_HOME:
+			setResult(STConstants.BACK_TO_START_OPEN_TRIP_HOME);
 			finish();
 			break;
-		case 912:
-			setResult(912);
+		case STConstants.BACK_TO_START_OPEN_ITINERARY:
+			setResult(STConstants.BACK_TO_START_OPEN_ITINERARY);
 			finish();
 			break;
-		case 913:
-			setResult(913);
+		case STConstants.BACK_OUT_OF_CAR_PARK:
+			setResult(STConstants.BACK_OUT_OF_CAR_PARK);
 			finish();
 			break;
 		}

@@ -278,13 +278,13 @@ public class STCurrencyConvertor extends STScreen
 
 	public void closeApp()
 	{
-		setResult(901, new Intent());
+		setResult(STConstants.CLOSE_APP, new Intent());
 		finish();
 	}
 
 	public void backToStart()
 	{
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish();
 	}
 

@@ -191,7 +191,7 @@ public class STDeleteTrips extends STScreen {
 	
 	public void goToTrips() {
 		// 902 is handed back to the calling screen, and this screen closes.
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish();
 	}
 
@@ -276,28 +276,28 @@ public class STDeleteTrips extends STScreen {
 		// listed or not, then goes to the shared handling.
 		switch(resultCode)
 		{
-			case 901:
-				setResult(901, new Intent());
+			case STConstants.CLOSE_APP:
+				setResult(STConstants.CLOSE_APP, new Intent());
 				finish();
 				break;
-			case 902:
-				setResult(902);
+			case STConstants.BACK_TO_START:
+				setResult(STConstants.BACK_TO_START);
 				finish();
 				break;
-			case 909:
-				setResult(909);
+			case STConstants.BACK_TO_START_OPEN_MORE:
+				setResult(STConstants.BACK_TO_START_OPEN_MORE);
 				finish();
 				break;
-			case 910:
-				setResult(910);
+			case STConstants.BACK_TO_START_OPEN_LOGIN:
+				setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 				finish();
 				break;
-			case 911:
-				setResult(911);
+			case STConstants.BACK_TO_START_OPEN_TRIP_HOME:
+				setResult(STConstants.BACK_TO_START_OPEN_TRIP_HOME);
 				finish();
 				break;
-			case 912:
-				setResult(912);
+			case STConstants.BACK_TO_START_OPEN_ITINERARY:
+				setResult(STConstants.BACK_TO_START_OPEN_ITINERARY);
 				finish();
 				break;
 		}

@@ -161,19 +161,19 @@ public class STDestGuideLevel3 extends STScreen {
     public void closeApp() {
 		// Each exit path hands its own result code back to the screen that started this one with
 		// startActivityForResult.
-		setResult(901, new Intent());
+		setResult(STConstants.CLOSE_APP, new Intent());
 		finish();
 	}
 	
 	@Override 
 	public void backToStart() {
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish();
 	}
 	
 	@Override 
 	public void backToStartOpenLogIn() {
-		setResult(910);
+		setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 		finish();
 	}
 

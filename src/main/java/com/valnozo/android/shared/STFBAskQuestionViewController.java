@@ -88,13 +88,13 @@ public class STFBAskQuestionViewController extends STScreen {
 	@Override
 	public void closeApp() {
 		// Result codes 901 and 902 are for the launching activity to act on.
-		setResult(901, new Intent());
+		setResult(STConstants.CLOSE_APP, new Intent());
 		finish();
 	}
 	
 	@Override
 	public void backToStart() {
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish();
 	}
 	

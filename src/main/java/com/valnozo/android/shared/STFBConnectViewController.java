@@ -122,7 +122,7 @@ public class STFBConnectViewController extends STScreen {
 	}
 
 	public void registerSuccess() {
-		setResult(914);
+		setResult(STConstants.BACK_FROM_FACEBOOK_CONNECT_SUCCESS);
 		finish();
 	}
 
@@ -159,13 +159,13 @@ public class STFBConnectViewController extends STScreen {
 	
 	@Override
 	public void closeApp() {
-		setResult(901, new Intent());
+		setResult(STConstants.CLOSE_APP, new Intent());
 		finish();
 	}
 	
 	@Override
 	public void backToStart() {
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish();
 	}
 }

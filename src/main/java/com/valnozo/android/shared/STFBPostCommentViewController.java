@@ -80,13 +80,13 @@ public class STFBPostCommentViewController extends STScreen {
 	@Override
 	public void closeApp() {
 		// 901 lets the launching activity tell closeApp apart from backToStart, which uses 902.
-		this.setResult(901, new Intent());
+		this.setResult(STConstants.CLOSE_APP, new Intent());
 		this.finish();
 	}
 
 	@Override
 	public void backToStart() {
-		this.setResult(902);
+		this.setResult(STConstants.BACK_TO_START);
 		this.finish();
 	}
 

@@ -297,13 +297,13 @@ public class STFBThreadViewController extends STScreen {
 
 	@Override
 	public void closeApp() {
-		this.setResult(901, new Intent());
+		this.setResult(STConstants.CLOSE_APP, new Intent());
 		this.finish();
 	}
 
 	@Override
 	public void backToStart() {
-		this.setResult(902);
+		this.setResult(STConstants.BACK_TO_START);
 		this.finish();
 	}
 

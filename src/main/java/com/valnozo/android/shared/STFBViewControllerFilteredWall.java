@@ -238,13 +238,13 @@ public class STFBViewControllerFilteredWall extends STScreen {
 
 	@Override
 	public void closeApp() {
-		setResult(901,new Intent());
+		setResult(STConstants.CLOSE_APP,new Intent());
 		finish();
 	}
 
 	@Override
 	public void backToStart() {
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish();
 	}
 	

@@ -799,13 +799,13 @@ public class STFlight extends STScreen {
 	public void closeApp() {
 		// Each exit sets its own result code so the launching activity can tell it apart from
 		// closePage, which finishes without setting one.
-		setResult(901, new Intent());
+		setResult(STConstants.CLOSE_APP, new Intent());
 		finish();
 	}
 
 	@Override
 	public void backToStart() {
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish();
 	}
 }

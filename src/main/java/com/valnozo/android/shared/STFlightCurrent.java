@@ -709,13 +709,13 @@ public class STFlightCurrent extends STScreen {
     public void closeApp() {
         // Result code 901 tells the caller to close the app, and 902 in backToStart to return to
         // the start screen.
-        setResult(901, new Intent());
+        setResult(STConstants.CLOSE_APP, new Intent());
         finish();
     }
     
     @Override
     public void backToStart() {
-        setResult(902);
+        setResult(STConstants.BACK_TO_START);
         finish();
     }
 }

@@ -242,13 +242,13 @@ public class STFlights extends STScreen {
 		Intent i = new Intent();
 		// Result code 901 asks the calling screens to close the app; 902 asks them to go back to
 		// the start.
-		setResult(901, i);
+		setResult(STConstants.CLOSE_APP, i);
 		finish();
 	}
 
 	@Override
 	public void backToStart() {
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish();
 	}
 }

@@ -512,19 +512,19 @@ public class STItineraryHome extends STScreen {
 
 	public void closeApp() {
 		// Each of these finishers reports its own result code to the calling screen.
-		setResult(901, new Intent());
+		setResult(STConstants.CLOSE_APP, new Intent());
 		finish();
 
 	}
 
 	public void backToStart() {
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish();
 
 	}
 
 	public void backToStartOpenLogIn() {
-		setResult(910);
+		setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 		finish();
 
 	}

@@ -275,19 +275,19 @@ public class STItineraryItemDetail extends STScreen {
 	    // Each exit path below returns a different result code to the activity that started this
 	    // one.
 	    Intent intent = new Intent();
-	    setResult(901, intent);
+	    setResult(STConstants.CLOSE_APP, intent);
 	    this.finish();	
 	}
 
 	@Override
 	public void backToStart() {
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 	    this.finish();		
 	}
 
 	@Override
 	public void backToStartOpenLogIn() {
-		setResult(910);
+		setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 	    this.finish();	
 		
 	}

@@ -481,19 +481,19 @@ public class STItineraryItemsAdd extends STScreen {
 	public void closeApp() {
 		// Result codes go back to the activity that started this one, which decides what to do
 		// next.
-		setResult(901, new Intent());
+		setResult(STConstants.CLOSE_APP, new Intent());
 		finish();
 	}
 	
 	@Override
 	public void backToStart() {
-	    setResult(902);
+	    setResult(STConstants.BACK_TO_START);
 	    finish();
 	}
 	
 	@Override
 	public void backToStartOpenLogIn() {
-	    setResult(910);
+	    setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 	    finish();
 	}	
 	

@@ -441,19 +441,19 @@ public class STItineraryItemsDelete extends STScreen {
 	@Override
 	public void closeApp() {
 		// Result codes 901, 902 and 910 tell the calling screen which exit path was taken.
-		setResult(901, new Intent());
+		setResult(STConstants.CLOSE_APP, new Intent());
 		finish();
 	}
 
 	@Override
 	public void backToStart() {
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish();
 	}
 
 	@Override
 	public void backToStartOpenLogIn() {
-		setResult(910);
+		setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 		finish();
 	}
 }

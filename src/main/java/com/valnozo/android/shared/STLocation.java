@@ -567,32 +567,32 @@ public class STLocation extends MapActivity implements LocationListener {
 		// finishes. These are the same codes set by closeApp and the backToStart methods below, so
 		// a chain of activities unwinds together.
 		switch (resultCode) {
-		case 901:
-			setResult(901, new Intent());
+		case STConstants.CLOSE_APP:
+			setResult(STConstants.CLOSE_APP, new Intent());
 			finish();
 			break;
-		case 902:
-			setResult(902);
+		case STConstants.BACK_TO_START:
+			setResult(STConstants.BACK_TO_START);
 			finish();
 			break;
-		case 909:
-			setResult(909);
+		case STConstants.BACK_TO_START_OPEN_MORE:
+			setResult(STConstants.BACK_TO_START_OPEN_MORE);
 			finish();
 			break;
-		case 910:
-			setResult(910);
+		case STConstants.BACK_TO_START_OPEN_LOGIN:
+			setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 			finish();
 			break;
-		case 911:
-			setResult(911);
+		case STConstants.BACK_TO_START_OPEN_TRIP_HOME:
+			setResult(STConstants.BACK_TO_START_OPEN_TRIP_HOME);
 			finish();
 			break;
-		case 912:
-			setResult(912);
+		case STConstants.BACK_TO_START_OPEN_ITINERARY:
+			setResult(STConstants.BACK_TO_START_OPEN_ITINERARY);
 			finish();
 			break;
-		case 913:
-            setResult(913);
+		case STConstants.BACK_OUT_OF_CAR_PARK:
+            setResult(STConstants.BACK_OUT_OF_CAR_PARK);
             finish();
             break;
 		default:
@@ -610,32 +610,32 @@ public class STLocation extends MapActivity implements LocationListener {
 	}
 
 	public void closeApp() {
-		setResult(901, new Intent());
+		setResult(STConstants.CLOSE_APP, new Intent());
 		finish();
 	}
 
 	public void backToStart() {
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish();
 	}
 
 	public void backToStartOpenLogIn() {
-		setResult(910);
+		setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 		finish();
 	}
 
 	public void backToStartOpenMore() {
-		setResult(909);
+		setResult(STConstants.BACK_TO_START_OPEN_MORE);
 		finish();
 	}
 
 	public void backToStartOpenTripHome() {
-		setResult(911);
+		setResult(STConstants.BACK_TO_START_OPEN_TRIP_HOME);
 		finish();
 	}
 
 	public void backToStartOpenItinerary() {
-		setResult(912);
+		setResult(STConstants.BACK_TO_START_OPEN_ITINERARY);
 		finish();
 	}
 	

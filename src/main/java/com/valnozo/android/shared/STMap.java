@@ -200,28 +200,28 @@ public class STMap extends MapActivity {
 		// case.
 		switch (resultCode) 
 		{
-		case 901:
-			this.setResult(901, new Intent());
+		case STConstants.CLOSE_APP:
+			this.setResult(STConstants.CLOSE_APP, new Intent());
 			this.finish();
 			break;
-		case 902:
-			this.setResult(902);
+		case STConstants.BACK_TO_START:
+			this.setResult(STConstants.BACK_TO_START);
 			this.finish();
         break;
-		case 909:
-			this.setResult(909);
+		case STConstants.BACK_TO_START_OPEN_MORE:
+			this.setResult(STConstants.BACK_TO_START_OPEN_MORE);
 			this.finish();
 			break;
-		case 910:
-			this.setResult(910);
+		case STConstants.BACK_TO_START_OPEN_LOGIN:
+			this.setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 			this.finish();
 			break;
-        case 911:
-        	this.setResult(911);
+        case STConstants.BACK_TO_START_OPEN_TRIP_HOME:
+        	this.setResult(STConstants.BACK_TO_START_OPEN_TRIP_HOME);
         	this.finish();
 			break;
-        case 912:
-        	this.setResult(912);
+        case STConstants.BACK_TO_START_OPEN_ITINERARY:
+        	this.setResult(STConstants.BACK_TO_START_OPEN_ITINERARY);
         	this.finish();
 			break;
 
@@ -252,36 +252,36 @@ public class STMap extends MapActivity {
      * itinerary.
      */
     public void closeApp ()	{
-     	 setResult(901,new Intent());
+     	 setResult(STConstants.CLOSE_APP,new Intent());
  		this.finish();
     }
     
     public void backToStart ()
     {        
-        setResult(902);
+        setResult(STConstants.BACK_TO_START);
         this.finish();
     }
     
     public void backToStartOpenLogIn()	{ 			
-		setResult(910);
+		setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 		this.finish();
 	}
     
     public void backToStartOpenMore()
 	{ 			
-		setResult(909);
+		setResult(STConstants.BACK_TO_START_OPEN_MORE);
 		this.finish();
 	}
     
     public void backToStartOpenTripHome()
     {           
-        setResult(911);
+        setResult(STConstants.BACK_TO_START_OPEN_TRIP_HOME);
         this.finish();
     }
     
     public void backToStartOpenItinerary()
     {           
-        setResult(912);
+        setResult(STConstants.BACK_TO_START_OPEN_ITINERARY);
         this.finish();        
     }
     

@@ -171,20 +171,20 @@ public class STMoreMenu extends STScreen {
 		Intent data = new Intent();
 		// 901, 902 and 910 tell the launching activity to close the app, return home, or return
 		// home and open login.
-		setResult(901, data);
+		setResult(STConstants.CLOSE_APP, data);
 		finish();
 	}
 
 	// go back to home page (starting with a clean slate)
 	@Override
 	public void backToStart(){
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish();
 	}
 
 	@Override
 	public void backToStartOpenLogIn(){
-		setResult(910);
+		setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 		finish();
 	}	
 

@@ -207,13 +207,13 @@ public class STNoFlights extends STScreen {
     public void closeApp() {
     	// Result codes passed up the activity stack: 901 closes the app, 902 returns to start, 903
     	// returns to the start of adding a trip.
-    	setResult(901,new Intent());
+    	setResult(STConstants.CLOSE_APP,new Intent());
     	finish();
     }
     
     @Override
     public void backToStart() {
-    	setResult(902);
+    	setResult(STConstants.BACK_TO_START);
     	finish();
     }
     
@@ -221,7 +221,7 @@ public class STNoFlights extends STScreen {
     	// Empties the pending add-flight list before asking callers to return to the start of
     	// adding a trip.
     	myDelegate.setAddFlightsList(new ArrayList<HashMap<String, String>>());
-    	setResult(903);
+    	setResult(STConstants.BACK_TO_ADDTRIP_START);
     	finish();
     }
     
@@ -231,19 +231,19 @@ public class STNoFlights extends STScreen {
 		// screen's caller. Other codes leave the screen open.
 		switch (resultCode) {
     	
-    	case 901: {
-    		setResult(901,new Intent());
+    	case STConstants.CLOSE_APP: {
+    		setResult(STConstants.CLOSE_APP,new Intent());
     		finish();
     		break;
     	}
     	
-    	case 902: {
-    		setResult(902);
+    	case STConstants.BACK_TO_START: {
+    		setResult(STConstants.BACK_TO_START);
     		finish();
     		break;
     	}
-    	case 903: {
-    		setResult(903);
+    	case STConstants.BACK_TO_ADDTRIP_START: {
+    		setResult(STConstants.BACK_TO_ADDTRIP_START);
     		finish();
     		break;
     	}

@@ -186,14 +186,14 @@ public class STParking extends STScreen {
 	public void closeApp() {
 		// 901 and 902 are result codes the calling screen forwards up and finishes on, so the
 		// screen stack unwinds.
-		setResult(901, new Intent());
+		setResult(STConstants.CLOSE_APP, new Intent());
 		finish();
 	}
 
 
 	@Override
 	public void backToStart() {
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish();		
 	}
 

@@ -161,35 +161,35 @@ public class STPictureViewer extends STScreen {
 
 		// pass the result code of the finished activity on to our caller
 		switch (resultCode) {
-			case 901:
+			case STConstants.CLOSE_APP:
 				// close the app
-				setResult(901, new Intent());
+				setResult(STConstants.CLOSE_APP, new Intent());
 				finish();
 				break;
-			case 902:
+			case STConstants.BACK_TO_START:
 				// back to start
-				setResult(902);
+				setResult(STConstants.BACK_TO_START);
 				finish();
 				break;
-			case 909:
-				setResult(909);
+			case STConstants.BACK_TO_START_OPEN_MORE:
+				setResult(STConstants.BACK_TO_START_OPEN_MORE);
 				finish();
 				break;
-			case 910:
-				setResult(910);
+			case STConstants.BACK_TO_START_OPEN_LOGIN:
+				setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 				finish();
 				break;
-			case 911:
-				setResult(911);
+			case STConstants.BACK_TO_START_OPEN_TRIP_HOME:
+				setResult(STConstants.BACK_TO_START_OPEN_TRIP_HOME);
 				finish();
 				break;
-			case 912:
+			case STConstants.BACK_TO_START_OPEN_ITINERARY:
 				// Open Itinerary
-				setResult(912);
+				setResult(STConstants.BACK_TO_START_OPEN_ITINERARY);
 				finish();
 				break;
-			case 913:
-				setResult(913);
+			case STConstants.BACK_OUT_OF_CAR_PARK:
+				setResult(STConstants.BACK_OUT_OF_CAR_PARK);
 				finish();
 				break;
 		}
@@ -211,7 +211,7 @@ public class STPictureViewer extends STScreen {
 
 	@Override
 	public void backToStartOpenItinerary() {
-		setResult(912);
+		setResult(STConstants.BACK_TO_START_OPEN_ITINERARY);
 		finish();
 
 	}

@@ -278,12 +278,12 @@ public class STPromo extends STScreen
 	}	
 	
 	public void closeApp() {
-		this.setResult(901, new Intent());
+		this.setResult(STConstants.CLOSE_APP, new Intent());
 		this.finish();
 	}
 
 	public void backToStart() {
-		this.setResult(902);
+		this.setResult(STConstants.BACK_TO_START);
 		this.finish();
 	}		
 }

@@ -30,28 +30,28 @@ public class STScreen extends Activity {
 		// pass navigation result codes on to the calling screen
 		switch (resultCode) {
 		
-		case 901:
-			setResult(901, new Intent());
+		case STConstants.CLOSE_APP:
+			setResult(STConstants.CLOSE_APP, new Intent());
 			finish();
 			break;
-		case 902:
-			setResult(902);
+		case STConstants.BACK_TO_START:
+			setResult(STConstants.BACK_TO_START);
 			finish();
 			break;
-		case 909:
-			setResult(909);
+		case STConstants.BACK_TO_START_OPEN_MORE:
+			setResult(STConstants.BACK_TO_START_OPEN_MORE);
 			finish();
 			break;
-		case 910:
-			setResult(910);
+		case STConstants.BACK_TO_START_OPEN_LOGIN:
+			setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 			finish();
 			break;
-		case 911:
-			setResult(911);
+		case STConstants.BACK_TO_START_OPEN_TRIP_HOME:
+			setResult(STConstants.BACK_TO_START_OPEN_TRIP_HOME);
 			finish();
 			break;
-		case 912:
-			setResult(912);
+		case STConstants.BACK_TO_START_OPEN_ITINERARY:
+			setResult(STConstants.BACK_TO_START_OPEN_ITINERARY);
 			finish();
 			break;
 		}
@@ -73,32 +73,32 @@ public class STScreen extends Activity {
 	}	
 	
 	public void closeApp() {
-		this.setResult(901, new Intent());
+		this.setResult(STConstants.CLOSE_APP, new Intent());
 		this.finish();
 	}	
 	
 	public void backToStart() {
-		this.setResult(902);
+		this.setResult(STConstants.BACK_TO_START);
 		this.finish();
 	}
 	
 	public void backToStartOpenLogIn() {
-		this.setResult(910);
+		this.setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 		this.finish();
 	}
 	
 	public void backToStartOpenMore() {
-		this.setResult(909);
+		this.setResult(STConstants.BACK_TO_START_OPEN_MORE);
 		this.finish();
 	}
 	
 	public void backToStartOpenTripHome() {
-		this.setResult(911);
+		this.setResult(STConstants.BACK_TO_START_OPEN_TRIP_HOME);
 		this.finish();
 	}
 	
 	public void backToStartOpenItinerary() {
-		this.setResult(912);
+		this.setResult(STConstants.BACK_TO_START_OPEN_ITINERARY);
 		this.finish();
 	}
 		

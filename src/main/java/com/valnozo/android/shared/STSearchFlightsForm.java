@@ -429,14 +429,14 @@ public class STSearchFlightsForm  extends STScreen {
 		@Override
 		public void closeApp(){
 			/* Sets the result and closes this activity */
-			setResult(901, new Intent());
+			setResult(STConstants.CLOSE_APP, new Intent());
 			this.finish();
 		}
 		
 		@Override
 		public void backToStart(){
 			/* Sets the result and closes this activity */
-			setResult(902);
+			setResult(STConstants.BACK_TO_START);
 			this.finish();
 		}
 		

@@ -457,13 +457,13 @@ public class STSearchFlightsResults extends STScreen {
 	public void closeApp() {
 		// Result 901 is handed back to the launching screen on close-app, and 902 on
 		// back-to-start.
-		this.setResult(901, new Intent());
+		this.setResult(STConstants.CLOSE_APP, new Intent());
 		finish();
 	}
 
 	@Override
 	public void backToStart() {
-		this.setResult(902);
+		this.setResult(STConstants.BACK_TO_START);
 		finish();
 	}	
 

@@ -402,19 +402,19 @@ public class STSettings extends STScreen{
 	@Override
 	public void closeApp() {
 		Intent i = new Intent();
-		setResult(901, i);
+		setResult(STConstants.CLOSE_APP, i);
 		finish();
 	}
 
 	@Override
 	public void backToStart() {
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish(); // Go back to start.
 	}
 	
 	@Override
 	public void backToStartOpenLogIn() {
-	  setResult(910);
+	  setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
     finish(); // Go back to start.
   }
 	
@@ -499,7 +499,7 @@ public class STSettings extends STScreen{
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Result code 914 shows the success dialog; the server update starts only after OK is pressed.
     switch(resultCode){
-    case 914:
+    case STConstants.BACK_FROM_FACEBOOK_CONNECT_SUCCESS:
       AlertDialog.Builder adb = new AlertDialog.Builder(STSettings.this);
 
       adb.setTitle(getString(R.string.subtitle_Success));

@@ -328,7 +328,7 @@ public class STSplash extends STScreen {
 
 	@Override
 	public void closeApp() {
-	   	setResult(901, new Intent());
+	   	setResult(STConstants.CLOSE_APP, new Intent());
 		   	finish();
 	}
 	
@@ -349,17 +349,17 @@ public class STSplash extends STScreen {
 		// Switches on the result code, not the request code; every screen started here uses
 		// request code 201.
 		switch (resultCode) { 
-			case 901:
+			case STConstants.CLOSE_APP:
 				// 901 is the code closeApp sets, so passing it up closes each screen in turn.
-				setResult(901, new Intent());
+				setResult(STConstants.CLOSE_APP, new Intent());
 				finish();
 				break;
-			case 910:
+			case STConstants.BACK_TO_START_OPEN_LOGIN:
 				/* open the sign in screen */
 			Intent loginIntent = new Intent(this, STSignin.class);
 			startActivityForResult(loginIntent, 201);
 			break;
-		case 909:
+		case STConstants.BACK_TO_START_OPEN_MORE:
 			/* jump into sign in screen straight away but show a message saying only sign in allowed */
 			Intent newIntent = new Intent(this, STStart.class);
 			Bundle bundle = new Bundle();

@@ -835,7 +835,7 @@ public class STStart extends STScreen {
 
 	public void closeApp() {
 		// Uses the same 901 result that onActivityResult passes up the stack.
-		setResult(901,new Intent());
+		setResult(STConstants.CLOSE_APP,new Intent());
 		finish();
 	}
 	public void backToStart() {
@@ -860,22 +860,22 @@ public class STStart extends STScreen {
 		switch (resultCode) { 
 			// 901 is passed up and this activity finishes, so the close travels back through the
 			// stack.
-			case 901 : {
-				setResult(901,new Intent());
+			case STConstants.CLOSE_APP : {
+				setResult(STConstants.CLOSE_APP,new Intent());
 				finish();
 				break;
 			} 
-			case 909 : {
+			case STConstants.BACK_TO_START_OPEN_MORE : {
 				Intent newFormIntent = new Intent(this, STMoreMenu.class);
 				startActivityForResult(newFormIntent, 201);	
 				break;
 			}
-			case 910 : {
+			case STConstants.BACK_TO_START_OPEN_LOGIN : {
 				Intent newFormIntent = new Intent(this, STSignin.class);
 				startActivityForResult(newFormIntent, 201);	
 				break;
 			}
-			case 911 : {
+			case STConstants.BACK_TO_START_OPEN_TRIP_HOME : {
 				this.backToStartOpenTripHome();
 				break;
 			}

@@ -116,20 +116,20 @@ public class STTerms extends STScreen {
 
 	@Override
 	public void closeApp() {
-	   	setResult(901, new Intent());
+	   	setResult(STConstants.CLOSE_APP, new Intent());
 		   	finish();
 	}
 	   
 	@Override
 	public void backToStart() {
 		// 902 and 910 go back to the caller; STSplash handles 910 by opening STSignin.
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish();
 	}
 	
 	@Override
 	public void backToStartOpenLogIn() {
-		setResult(910);
+		setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 		finish();
 	}
 	

@@ -227,20 +227,20 @@ public class STToolsMenu extends STScreen {
 	public void closeApp() {
         // The starting screen tells these exits apart by result code alone: 901, 902 and 910 must
         // stay distinct.
-        setResult(901, new Intent()); 
+        setResult(STConstants.CLOSE_APP, new Intent()); 
         this.finish();
 	}
 
 	@Override
 	public void backToStart() {
-        setResult(902); 
+        setResult(STConstants.BACK_TO_START); 
         this.finish();
 		
 	}
 	
 	 @Override
 		public void backToStartOpenLogIn() {
-	        setResult(910); 
+	        setResult(STConstants.BACK_TO_START_OPEN_LOGIN); 
 	        this.finish();
 			
 		}

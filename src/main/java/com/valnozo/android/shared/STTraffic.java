@@ -212,13 +212,13 @@ public class STTraffic extends STScreen {
 
 	@Override
 	public void closeApp() {
-        setResult(901, new Intent()); 
+        setResult(STConstants.CLOSE_APP, new Intent()); 
         this.finish();
 	}
 
 	@Override
 	public void backToStart() {
-        setResult(902); 
+        setResult(STConstants.BACK_TO_START); 
         this.finish();
 		
 	}

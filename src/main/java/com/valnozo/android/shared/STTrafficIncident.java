@@ -209,13 +209,13 @@ public class STTrafficIncident extends STScreen {
 
 	@Override
 	public void closeApp() {
-        setResult(901, new Intent()); 
+        setResult(STConstants.CLOSE_APP, new Intent()); 
         this.finish();
 	}
 
 	@Override
 	public void backToStart() {
-        setResult(902); 
+        setResult(STConstants.BACK_TO_START); 
         this.finish();
 		
 	}

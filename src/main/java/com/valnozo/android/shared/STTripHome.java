@@ -1735,32 +1735,32 @@ public class STTripHome extends STScreen {
 			// child's result travels back up the stack. 914 instead shows the Facebook connect
 			// success dialog.
 			switch (resultCode) {
-			case 901: 
+			case STConstants.CLOSE_APP: 
 				Intent newIntent = new Intent();  
-				this.setResult(901, newIntent);
+				this.setResult(STConstants.CLOSE_APP, newIntent);
 				this.finish();
 				break;
-			case 902: 
-				this.setResult(902);
+			case STConstants.BACK_TO_START: 
+				this.setResult(STConstants.BACK_TO_START);
 				this.finish();
 				break;
-			case 909: 
-				this.setResult(909);
+			case STConstants.BACK_TO_START_OPEN_MORE: 
+				this.setResult(STConstants.BACK_TO_START_OPEN_MORE);
 				this.finish();
 				break;
-			case 910: 
-				this.setResult(910);
+			case STConstants.BACK_TO_START_OPEN_LOGIN: 
+				this.setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 				this.finish();
 				break;
-			case 911: 
-				this.setResult(911);
+			case STConstants.BACK_TO_START_OPEN_TRIP_HOME: 
+				this.setResult(STConstants.BACK_TO_START_OPEN_TRIP_HOME);
 				this.finish();
 				break;
-			case 912: 
-				this.setResult(912); 
+			case STConstants.BACK_TO_START_OPEN_ITINERARY: 
+				this.setResult(STConstants.BACK_TO_START_OPEN_ITINERARY); 
 				this.finish();
 				break;
-			case 914: 
+			case STConstants.BACK_FROM_FACEBOOK_CONNECT_SUCCESS: 
 				AlertDialog.Builder adb = new AlertDialog.Builder(this);
 				adb.setTitle(getString(R.string.subtitle_Success));
 				adb.setMessage(getString(R.string.alert_Facebook_connect_success));

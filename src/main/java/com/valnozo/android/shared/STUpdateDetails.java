@@ -262,13 +262,13 @@ public class STUpdateDetails  extends STScreen {
     public void closeApp() {
     	// Result 901 tells the calling screen to close the app. Result 902, used in backToStart,
     	// asks it to return to the start.
-    	this.setResult(901, new Intent());
+    	this.setResult(STConstants.CLOSE_APP, new Intent());
     	finish();
     }
     
     @Override
     public void backToStart() {
-    	this.setResult(902);
+    	this.setResult(STConstants.BACK_TO_START);
     	finish();
     }
     

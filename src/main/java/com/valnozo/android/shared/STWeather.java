@@ -260,7 +260,7 @@ public class STWeather extends STScreen{
 	 */
 	public void closeApp() {
 		Intent returnIntent = new Intent();
-		setResult(901,returnIntent);
+		setResult(STConstants.CLOSE_APP,returnIntent);
 
 		this.finish();
 
@@ -268,7 +268,7 @@ public class STWeather extends STScreen{
 
 	//send user back to start screen
 	public void backToStart() {
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		this.finish();
 	}
 

@@ -166,7 +166,7 @@ public class STYourAccountMenu extends STScreen {
 	public void closeApp() {
 		// Each exit method finishes with its own result code for the activity that started this
 		// one; only this one attaches an empty Intent.
-		setResult(901, (new Intent()));
+		setResult(STConstants.CLOSE_APP, (new Intent()));
 		finish();
 	}
 
@@ -175,7 +175,7 @@ public class STYourAccountMenu extends STScreen {
 	 */
 	@Override
 	public void backToStart() {
-		setResult(902);
+		setResult(STConstants.BACK_TO_START);
 		finish();
 	}
 
@@ -184,7 +184,7 @@ public class STYourAccountMenu extends STScreen {
 	 */
 	@Override
 	public void backToStartOpenLogIn() {
-		setResult(910);
+		setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 		finish();
 	}
 

@@ -643,32 +643,32 @@ public class STYourTripMenu extends STScreen {
 		switch(resultCode) {		
 			// Codes 901, 902 and 909-912 are passed unchanged to this screen's caller, which then
 			// finishes. A whole stack of screens can unwind this way.
-			case 901:
-			    setResult(901, new Intent());
+			case STConstants.CLOSE_APP:
+			    setResult(STConstants.CLOSE_APP, new Intent());
 			    finish();
 			    break;
-			case 902:
-				setResult(902);
+			case STConstants.BACK_TO_START:
+				setResult(STConstants.BACK_TO_START);
 				finish();
 				break;
-			case 909:
-				setResult(909);
+			case STConstants.BACK_TO_START_OPEN_MORE:
+				setResult(STConstants.BACK_TO_START_OPEN_MORE);
 				finish();
 				break;
-			case 910:
-				setResult(910);
+			case STConstants.BACK_TO_START_OPEN_LOGIN:
+				setResult(STConstants.BACK_TO_START_OPEN_LOGIN);
 				finish();
 				break;
-			case 911:
-				setResult(911);
+			case STConstants.BACK_TO_START_OPEN_TRIP_HOME:
+				setResult(STConstants.BACK_TO_START_OPEN_TRIP_HOME);
 				finish();
 				break;
-			case 912:
-				setResult(912);
+			case STConstants.BACK_TO_START_OPEN_ITINERARY:
+				setResult(STConstants.BACK_TO_START_OPEN_ITINERARY);
 				finish();
 				break;
 			// 914 reports a Facebook connect success. Its OK button reruns the Facebook fetch.
-			case 914:      
+			case STConstants.BACK_FROM_FACEBOOK_CONNECT_SUCCESS:      
 		    	AlertDialog.Builder adb=new AlertDialog.Builder(this);
 		    	adb.setTitle(getString(R.string.subtitle_Success));
 		    	adb.setMessage(getString(R.string.alert_Facebook_connect_success));
