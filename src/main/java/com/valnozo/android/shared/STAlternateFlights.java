@@ -65,9 +65,9 @@ public class STAlternateFlights extends STScreen {
 			if (alert > -1) {
 				// The More handler passes 402 and 403 when it fell back to the saved file, after a
 				// failed request (402) or while offline (403).
-				if (alert == 402) {
+				if (alert == STConstants.PASS_CANTCONNECT_SAVEDDATA_MESSAGE) {
 					STUtils.displayCantConnectSavedDataMessage(this);
-				} else if (alert == 403) {
+				} else if (alert == STConstants.PASS_OFFLINE_SAVEDDATA_MESSAGE) {
 					STUtils.displayOfflineSavedDataMessage(this);
 				}
 			}
@@ -317,7 +317,7 @@ public class STAlternateFlights extends STScreen {
     		progressBar.setVisibility(View.INVISIBLE); 
     		//got it, show the screen
     		if (msg.what == 1 || msg.what == 3) {
-    			showAlternateFlights(401);
+    			showAlternateFlights(STConstants.PASS_NO_MESSAGE);
     		} else {
     			JSONObject previousSavedObject = null;
     			//first try getting previously saved data
@@ -334,9 +334,9 @@ public class STAlternateFlights extends STScreen {
     					myDelegate.setAlternateFlightsObject(previousSavedObject);
     					// Codes 1 and 3 never reach this point, so only 402 or 403 is passed on.
     					if (msg.what == 2) {
-    						showAlternateFlights(402);
+    						showAlternateFlights(STConstants.PASS_CANTCONNECT_SAVEDDATA_MESSAGE);
     					} else	if (msg.what == 4) {
-    						showAlternateFlights(403);
+    						showAlternateFlights(STConstants.PASS_OFFLINE_SAVEDDATA_MESSAGE);
     					} 
     				} catch (Exception e) {} 
     			} else {

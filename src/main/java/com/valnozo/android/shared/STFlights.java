@@ -57,10 +57,10 @@ public class STFlights extends STScreen {
 			// 403 (offline) show a saved-data notice.
 			int alert = bundle.getInt("passedAlert");
 			if (alert > -1) {
-				if (alert == 402) {
+				if (alert == STConstants.PASS_CANTCONNECT_SAVEDDATA_MESSAGE) {
 					// can't connect, so saved data is shown
 					STUtils.displayCantConnectSavedDataMessage(this);
-				} else if (alert == 403) {
+				} else if (alert == STConstants.PASS_OFFLINE_SAVEDDATA_MESSAGE) {
 					// offline, so saved data is shown
 					STUtils.displayOfflineSavedDataMessage(this);
 				}

@@ -70,16 +70,16 @@ public class STItineraryHome extends STScreen {
 			// getInt returns 0 when the key is absent, so only 402 and 403 show an alert.
 			int alert = extras.getInt("passedAlert");
 			if (alert > -1) {
-				if (alert == 402) {
+				if (alert == STConstants.PASS_CANTCONNECT_SAVEDDATA_MESSAGE) {
 					STUtils.displayCantConnectSavedDataMessage(this);
 
-				} else if (alert == 403) {
+				} else if (alert == STConstants.PASS_OFFLINE_SAVEDDATA_MESSAGE) {
 					STUtils.displayOfflineSavedDataMessage(this);
 				}
 			}
 			int message = extras.getInt("passedMessage");
 			// 405 makes Back go to trip home instead of the previous screen.
-			if (message == 405) {
+			if (message == STConstants.PASS_DISABLE_BACK) {
 				disableBack = true;
 			}
 		}

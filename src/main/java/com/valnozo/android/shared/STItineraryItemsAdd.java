@@ -384,7 +384,7 @@ public class STItineraryItemsAdd extends STScreen {
 			Intent newIntent = new Intent(this, STItineraryHome.class);
 			
 			Bundle bundle = new Bundle();
-			bundle.putInt("passedMessage", 405);
+			bundle.putInt("passedMessage", STConstants.PASS_DISABLE_BACK);
 			newIntent.putExtras(bundle);
 			startActivityForResult(newIntent, 201);
 		} catch (Exception e) {

@@ -362,7 +362,7 @@ public class STItineraryItemsDelete extends STScreen {
 			progressBar.setVisibility(View.INVISIBLE);
 
 			if (msg.what == 1 || msg.what == 3) {
-				showSameActivity(401);
+				showSameActivity(STConstants.PASS_NO_MESSAGE);
 			} else {
 				JSONObject previousSavedObject = null;
 				try {
@@ -385,13 +385,13 @@ public class STItineraryItemsDelete extends STScreen {
 
 				if (msg.what == 2) {
 					if (haveSaved) {
-						showSameActivity(402);
+						showSameActivity(STConstants.PASS_CANTCONNECT_SAVEDDATA_MESSAGE);
 					} else {
 						STUtils.displayCantConnectMessage(STItineraryItemsDelete.this);
 					}
 				} else if (msg.what == 4) {
 					if (haveSaved) {
-						showSameActivity(403);
+						showSameActivity(STConstants.PASS_OFFLINE_SAVEDDATA_MESSAGE);
 					}
 				} else {
 					STUtils.displayOfflineMessage(STItineraryItemsDelete.this);
@@ -410,7 +410,7 @@ public class STItineraryItemsDelete extends STScreen {
 			Bundle bundle = new Bundle();
 
 			bundle.putInt("passedAlert", message);
-			bundle.putInt("passedMessage", 405);
+			bundle.putInt("passedMessage", STConstants.PASS_DISABLE_BACK);
 
 			newIntent.putExtras(bundle);
 			startActivityForResult(newIntent, 201);

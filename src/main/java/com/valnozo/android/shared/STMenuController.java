@@ -48,7 +48,7 @@ public class STMenuController {
 			if( (msg.what == 1) || (msg.what == 3)){
 				// This is the static activity stored by the most recent itinerarySelected call,
 				// not necessarily the screen now in front.
-				goToItinerary(401, currentActivity);
+				goToItinerary(STConstants.PASS_NO_MESSAGE, currentActivity);
 			}
 			
 			// if we have an error then warn under what conditions we arrived here (cell access, wifi, no access)
@@ -71,14 +71,14 @@ public class STMenuController {
 				// Without saved data, only a message is shown and no screen opens.
 				if(msg.what == 2){
 					if(haveSaved){
-						goToItinerary(402, currentActivity);
+						goToItinerary(STConstants.PASS_CANTCONNECT_SAVEDDATA_MESSAGE, currentActivity);
 					}else{
 						STUtils.displayCantConnectMessage(currentActivity);
 					}
 				}
 				else if(msg.what == 4){
 					if(haveSaved){
-						goToItinerary(403, currentActivity);
+						goToItinerary(STConstants.PASS_OFFLINE_SAVEDDATA_MESSAGE, currentActivity);
 					}else{
 						STUtils.displayOfflineMessage(currentActivity);
 					}

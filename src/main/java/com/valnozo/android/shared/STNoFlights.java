@@ -167,7 +167,7 @@ public class STNoFlights extends STScreen {
 	        	flightBuffer.append(".");
 	        	// Code 404 and msg1 are sent only when the flight is known. Otherwise the feedback
 	        	// screen receives an empty bundle.
-	        	bundleToSend.putInt("passedMessage", 404);
+	        	bundleToSend.putInt("passedMessage", STConstants.PASS_FLIGHT_NOT_FOUND);
 	        	bundleToSend.putString("msg1",flightBuffer.toString());
 	        	
 	        }

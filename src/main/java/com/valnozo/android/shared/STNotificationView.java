@@ -183,7 +183,7 @@ public class STNotificationView extends Activity {
         	cqLayout.setVisibility(View.VISIBLE);
         	// The question text and click target come only from a message with code 407. The id
         	// and type are final so the click listener can capture them.
-        	if (passedBundle != null && passedBundle.getInt("passedMessage") == 407) {
+        	if (passedBundle != null && passedBundle.getInt("passedMessage") == STConstants.PASS_MESSAGE) {
 				String notification = passedBundle.getString("passedNotification");
 				final long cqId = passedBundle.getLong("passedCqID");
 				final String cqType = passedBundle.getString("passedCqType");
@@ -228,7 +228,7 @@ public class STNotificationView extends Activity {
 		StringBuffer sb = new StringBuffer();
     	
     	if (passedBundle != null) {
-    		if (passedBundle.getInt("passedMessage") == 407) {
+    		if (passedBundle.getInt("passedMessage") == STConstants.PASS_MESSAGE) {
     			
     			String notification = passedBundle.getString("passedNotification");
     			if (notification != null) {
@@ -351,7 +351,7 @@ public class STNotificationView extends Activity {
    	    try {
    	    	// Requires code 407 and a "promojo" string that parses as JSON. A parse failure is
    	    	// swallowed and yields false.
-   	    	if (passedBundle != null && passedBundle.getInt("passedMessage") == 407) {
+   	    	if (passedBundle != null && passedBundle.getInt("passedMessage") == STConstants.PASS_MESSAGE) {
 				String promojo = passedBundle.getString("promojo");
 				if (promojo != null) {
 					JSONObject jObject = new JSONObject(promojo);
@@ -371,7 +371,7 @@ public class STNotificationView extends Activity {
 		boolean showCommunityQuestion = false;
 		// Community questions are switched on by a string resource equal to "true".
 		if (getString(R.string.showCommunityQuestions).equals("true")) {
-			if (passedBundle != null && passedBundle.getInt("passedMessage") == 407 && "community".equals(passedBundle.getString("passedNotificationType"))) {
+			if (passedBundle != null && passedBundle.getInt("passedMessage") == STConstants.PASS_MESSAGE && "community".equals(passedBundle.getString("passedNotificationType"))) {
 				showCommunityQuestion = true;
 			}
 		}

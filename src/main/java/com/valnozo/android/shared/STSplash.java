@@ -363,7 +363,7 @@ public class STSplash extends STScreen {
 			/* jump into sign in screen straight away but show a message saying only sign in allowed */
 			Intent newIntent = new Intent(this, STStart.class);
 			Bundle bundle = new Bundle();
-			bundle.putInt("passedMessage", 406);
+			bundle.putInt("passedMessage", STConstants.PASS_OPEN_TRIPS);
         	newIntent.putExtras(bundle);
         	startActivityForResult(newIntent, 201);
         	break;

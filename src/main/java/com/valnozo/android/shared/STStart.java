@@ -280,7 +280,7 @@ public class STStart extends STScreen {
 
 			// Only message 407 shows the passed notification. The bundle is cleared after reading
 			// either way.
-			if (message == 407) {
+			if (message == STConstants.PASS_MESSAGE) {
 				STUtils.displayMessage(thisActivity, notificationTitle, notification);
 			}
 			bundle.clear();
@@ -567,7 +567,7 @@ public class STStart extends STScreen {
 	    	progressBar.setVisibility(View.INVISIBLE);
 
 	    	if (msg.what == 1) {
-	    		goToHome(401);
+	    		goToHome(STConstants.PASS_NO_MESSAGE);
 			} else {
 				// try to load our cached (offline) data for the selected trip
 				try {
@@ -604,7 +604,7 @@ public class STStart extends STScreen {
 						if (homeTripId.equals(selectedTrip)) {
 							// we have saved data with the right id so use it saying cant connect
 							myDelegate.setCurrentTripId(selectedTrip);
-							goToHome(402);
+							goToHome(STConstants.PASS_CANTCONNECT_SAVEDDATA_MESSAGE);
 						} else {
 							STUtils.displayCantConnectMessage(STStart.this);
 							myListView.setEnabled(true);
@@ -631,7 +631,7 @@ public class STStart extends STScreen {
 						if (homeTripId.equals(selectedTrip)) {
 							// we have saved data with the right id so we use it
 							myDelegate.setCurrentTripId(selectedTrip);
-							goToHome(403);
+							goToHome(STConstants.PASS_OFFLINE_SAVEDDATA_MESSAGE);
 						} else {
 							// no cached data for this trip so we sent offline msg
 							STUtils.displayOfflineMessage(STStart.this);
@@ -649,7 +649,7 @@ public class STStart extends STScreen {
 	    	progressBar.setVisibility(View.INVISIBLE);
 	    	
 	    	if (msg.what == 1) {
-	    		goToHome(401);	    	
+	    		goToHome(STConstants.PASS_NO_MESSAGE);	    	
 	    	} else {
 				// try to load our cached (offline) data for the current trip
 				try {
@@ -698,7 +698,7 @@ public class STStart extends STScreen {
 										getApplicationContext()).
 										getCurrentTripId())) {
 							// we have saved data with the right id so use it saying cant connect
-							goToHome(402);
+							goToHome(STConstants.PASS_CANTCONNECT_SAVEDDATA_MESSAGE);
 						} else {
 							STUtils.displayCantConnectMessage(thisActivity);
 						}
@@ -729,7 +729,7 @@ public class STStart extends STScreen {
 										getApplicationContext()).
 										getCurrentTripId())) {
 							// we have saved data with the right id so we use it
-							goToHome(403);
+							goToHome(STConstants.PASS_OFFLINE_SAVEDDATA_MESSAGE);
 						} else {
 							// no cached data for this trip so we sent offline msg
 							STUtils.displayOfflineMessage(thisActivity);
@@ -747,7 +747,7 @@ public class STStart extends STScreen {
 	    	
 			if (msg.what == 1) {
 				Bundle bundle = new Bundle();
-				bundle.putInt("passedMessage", 401);
+				bundle.putInt("passedMessage", STConstants.PASS_NO_MESSAGE);
 				// setItUp only acts on message 407, so 401 and 402 rebuild the list without
 				// showing a dialog.
 				goToTrips(bundle);
@@ -771,7 +771,7 @@ public class STStart extends STScreen {
 				
 				if ( (myDelegate.getTripsJSON() != null) && (myDelegate.getTripsJSON().length() != 0)) {
 					Bundle bundle = new Bundle();
-					bundle.putInt("passedMessage", 402);
+					bundle.putInt("passedMessage", STConstants.PASS_CANTCONNECT_SAVEDDATA_MESSAGE);
 					goToTrips(bundle);
 					
 				} else {

@@ -155,11 +155,11 @@ public class STTripHome extends STScreen {
 			if (extras != null) {
 		        int whichAlert= extras.getInt("passedAlert");
 		        if (whichAlert > -1) {
-					if (whichAlert == 402) {
+					if (whichAlert == STConstants.PASS_CANTCONNECT_SAVEDDATA_MESSAGE) {
 						STUtils.displayCantConnectSavedDataMessage(this);
 
 					}
-					else if (whichAlert == 403) {
+					else if (whichAlert == STConstants.PASS_OFFLINE_SAVEDDATA_MESSAGE) {
 						STUtils.displayOfflineSavedDataMessage(this);
 					} 
 					
@@ -1345,7 +1345,7 @@ public class STTripHome extends STScreen {
 			// saved weather file: 2 and 3 pass 402, and 4 passes 403.
 			if (msg.what == 1) {
 				combinedListView.setEnabled(true);
-				goToWeather(401);
+				goToWeather(STConstants.PASS_NO_MESSAGE);
 			} else {
 				// fall back to the weather saved on the device
 				JSONObject previousSavedObject = null;
@@ -1364,7 +1364,7 @@ public class STTripHome extends STScreen {
 						combinedListView.setEnabled(true);
 					} else {
 						combinedListView.setEnabled(true);
-						goToWeather(402);
+						goToWeather(STConstants.PASS_CANTCONNECT_SAVEDDATA_MESSAGE);
 					}
 				} else if (msg.what == 4) {
 					if (myDelegate.getWeatherJSON() == null) {
@@ -1372,7 +1372,7 @@ public class STTripHome extends STScreen {
 						combinedListView.setEnabled(true);
 					} else {
 						combinedListView.setEnabled(true);
-						goToWeather(403);
+						goToWeather(STConstants.PASS_OFFLINE_SAVEDDATA_MESSAGE);
 					}
 				}
 			}
@@ -1426,7 +1426,7 @@ public class STTripHome extends STScreen {
 			// For the itinerary, 1 and 3 open it with 401. Saved data counts only if it has a
 			// "dates" array: 2 then opens with 402, and 4 with 403.
 			if (msg.what == 1 || msg.what == 3) {
-				goToItinerary(401);
+				goToItinerary(STConstants.PASS_NO_MESSAGE);
 			} else {
 				// fall back to the itinerary saved on the device
 				JSONObject previousSavedObject = null;
@@ -1442,14 +1442,14 @@ public class STTripHome extends STScreen {
 				}
 				if (msg.what == 2) {
 					if (haveSaved) {
-						goToItinerary(402);
+						goToItinerary(STConstants.PASS_CANTCONNECT_SAVEDDATA_MESSAGE);
 					} else {
 						STUtils.displayCantConnectMessage(STTripHome.this);
 						combinedListView.setEnabled(true);
 					}
 				} else if (msg.what == 4) {
 					if (haveSaved) {
-						goToItinerary(403);
+						goToItinerary(STConstants.PASS_OFFLINE_SAVEDDATA_MESSAGE);
 					} else {
 						STUtils.displayOfflineMessage(STTripHome.this);
 						combinedListView.setEnabled(true);

@@ -121,11 +121,11 @@ public class STWeather extends STScreen{
 			int alert =b.getInt("passedAlert");
 
 			if (alert > -1) {
-				if (alert == 402) {
+				if (alert == STConstants.PASS_CANTCONNECT_SAVEDDATA_MESSAGE) {
 					STUtils.displayCantConnectSavedDataMessage(this);
 				}
 
-				else if (alert == 403) {
+				else if (alert == STConstants.PASS_OFFLINE_SAVEDDATA_MESSAGE) {
 					STUtils.error(TAG,"in onCreate about to show displayOfflineSavedDataMessage");
 					STUtils.displayOfflineSavedDataMessage(this);
 				}

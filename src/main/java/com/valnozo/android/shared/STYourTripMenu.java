@@ -87,7 +87,7 @@ public class STYourTripMenu extends STScreen {
 		  if (msg.what == 1) {
 			  // The 401/402/403 alert codes mean fresh, stored, and stored while offline. The
 			  // weather and itinerary screens read the same "passedAlert" key.
-			  goToFlights(401); // 401 book fresh flight data
+			  goToFlights(STConstants.PASS_NO_MESSAGE); // 401 book fresh flight data
 		  } else {
 			  //get the saved data from local device memory to put in STDelegate
 			  JSONObject flightsJO = STUtils.getFromFile("flightsData.txt",  
@@ -105,11 +105,11 @@ public class STYourTripMenu extends STScreen {
 				  if (myDelegate.getFlightsJSON() == null) {
 					  STUtils.displayCantConnectMessage(STYourTripMenu.this);
 				  } else {
-					  goToFlights(402); // book stored flight data
+					  goToFlights(STConstants.PASS_CANTCONNECT_SAVEDDATA_MESSAGE); // book stored flight data
 				  }
 			  } else if (msg.what == 4) {
 				  if (myDelegate.getFlightsJSON() != null) {
-					  goToFlights(403); // book stored flight data - offline
+					  goToFlights(STConstants.PASS_OFFLINE_SAVEDDATA_MESSAGE); // book stored flight data - offline
 				  } else {
     				  STUtils.displayOfflineMessage(STYourTripMenu.this);
     			  }				  
@@ -139,7 +139,7 @@ public class STYourTripMenu extends STScreen {
       public void handleMessage(Message msg) {
     	  progressBar.setVisibility(View.INVISIBLE);
 		  if (msg.what == 1) {
-			  goToWeather(401); // book fresh weather data
+			  goToWeather(STConstants.PASS_NO_MESSAGE); // book fresh weather data
 		  } else {
 			  //get the saved data from local device memory to put in STDelegate
 			  JSONObject previousSavedObject = null;
@@ -161,11 +161,11 @@ public class STYourTripMenu extends STScreen {
 				  if (myDelegate.getWeatherJSON() == null) {
 					  STUtils.displayCantConnectMessage(STYourTripMenu.this);
 				  } else {
-					  goToWeather(402); // book stored weather data
+					  goToWeather(STConstants.PASS_CANTCONNECT_SAVEDDATA_MESSAGE); // book stored weather data
 				  }
 			  } else if (msg.what == 4) {
 				  if (myDelegate.getWeatherJSON() != null) {
-					  goToWeather(403); // book stored weather data - offline
+					  goToWeather(STConstants.PASS_OFFLINE_SAVEDDATA_MESSAGE); // book stored weather data - offline
 				  } else {
     				  STUtils.displayOfflineMessage(STYourTripMenu.this);
     			  }				  
@@ -222,7 +222,7 @@ public class STYourTripMenu extends STScreen {
 	      public void handleMessage(Message msg) {
 	    	  progressBar.setVisibility(View.INVISIBLE);
 	    	  if (msg.what == 1 || msg.what == 3) {
-				  goToItinerary(401); // 401 book fresh itinerary data
+				  goToItinerary(STConstants.PASS_NO_MESSAGE); // 401 book fresh itinerary data
 			  } else {
 				  //try to pull the previously saved data to put in STDelegate
 				  JSONObject previousSavedObject = null;
@@ -243,13 +243,13 @@ public class STYourTripMenu extends STScreen {
 				  
 				  if (msg.what == 2) {
 					  if (haveSavedData) {
-						 goToItinerary(402);
+						 goToItinerary(STConstants.PASS_CANTCONNECT_SAVEDDATA_MESSAGE);
 					  } else {
 						  STUtils.displayCantConnectMessage(STYourTripMenu.this);
 					  }
 				  } else if (msg.what == 4) {
 					  if (haveSavedData) {
-						 goToItinerary(403);
+						 goToItinerary(STConstants.PASS_OFFLINE_SAVEDDATA_MESSAGE);
 					  } else {
 						  STUtils.displayOfflineMessage(STYourTripMenu.this);	
 					  }

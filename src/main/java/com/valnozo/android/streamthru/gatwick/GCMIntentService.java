@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 import com.valnozo.android.shared.STC2DMSettingsUpdater;
+import com.valnozo.android.shared.STConstants;
 import com.valnozo.android.shared.STDelegate;
 import com.valnozo.android.shared.STNotificationView;
 import com.valnozo.android.shared.STUtils;
@@ -93,7 +94,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// message
 			CharSequence contentText = message;
 			Bundle messageParams = new Bundle();
-			messageParams.putInt("passedMessage", 407);
+			messageParams.putInt("passedMessage", STConstants.PASS_MESSAGE);
 			messageParams.putString("passedNotificationType", messagetype);
 			messageParams.putString("passedNotification", message);
 			messageParams.putString("promojo", promojo);
