@@ -106,8 +106,8 @@ public class STAddReturnTrip1 extends STScreen {
 		}
 
 		// Automatically set the to and from airports from the outFlight object
-		returnFlight.put("fromPort", (String) outFlight.get("toPort"));
-		returnFlight.put("toPort", (String) outFlight.get("fromPort"));
+		returnFlight.put("fromPort", outFlight.get("toPort"));
+		returnFlight.put("toPort", outFlight.get("fromPort"));
 
 		pickDateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -142,16 +142,16 @@ public class STAddReturnTrip1 extends STScreen {
 				// the lookup along with the return details.
 				if (outFlight != null) {
 
-					String existingServiceNo = (String) outFlight
+					String existingServiceNo = outFlight
 							.get("serviceNo");
-					String existingDate = (String) outFlight.get("date");
+					String existingDate = outFlight.get("date");
 
 					STServiceNoGetter serviceNoGetter = new STServiceNoGetter(
 							STAddReturnTrip1.this, serviceNoHandler,
 							getApplicationContext(),
-							(String) returnFlight.get("date"),
-							(String) returnFlight.get("fromPort"),
-							(String) returnFlight.get("toPort"), false,
+							returnFlight.get("date"),
+							returnFlight.get("fromPort"),
+							returnFlight.get("toPort"), false,
 							existingDate, existingServiceNo);
 
 					serviceNoGetter.start();
@@ -159,9 +159,9 @@ public class STAddReturnTrip1 extends STScreen {
 					STServiceNoGetter serviceNoGetter = new STServiceNoGetter(
 							STAddReturnTrip1.this, serviceNoHandler,
 							getApplicationContext(),
-							(String) returnFlight.get("date"),
-							(String) returnFlight.get("fromPort"),
-							(String) returnFlight.get("toPort"), false);
+							returnFlight.get("date"),
+							returnFlight.get("fromPort"),
+							returnFlight.get("toPort"), false);
 					serviceNoGetter.start();
 				}
 			}

@@ -131,7 +131,7 @@ public class STFBViewControllerFilteredWall extends STScreen {
 				stella.setVisibility(currentTheme.getStellaVisibility());
 				LinearLayout wholeView = (LinearLayout)findViewById(R.id.wholeView);
 				wholeView.setBackgroundColor(currentTheme.getScreenBackgroundColor());
-				View separator = (View)findViewById(R.id.stSeparator);
+				View separator = findViewById(R.id.stSeparator);
 				separator.setBackgroundColor(currentTheme.getTableCellSeparatorColor());
 			} catch (Exception e){
 				//do nothing
@@ -141,7 +141,7 @@ public class STFBViewControllerFilteredWall extends STScreen {
 			// colour.
 			ImageView stella = (ImageView)findViewById(R.id.header_IV);
 			stella.setVisibility(View.VISIBLE);
-			View separator = (View)findViewById(R.id.stSeparator);
+			View separator = findViewById(R.id.stSeparator);
 			separator.setBackgroundColor(getResources().getColor(R.color.tableCellSeparatorColor));
 		}
 

@@ -47,7 +47,7 @@ public class STFlight extends STScreen {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-	    myDelegate = (STDelegate) STDelegate.getInstance(this.getApplicationContext());
+	    myDelegate = STDelegate.getInstance(this.getApplicationContext());
 	    setContentView(R.layout.stflight);
 	    this.webView = (WebView)findViewById(R.id.stFlight_WV);
 	    this.webView.getSettings().setBuiltInZoomControls(true);

@@ -204,7 +204,7 @@ public class STItineraryItemsDelete extends STScreen {
 		List<HashMap<String, String>> itineraryItemsOnThisDateList = new ArrayList<HashMap<String, String>>();
 		Iterator<String> mapItr = itineraryItemsByDate.keySet().iterator();
 		while (mapItr.hasNext()) {
-			String theDate = (String) mapItr.next();
+			String theDate = mapItr.next();
 			JSONArray itineraryItemsOnThisDate = itineraryItemsByDate
 					.get(theDate);
 			if (itineraryItemsOnThisDate != null

@@ -136,7 +136,7 @@ public class STSettings extends STScreen{
       TableRow dailyTR=(TableRow)findViewById(R.id.dailyTR);
       dailyTR.setVisibility(View.GONE);
       
-      View dailyTRLine=(View)findViewById(R.id.dailyTRLine);
+      View dailyTRLine=findViewById(R.id.dailyTRLine);
       dailyTRLine.setVisibility(View.GONE);
       
       TableRow dailyTR2=(TableRow)findViewById(R.id.dailyTR2);
@@ -172,7 +172,7 @@ public class STSettings extends STScreen{
     	TableRow fbTR=(TableRow)findViewById(R.id.facebookTR);
       fbTR.setVisibility(View.GONE);
       
-      View fbTRLine=(View)findViewById(R.id.facebookTRLine);
+      View fbTRLine=findViewById(R.id.facebookTRLine);
       fbTRLine.setVisibility(View.GONE);
     }
     
@@ -201,7 +201,7 @@ public class STSettings extends STScreen{
     	TableRow ecpnTR=(TableRow)findViewById(R.id.ecpnTR);
       ecpnTR.setVisibility(View.GONE);
       
-      View ecpnTRLine=(View)findViewById(R.id.ecpnTRLine);
+      View ecpnTRLine=findViewById(R.id.ecpnTRLine);
       ecpnTRLine.setVisibility(View.GONE);
     }
     
@@ -257,7 +257,7 @@ public class STSettings extends STScreen{
       	TableRow epnTR=(TableRow)findViewById(R.id.epnTR);
         epnTR.setVisibility(View.GONE);
         
-        View epnTRLine=(View)findViewById(R.id.epnTRLine);
+        View epnTRLine=findViewById(R.id.epnTRLine);
         epnTRLine.setVisibility(View.GONE);
         
         LinearLayout epnTRSpinner=(LinearLayout)findViewById(R.id.epnTRSpinner);
@@ -270,7 +270,7 @@ public class STSettings extends STScreen{
       TableRow epnTR=(TableRow)findViewById(R.id.epnTR);
       epnTR.setVisibility(View.GONE);
       
-      View epnTRLine=(View)findViewById(R.id.epnTRLine);
+      View epnTRLine=findViewById(R.id.epnTRLine);
       epnTRLine.setVisibility(View.GONE);
       
       LinearLayout epnTRSpinner=(LinearLayout)findViewById(R.id.epnTRSpinner);

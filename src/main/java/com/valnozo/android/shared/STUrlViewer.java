@@ -45,7 +45,7 @@ public class STUrlViewer extends STScreen {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		myDelegate = (STDelegate)STDelegate.getInstance(getApplicationContext());
+		myDelegate = STDelegate.getInstance(getApplicationContext());
 
 		Bundle b = getIntent().getExtras();
 		if (b != null) {
