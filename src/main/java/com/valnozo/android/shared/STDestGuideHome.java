@@ -414,7 +414,7 @@ public class STDestGuideHome extends STSensorsActivity {
 		return returnValue;
 	}
   
-	boolean ignore1 = false;
+	boolean ignoreNextSelection = false;
     MyOnItemSelectedListener spinnerListener = new MyOnItemSelectedListener();
 	public class MyOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
 
@@ -435,7 +435,7 @@ public class STDestGuideHome extends STSensorsActivity {
     
 	private void handleLocationToggleButtonClick()
 	{
-		if (! ignore1) {
+		if (! ignoreNextSelection) {
 			progressBar.setVisibility(ProgressBar.VISIBLE);	
 			try {
 				if (myDelegate.isWorkOffline()) {
@@ -473,7 +473,7 @@ public class STDestGuideHome extends STSensorsActivity {
 				STUtils.error(TAG, "Problem after click ", e);
 			}
 		} else {
-			ignore1 = false;
+			ignoreNextSelection = false;
 		}
 	}
 
