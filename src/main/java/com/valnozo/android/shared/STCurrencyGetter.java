@@ -58,9 +58,9 @@ public class STCurrencyGetter extends Thread
 			if (myDelegate.getCurrencyUpdated() != null)
 			{
 				Date now = new Date();
-				// 86400000 ms = 24 × 60 × 60 × 1000. Data counts as fresh only if it is under a
-				// day old and the tables are loaded.
-				if (now.getTime() - myDelegate.getCurrencyUpdated().getTime() < 86400000 && myDelegate.hasCurrency())
+				// Data counts as fresh only if it is under a day (CURRENCY_UPDATE_PERIOD) old and
+				// the tables are loaded.
+				if (now.getTime() - myDelegate.getCurrencyUpdated().getTime() < STConstants.CURRENCY_UPDATE_PERIOD && myDelegate.hasCurrency())
 				{
 					// then just update the message
 					needNewData = false;
