@@ -67,7 +67,6 @@ public class STSavePhotoTask extends AsyncTask<byte[], String, String>
 				try {
 					fos = new FileOutputStream(photo.getPath());
 					fos.write(jpeg[0]);
-					fos.close();
 					stored = "true";
 				}
 				catch (Exception e) {
