@@ -73,7 +73,6 @@ public class STFBConnectViewController extends STScreen {
 				// For a URL such as ".../login_success.html#access_token=abc&expires_in=0", this
 				// yields "abc".
 				if (url != null && url.indexOf("access_token") > -1) {
-					String facebookUserId = null;
 					String accessToken = url.substring(url
 							.indexOf("access_token=")
 							+ "access_token=".length());
@@ -82,25 +81,39 @@ public class STFBConnectViewController extends STScreen {
 						accessToken = accessToken.substring(0, accessToken
 								.indexOf("&"));
 					}
-					if (accessToken != null) {
-						try {
-							String meurl = "https://graph.facebook.com/me?access_token=" + accessToken;
-							JSONObject response = STUtils
-									.getJSONFromUrl(meurl);
-							// A reply carrying "result" counts as a failed lookup, and the user id
-							// stays null.
-							if (response != null && !response.has("result")) {
-								if (response.has("id")) {
-									facebookUserId = response.getString("id");
+					final String token = accessToken;
+					// The user id lookup is a network call, so it runs off the UI thread; the token
+					// is stored and the screen closed back on the UI thread.
+					new Thread() {
+						@Override
+						public void run() {
+							String facebookUserId = null;
+							if (token != null) {
+								try {
+									String meurl = "https://graph.facebook.com/me?access_token=" + token;
+									JSONObject response = STUtils
+											.getJSONFromUrl(meurl);
+									// A reply carrying "result" counts as a failed lookup, and the user id
+									// stays null.
+									if (response != null && !response.has("result")) {
+										if (response.has("id")) {
+											facebookUserId = response.getString("id");
+										}
+									}
+								} catch (Exception e) {
+									// ignore
 								}
 							}
-						} catch (Exception e) {
-							// ignore
+							final String userId = facebookUserId;
+							runOnUiThread(new Runnable() {
+								public void run() {
+									// Token is stored and success returned even if the user id lookup failed.
+									setToken(token, userId);
+									registerSuccess();
+								}
+							});
 						}
-					}
-					// Token is stored and success returned even if the user id lookup failed.
-					setToken(accessToken, facebookUserId);
-					registerSuccess();
+					}.start();
 				}
 			}
 

@@ -173,10 +173,13 @@ public class FacebookTest {
 	}
 
 	/** Facebook's login, opened from that screen, hands its redirect to the connect screen, which stores the token. */
-	private STFBConnectViewController login(Activity from) {
+	private STFBConnectViewController login(Activity from) throws InterruptedException {
 		STFBConnectViewController connect = Screens.next(from, STFBConnectViewController.class);
 		WebView page = (WebView) connect.findViewById(R.id.stFBConnectWebView);
 		shadowOf(page).getWebViewClient().onPageFinished(page, "http://www.facebook.com/connect/login_success.html#access_token=T0K3N&expires_in=0");
+		for (int waited = 0; waited < 600 && !connect.isFinishing(); waited++) {
+			Screens.waitForWorkers(100);
+		}
 		assertEquals(914, shadowOf(connect).getResultCode());
 		assertEquals("T0K3N", STUtils.getStringPreference("ST_FACEBOOK_TOKEN_" + delegate.getMemberIdString(), connect));
 		return connect;
