@@ -218,6 +218,8 @@ public class STItineraryItemsDelete extends STScreen {
 					try {
 						JSONObject itineraryItem = itineraryItemsOnThisDate
 								.getJSONObject(i);
+						// Added before its fields are read so its index matches its row position.
+						itineraryItemsList.put(itineraryItem);
 
 						// A missing or non-numeric hr or min defaults to 0 instead of dropping the
 						// item.
@@ -238,8 +240,6 @@ public class STItineraryItemsDelete extends STScreen {
 								+ STUtils.pad(min);
 						detailString += itineraryItem.getString("value");
 						iiType = itineraryItem.getString("type");
-
-						itineraryItemsList.put(itineraryItem);
 
 					} catch (JSONException e) {
 
