@@ -87,11 +87,15 @@ public class STSavePhotoTask extends AsyncTask<byte[], String, String>
 	} // doInBackground
 
 	/**
-	 * Asks for the description whatever the result was. When nothing was written, fileName and
-	 * photo are still null.
+	 * Asks for the description once the photo was written. When nothing was written, the location
+	 * is not saved and the user is told so.
 	 */
 	protected void onPostExecute(String result) {
-		askDescription();
+		if ("true".equals(result)) {
+			askDescription();
+		} else {
+			STUtils.displayErrorMessage(callerActivity, callerActivity.getString(R.string.text_Car_location_not_saved));
+		}
 	}
 	
 	private void askDescription() {

@@ -31,6 +31,7 @@ import java.util.Map;
 
 import com.google.android.maps.MapView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import standin.StandInServer;
 
 /** Itinerary, weather, currency converter, car park locator and parking space, from where each starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,12 @@ public class TravelTest {
 		Screens.waitForWorkers(300);
 		((EditText) add.findViewById(R.id.stItineraryAdd_ET_IINAME)).setText("Hotel Arts");
 		((EditText) add.findViewById(R.id.stItineraryAdd_ET_IITEL)).setText("+34932211000");
+		// the server's row for the first flight comes back without its value
+		for (JSONObject item : StandInServer.STORE.all("itinerary", "tripId", STDelegate.getInstance(app).getCurrentTripId())) {
+			if (item.optString("value").startsWith("BA2660")) {
+				item.remove("value");
+			}
+		}
 		add.findViewById(R.id.stItineraryAdd_B_Submit).performClick();
 		Screens.waitForWorkers(1500);
 		home = Screens.next(add, STItineraryHome.class);
@@ -87,7 +95,7 @@ public class TravelTest {
 
 		home.findViewById(R.id.stDelete).performClick();
 		STItineraryItemsDelete delete = Screens.next(home, STItineraryItemsDelete.class);
-		click(delete, R.id.stItineraryHome_LV_DataList, details(delete, R.id.stItineraryHome_LV_DataList).indexOf("BA2660 London Gatwick to Barcelona El Prat"));
+		click(delete, R.id.stItineraryHome_LV_DataList, details(delete, R.id.stItineraryHome_LV_DataList).indexOf("BA2661 Barcelona El Prat to London Gatwick"));
 		assertEquals(app.getString(R.string.validation_error_delete_flight), message());
 		click(delete, R.id.stItineraryHome_LV_DataList, details(delete, R.id.stItineraryHome_LV_DataList).indexOf("Hotel Arts/+34932211000"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -170,7 +178,15 @@ public class TravelTest {
 		STTripHome trip = inTrip("carphoto@example.com");
 		STLocation store = Screens.next(tap(trip, app.getString(R.string.title_Parking)), STLocation.class);
 		store.onOptionsItemSelected(new RoboMenuItem(R.id.menuPhoto));
-		Screens.next(store, STCameraCapture.class).findViewById(R.id.camera_click_button).performClick();
+		STCameraCapture camera = Screens.next(store, STCameraCapture.class);
+		// a photo that can't be written (a folder is in its place) saves no location and says so
+		File inTheWay = new File(photo(), "in-the-way");
+		inTheWay.mkdirs();
+		camera.findViewById(R.id.camera_click_button).performClick();
+		Screens.waitForWorkers(500);
+		assertEquals(app.getString(R.string.text_Car_location_not_saved), message());
+		inTheWay.delete();
+		camera.findViewById(R.id.camera_click_button).performClick();
 		Screens.waitForWorkers(500);
 		AlertDialog describe = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) describe.findViewById(R.id.adte_ET)).setText("Blue zone");
