@@ -15,8 +15,8 @@ import org.json.JSONObject;
 
 /**
  * Background thread that sends the request for action 30 for one trip and reports to the handler:
- * 4 offline, 2 no response, 1 trip list stored, 3 the returned list could not be added to the
- * saved object.
+ * 4 offline, 2 no response, 1 trip list stored, 3 the reply has no trips list or it could not be
+ * added to the saved object.
  */
 public class STDeleteTripSender extends Thread {
 
@@ -173,8 +173,9 @@ public class STDeleteTripSender extends Thread {
 						}
 					}
 				} catch (JSONException e) {
-					// A response with no "trips" key is handled like an empty list: the stored
-					// list is cleared, an empty object is saved and 1 is still sent.
+					// A response with no "trips" key (an error reply) keeps the stored list and
+					// sends 3.
+					suceeded = false;
 					if (suceeded) {
 						// Don't show that trip any more.
 						myDelegate.setTripsJSON(null);

@@ -191,7 +191,20 @@ public class TripsTest {
 		((ListView) delete.findViewById(R.id.stdeletetrips_LV_Trips)).performItemClick(null, 1, 0);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(confirm).getMessage().toString().contains("(To Edinburgh on "));
+		// a session the server no longer knows gets an error reply: the trips stay and nothing closes
+		STDelegate delegate = STDelegate.getInstance(delete);
+		String memberId = delegate.getMemberIdString(), uuid = delegate.getUuid();
+		delegate.setMemberIdString("0");
+		delegate.setUuid("stale");
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.waitForWorkers(1500);
+		assertEquals(delete.getString(R.string.alert_Cant_connect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(2, delegate.getTripsJSON().length());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(delete).getResultCode());
+		delegate.setMemberIdString(memberId);
+		delegate.setUuid(uuid);
+		((ListView) delete.findViewById(R.id.stdeletetrips_LV_Trips)).performItemClick(null, 1, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.waitForWorkers(1500);
 		assertEquals(902, shadowOf(delete).getResultCode());
 		controller.pause().stop().restart().resume();
