@@ -6,7 +6,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -87,6 +89,7 @@ public class StandInServer {
 		int status = 200;
 		String type = "application/json";
 		String body;
+		byte[] image = null;
 		try {
 			if (path.startsWith("/st/")) {
 				Action action = ACTIONS.get(query.get("a"));
@@ -105,7 +108,10 @@ public class StandInServer {
 				}
 				type = "text/html; charset=utf-8";
 				body = page == null ? null : page.html(path, query);
-				if (body == null) {
+				image = body == null ? image(path) : null;
+				if (image != null) {
+					type = "image/png";
+				} else if (body == null) {
 					status = 404;
 					body = "<html><body>Not found</body></html>";
 				}
@@ -114,12 +120,28 @@ public class StandInServer {
 			status = 500;
 			body = "{\"errors\":[" + JSONObject.quote(String.valueOf(e)) + "]}";
 		}
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = image != null ? image : body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, bytes.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
 		out.close();
+	}
+
+	/** An image under WEB_DOMAIN's "/images/" folders, from stubs/server/data/images; null if there is none. */
+	static byte[] image(String path) throws IOException {
+		int at = path.indexOf("/images/");
+		InputStream in = at < 0 || path.contains("..") ? null : StandInServer.class.getResourceAsStream(path.substring(at));
+		if (in == null) {
+			return null;
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			bytes.write(buffer, 0, n);
+		}
+		in.close();
+		return bytes.toByteArray();
 	}
 
 	static Map<String, String> parse(String rawQuery) {

@@ -3,7 +3,7 @@ package com.valnozo.android.shared;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -156,13 +156,20 @@ public class STNotificationView extends Activity {
         	}
         	fullImageURL.append(pIcon);
         	
-        	// A failure to load the icon is ignored, so the promo text is still set.
-        	try {
-        	promoIcon.setImageURI(Uri.parse(fullImageURL.toString()));
-        	}
-        	catch (Exception e) {
-        		
-        	}
+        	// The icon is a web address, so it is fetched off the UI thread. A failure to load it
+        	// leaves the icon empty; the promo text is still set.
+        	final String iconURL = fullImageURL.toString();
+        	new Thread() {
+        		@Override
+        		public void run() {
+        			final Bitmap bm = STUtils.getRemoteImage(iconURL, 4000L);
+        			runOnUiThread(new Runnable() {
+        				public void run() {
+        					promoIcon.setImageBitmap(bm);
+        				}
+        			});
+        		}
+        	}.start();
         	promoTitle.setText(pTag);
         	promoStandout.setText(pTag2);
         	promoDetail.setText(pTag3);

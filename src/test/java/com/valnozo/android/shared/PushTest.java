@@ -17,6 +17,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -78,6 +79,8 @@ public class PushTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Fast track security", ((TextView) dialog.findViewById(R.id.titleText)).getText().toString());
+		Screens.waitForWorkers(1000);
+		assertNotNull(((ImageView) dialog.findViewById(R.id.iconView)).getDrawable());
 		dialog.findViewById(R.id.promoTable).performClick();
 		assertEquals(STPromo.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
 		dialog.findViewById(R.id.cqText).performClick();
