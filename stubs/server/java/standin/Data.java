@@ -3,6 +3,7 @@
 package standin;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -17,16 +18,24 @@ public class Data {
 	public static synchronized JSONObject get(String name) throws Exception {
 		JSONObject data = LOADED.get(name);
 		if (data == null) {
-			InputStream in = Data.class.getResourceAsStream("/" + name);
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				bytes.write(buffer, 0, n);
-			}
-			in.close();
-			data = new JSONObject(bytes.toString("UTF-8"));
+			data = new JSONObject(new String(bytes("/" + name), "UTF-8"));
 			LOADED.put(name, data);
 		}
 		return data;
+	}
+
+	/** A file of stubs/server/data, by its path from there ("/images/..."); null if there is none. */
+	static byte[] bytes(String path) throws IOException {
+		InputStream in = Data.class.getResourceAsStream(path);
+		if (in == null) {
+			return null;
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			bytes.write(buffer, 0, n);
+		}
+		in.close();
+		return bytes.toByteArray();
 	}
 }

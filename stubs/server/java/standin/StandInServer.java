@@ -6,9 +6,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -131,17 +129,7 @@ public class StandInServer {
 	/** An image under WEB_DOMAIN's "/images/" folders, from stubs/server/data/images; null if there is none. */
 	static byte[] image(String path) throws IOException {
 		int at = path.indexOf("/images/");
-		InputStream in = at < 0 || path.contains("..") ? null : StandInServer.class.getResourceAsStream(path.substring(at));
-		if (in == null) {
-			return null;
-		}
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			bytes.write(buffer, 0, n);
-		}
-		in.close();
-		return bytes.toByteArray();
+		return at < 0 || path.contains("..") ? null : Data.bytes(path.substring(at));
 	}
 
 	static Map<String, String> parse(String rawQuery) {
